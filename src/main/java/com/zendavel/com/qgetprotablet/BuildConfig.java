@@ -1,0 +1,5 @@
+package com.zendavel.com.qgetprotablet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,44 @@
+package com.zendavel.loginagain;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.WindowManager;
+
+import com.zendavel.com.qgetpro.LoginActivity;
+import com.zendavel.com.qgetpro.ServiceNotify;
+import com.zendavel.com.qgetpro.ServiceNotifyForDLView;
+import com.zendavel.com.qgetprotablet.R;
+
+public class LogoutDialog {
+	public static void show(final Context m_context){
+		Intent notifyIntent = new Intent(m_context, ServiceNotify.class);
+		m_context.stopService(notifyIntent);		
+		notifyIntent = new Intent(m_context, ServiceNotifyForDLView.class);
+		m_context.stopService(notifyIntent);
+		  AlertDialog.Builder dialog = new AlertDialog.Builder(m_context);
+		  dialog.setTitle("Qget");
+		  dialog.setMessage(m_context.getResources().getString(R.string.connect_error) + "," + m_context.getResources().getString(R.string.wrongUsernameorPassword));
+		  dialog.setNeutralButton(m_context.getResources().getString(R.string.title_section_logout),new DialogInterface.OnClickListener() {
+               public void onClick(DialogInterface dialog, int which) {
+            	   Intent intent = new Intent();
+
+            	   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setClass(m_context,LoginActivity.class);
+					m_context.startActivity(intent);
+
+               }
+	    });
+
+		   AlertDialog alert = dialog.create();
+		   alert.setCancelable(false);
+
+
+				   alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+
+
+		   alert.show();
+	}
+}
