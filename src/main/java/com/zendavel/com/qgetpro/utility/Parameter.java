@@ -63,11 +63,20 @@ public class Parameter
 	public static int webServerPort = 80;
 	public static String nasModelName = "";
 	public static String nasPlatform = "";
+	/**
+	 * System property naming one base (e.g. "http://127.0.0.1:8080") that replaces both YouTube
+	 * hosts below; unset, the fixed hosts are used.
+	 */
+	public final static String YOUTUBE_BASE_PROPERTY = "qget.youtube.base";
 	public static String getVideoInfoUrl(String videoId){
+        if (System.getProperty(YOUTUBE_BASE_PROPERTY) != null)
+            return System.getProperty(YOUTUBE_BASE_PROPERTY) + "/feeds/api/videos/" + videoId + YOUTUBE_SINGLEVIDEO_INFOMATIOH_POSTFIX;
         return YOUTUBE_SINGLEVIDEO_INFOMATION_PREFIX + videoId + YOUTUBE_SINGLEVIDEO_INFOMATIOH_POSTFIX;
     }
 
     public static String getVideoResolutionLink(String vid){
+        if (System.getProperty(YOUTUBE_BASE_PROPERTY) != null)
+            return System.getProperty(YOUTUBE_BASE_PROPERTY) + "/get_video_info?video_id=" + vid + YOUTUBE_VIDEO_INFO_LINK_TAIL;
         return HTTP + YOUTUBE_VIDEO_INFO_LINK + vid + YOUTUBE_VIDEO_INFO_LINK_TAIL;
     }
 	

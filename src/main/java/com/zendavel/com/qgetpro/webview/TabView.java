@@ -276,6 +276,7 @@ public class TabView {
             private WebView mWebView = null;
             private Bitmap thumbnail = null;
             private int mWebViewId = 0;
+            private Picture snapShot = null;
 			
 			public TabCapture(WebView w, int id){								
 				mWebView = w;
@@ -303,9 +304,15 @@ public class TabView {
     			setPagerPosition(position);
     		}
 
+            // A WebView may only be called on the UI thread, so the picture is taken here and
+            // drawn in doInBackground.
+            @Override
+            protected void onPreExecute() {
+                snapShot = mWebView.capturePicture();
+            }
+
             @Override
     		protected Integer doInBackground(Integer... arg0) {
-                Picture snapShot = mWebView.capturePicture();
                 
                 if (snapShot != null && snapShot.getWidth() > 0) {
                     // The height is fixed at 1.2 times the page width, whatever the page length.
