@@ -69,8 +69,7 @@ public class LoginActivity extends CommonActivity {
 	public Handler refreshServerListHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			LoginActivity.this.serverList = getServerList();
-			mServerListAdapter.notifyDataSetChanged();
+			showServerList();
 		}
 	};
 	

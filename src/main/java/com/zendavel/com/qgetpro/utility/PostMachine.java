@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.util.Xml;
 
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.HttpPostAsyncTaskDownload;
@@ -183,7 +182,7 @@ public class PostMachine {
 			handler = new SingleVideoInfoHandler();
 
 			/* Parse the xml-data from our URL. */
-			Xml.parse(url.openConnection().getInputStream(), Xml.Encoding.UTF_8, handler);
+			javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse(url.openConnection().getInputStream(), handler);
 
 			videoTmp = handler.getVideo();
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.zendavel.login.common.component;
 
 import android.util.Base64;
 
+import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.login.controller.common.ErrorHandlingContext;
 import com.zendavel.login.vo.Server;
 
@@ -24,7 +25,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Logs in to a NAS: GET /cgi-bin/authLogin.cgi?user=...&pwd=<base64 password> on the server's
  * port, over https when the server's SSL flag is "1" (HttpsURLConnection with the trust-all
  * defaults that HttpRequestSSLUtil.allowAllSSL installs). The reply's authPassed, authSid and
- * isAdmin elements give the session.
+ * isAdmin elements give the session. An admin login then reads the NAS's web-server settings
+ * (networkRequest.cgi?subfunc=web_srv) for the port the HG requests use: Parameter.webServerPort.
  *
  * Both acquireSession calls block: call them off the UI thread. They always return a Session; its
  * sid is "" unless the login succeeded, and the ErrorHandlingContext then holds 51 (the NAS
@@ -122,6 +124,9 @@ public class SessionManager {
             int result = tryLogin(session, host, server.getUsername(), server.getPassword());
             if (result == RESULT_OK) {
                 session.setServerHost(host);
+                if (session.isAdmin()) {
+                    readWebServerPort(session, useSSL);
+                }
                 server.setLastConnectType(types.get(i).intValue());
                 ehc.setErrorCode(0);
                 return session;
@@ -171,6 +176,31 @@ public class SessionManager {
         session.setSid(sid);
         session.setAdmin("1".equals(elementText(doc, "isAdmin")));
         return RESULT_OK;
+    }
+
+    /**
+     * Sets Parameter.webServerPort to the web server's port (its SSL port for an SSL server), as
+     * the NAS reports it; on no answer it is left as it is.
+     */
+    private void readWebServerPort(Session session, boolean useSSL) {
+        try {
+            String reply = get(session.getSSL() + session.getServerHost() + session.getPort()
+                    + "/cgi-bin/net/networkRequest.cgi?sid=" + URLEncoder.encode(session.getSid(), "UTF-8")
+                    + "&subfunc=web_srv");
+            int start = reply.indexOf('<');
+            if (start < 0) {
+                return;
+            }
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setCoalescing(true);
+            Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(reply.substring(start))));
+            String port = elementText(doc, useSSL ? "webServerSSLPort" : "webServerPort");
+            if (port.length() > 0) {
+                Parameter.webServerPort = Integer.parseInt(port);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -227,6 +227,7 @@ public class HttpWebServerAsyncTask extends AsyncTask<PostDataType, Integer, Str
 		 ContentValues  settingsCV = new ContentValues();
 		 settingsCV.put("Settings_WebDavPort", resultPort);
 		 m_context.getContentResolver().update(QGProvider.uriSettings, settingsCV, selection, null);
+		 m_settings.setWebServerPort(resultPort);
 		 PostMachine.getAsyncHappyGetServerStatus(m_settings.getHappyGetServerStatusUrl(), m_settings);
 		 HttpInitialLoginAsyncTask HGLogin = null;
 		 HGLogin = new HttpInitialLoginAsyncTask(m_context, m_settings.gethappyGetLoginUrl(), 8, m_settings, loginActivityWeakRef,mType);

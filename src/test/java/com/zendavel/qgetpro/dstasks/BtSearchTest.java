@@ -1,0 +1,139 @@
+package com.zendavel.qgetpro.dstasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zendavel.com.qgetpro.GuideActivity;
+import com.zendavel.com.qgetpro.dsbtsearch.BtSearchActivity;
+import com.zendavel.com.qgetprotablet.R;
+import com.zendavel.qgetpro.Host;
+import com.zendavel.qgetpro.Nas;
+
+import nasstandin.NasStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** Jobs 25 and 26: BT search on every engine of the NAS, and a result added to Download Station. */
+@RunWith(RobolectricTestRunner.class)
+public class BtSearchTest {
+
+    private NasStandIn nas;
+
+    @Before
+    public void setUp() throws Exception {
+        nas = Nas.start();
+    }
+
+    @After
+    public void tearDown() {
+        Nas.stop();
+    }
+
+    @Test
+    public void searchesEveryEngineAndAddsAResult() throws Exception {
+        GuideActivity home = Nas.loginToHome();
+        BtSearchActivity screen = open(home);
+        AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.bt_disclaimer_title), String.valueOf(shadowOf(disclaimer).getTitle()));
+        disclaimer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        ListView list = search(screen, "1080p");
+        Host.waitFor("the results of both engines", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, BtSearchActivity.engineCount);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Big Buck Bunny 1080p|2008-05-30|691.5 MB|412|OpenMirror", row(list, 0));
+        assertEquals("Sintel 1080p|2010-09-27|1.2 GB|187|PublicTracker", row(list, 1));
+
+        shadowOf(list).performItemClick(0);
+        Host.waitFor("the add", 10000, () -> screen.getString(R.string.addTaskSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor("the torrent read by the NAS", 10000, () -> {
+            Map<String, Object> t = nas.dsTasks().isEmpty() ? null : nas.dsTasks().get(0);
+            return t != null && "bt".equals(t.get("type")) && "Big Buck Bunny 1080p".equals(t.get("name"))
+                    && String.valueOf(t.get("url")).endsWith("/torrents/1.torrent");
+        });
+        shadowOf(list).performItemClick(0);
+        Host.waitFor("the duplicate", 10000, () -> screen.getString(R.string.taskExisted)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(1, nas.dsTasks().size());
+
+        // agreed once: the next visit asks no more
+        ShadowAlertDialog.reset();
+        open(home);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void emptyKeywordSearchTurnedOffAndCancel() throws Exception {
+        nas.setBtSearchEnabled(false);
+        GuideActivity home = Nas.loginToHome();
+        BtSearchActivity screen = open(home);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        ListView list = search(screen, "  ");
+        assertEquals(screen.getString(R.string.bt_search_empty_keyword), ShadowToast.getTextOfLatestToast());
+
+        search(screen, "ubuntu");
+        String off = screen.getString(R.string.btSearchDisable);
+        Host.waitFor("the offer to turn BT search on", 10000,
+                () -> off.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor("BT search on", 10000, () -> screen.getString(R.string.enableSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        search(screen, "ubuntu");
+        Host.waitFor("two results", 10000, () -> list.getAdapter().getCount() == 2);
+
+        // cancel while the engines are being asked: nothing more is listed
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        search(screen, "sintel");
+        executor.runAll();
+        Host.idle();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        assertTrue(searching.isShowing());
+        ((AlertDialog) searching).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        executor.runAll();
+        Host.idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(screen.getString(R.string.bt_search_no_result), ((TextView) screen.findViewById(R.id.bt_search_empty)).getText().toString());
+    }
+
+    private static BtSearchActivity open(GuideActivity home) throws Exception {
+        home.findViewById(R.id.btn_btsearch).performClick();
+        return Host.open(Host.nextStarted(5000));
+    }
+
+    /** Name, time, size, seeds and source of a result row. */
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[] {R.id.bt_item_name, R.id.bt_item_time, R.id.bt_item_size, R.id.bt_item_seeds, R.id.bt_item_src}) {
+            sb.append(sb.length() > 0 ? "|" : "").append(((TextView) row.findViewById(id)).getText());
+        }
+        return sb.toString();
+    }
+
+    private static ListView search(BtSearchActivity screen, String word) {
+        ((EditText) screen.findViewById(R.id.bt_search_edit)).setText(word);
+        screen.findViewById(R.id.bt_search_btn).performClick();
+        return screen.findViewById(R.id.bt_search_list);
+    }
+}
