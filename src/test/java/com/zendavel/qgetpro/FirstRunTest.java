@@ -35,9 +35,10 @@ public class FirstRunTest {
 
     @Test
     public void firstRunLeadsFromTheSplashThroughWelcomeAndIntroductionToTheLanSearch() throws Exception {
+        long start = System.currentTimeMillis();
         Qget splash = Host.open(new Intent(app, Qget.class));
-        assertNull("the splash stays for 3 s", Host.nextStarted(2500));
-        Intent next = Host.nextStarted(1500);
+        Intent next = Host.nextStarted(5000);
+        assertTrue("the splash stays for 3 s", System.currentTimeMillis() - start >= 3000);
         assertEquals(WelcomeQget.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 

@@ -3,10 +3,13 @@ package com.zendavel.qgetpro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 
+import com.zendavel.com.qgetpro.DBUtilityAP;
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
 import com.zendavel.com.qgetpro.LoginActivity;
@@ -54,11 +57,17 @@ public final class Nas {
         }
     }
 
+    private static int saved = 0;
+
     /**
-     * Saves a server row for the stand-in as EditServer does (remembered password, admin port, no SSL),
-     * with the given user and password.
+     * Saves a server row for the stand-in as EditServer does (admin port, no SSL), with the given user
+     * and password; the last one saved is the server list's first row.
      */
     public static void saveServer(String user, String password, boolean remember) {
+        saveServer(user, password, remember, standIn.getAdminPort());
+    }
+
+    public static void saveServer(String user, String password, boolean remember, int port) {
         HashMap<String, String> row = new HashMap<String, String>();
         row.put("oriServerName", "");
         row.put("oriServerHost", "");
@@ -66,11 +75,11 @@ public final class Nas {
         row.put("serverName", NAME);
         row.put("serverHost", "127.0.0.1");
         row.put("userName", user);
-        row.put("port", "" + standIn.getAdminPort());
+        row.put("port", "" + port);
         row.put("userPassword", password);
         row.put("useSSL", "0");
         row.put("rememberPassword", remember ? "1" : "0");
-        row.put("formattedDate", "2024-01-01 00:00:00");
+        row.put("formattedDate", String.format("2024-01-01 00:%02d:%02d", saved / 60, saved++ % 60));
         row.put("ServerId", UUID.randomUUID().toString());
         row.put("ServerModelName", NasStandIn.MODEL_NAME);
         new WriteToDBMachineForEditServer(RuntimeEnvironment.getApplication(),
@@ -84,10 +93,31 @@ public final class Nas {
 
     /** Taps the server list's first row. */
     public static void tapFirstServer(LoginActivity list) {
+        tapServer(list, 0);
+    }
+
+    /** Taps a row of the server list (0 = the server saved last). */
+    public static void tapServer(LoginActivity list, int position) {
         ListView rows = (ListView) list.findViewById(com.zendavel.com.qgetprotablet.R.id.realServerListView);
-        View row = rows.getChildCount() > 0 ? rows.getChildAt(0) : rows.getAdapter().getView(0, null, rows);
+        View row = rows.getChildCount() > position ? rows.getChildAt(position) : rows.getAdapter().getView(position, null, rows);
         row.performClick();
         Host.idle();
+    }
+
+    /** A column of the Settings row of the given user (the row saveServer wrote), or null. */
+    public static String setting(String user, String column) {
+        Cursor c = DBUtilityAP.getSettings(RuntimeEnvironment.getApplication(), "127.0.0.1", user, NAME);
+        try {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The visible texts of the dialog shown last, or "". */
+    public static String lastDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : Host.texts(d.getWindow().getDecorView());
     }
 
     /**
@@ -106,8 +136,7 @@ public final class Nas {
                 return (GuideActivity) opened;
             }
         }
-        throw new AssertionError("home screen did not open; last dialog: " + (ShadowDialog.getLatestDialog() == null
-                ? "none" : Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
+        throw new AssertionError("home screen did not open; last dialog: " + lastDialog());
     }
 
     /** Saves a server for the stand-in, taps it in the server list and follows the login up to the home screen. */

@@ -126,6 +126,7 @@ public class ServerEditorTest {
         assertEquals("localhost", text(delete, R.id.server_host_edit));
         delete.findViewById(R.id.button_DeleteServer).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
         assertEquals(0, DBUtilityAP.getAllSettingsCursor(app).getCount());
         assertEquals(delete.getString(R.string.deleteDone), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(delete).getResultCode());

@@ -129,8 +129,8 @@ public class DBUtilityAP
 			}
 			else
 			{
-				String where1 = "Task_Status" + " ='1' or " + "Task_Status" + " ='2' or "
-						+ "Task_Status" + " ='3' or " + "Task_Status" + "=" + "'4'"
+				String where1 = "(Task_Status" + " ='1' or " + "Task_Status" + " ='2' or "
+						+ "Task_Status" + " ='3' or " + "Task_Status" + "=" + "'4')"
 						+ " and " + "Task_Id" + "=?";
 				c2 = context.getContentResolver().query(QGProvider.uriTaskInfo, projection, where1, whereArgs, null);
 				if(c2.getCount()!=0)
@@ -217,9 +217,9 @@ public class DBUtilityAP
 		cv.put("HGTask_owner", mTaskInfo.getowner());
 		cv.put("HGTask_playlist", mTaskInfo.getplaylist());
 		cv.put("HGTask_name", mTaskInfo.getname());
-		cv.put("HGTask_srcUrl", mTaskInfo.getsrcType());
+		cv.put("HGTask_srcUrl", mTaskInfo.getsrcUrl());
 		cv.put("HGTask_cover", mTaskInfo.getcover());
-		cv.put("HGTask_added_time", mTaskInfo.getsize());
+		cv.put("HGTask_added_time", mTaskInfo.getadded_time());
 		cv.put("HGTask_status", mTaskInfo.getstatus());
 		cv.put("HGTask_size", mTaskInfo.getsize());
 		cv.put("HGTask_dlSize", mTaskInfo.getdlSize());

@@ -509,6 +509,7 @@ public class GlobalSettingsApplication extends Application {
 		setUseSSL(nowUserMap.get("FIELD_SETTINGS_SSL"));
 		setWebServerPort(nowUserMap.get("FIELD_SETTINGS_WebDavPort"));
 		setAuthId(nowUserMap.get("FIELD_SETTINGS_AuthSid"));
+		Parameter.authSid = getAuthId();
 		setNasSid(nowUserMap.get("FIELD_SETTINGS_NasAuthSid"));
 		setHappyGetServerIsready(Boolean.parseBoolean(nowUserMap.get("FIELD_NowLogin_HGisReady")));
 		setHappyGet2Version(nowUserMap.get("FIELD_SETTINGS_HGVersion"));

@@ -135,7 +135,7 @@ public class HttpInitialLoginAsyncTask extends AsyncTask<PostDataType, Integer, 
 						if (m_context
 								.getClass()
 								.getName()
-								.equals("com.zendavel.com.qgetpro.servermanager.EditServer")) {
+								.equals("com.zendavel.login.servermanager.EditServer")) {
 							Intent returnIntent = new Intent();
 							returnIntent.putExtra(
 									"result",
@@ -217,7 +217,7 @@ public class HttpInitialLoginAsyncTask extends AsyncTask<PostDataType, Integer, 
 
 		} else {
 			if (m_context.getClass().getName()
-					.equals("com.zendavel.com.qgetpro.servermanager.EditServer")) {
+					.equals("com.zendavel.login.servermanager.EditServer")) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("result",
 						m_context.getResources()

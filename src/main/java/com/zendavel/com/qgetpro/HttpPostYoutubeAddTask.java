@@ -83,7 +83,6 @@ public class HttpPostYoutubeAddTask extends AsyncTask<PostDataType, Integer, Str
                     EnableLoginMachine enableMachine;
                     enableMachine = new EnableLoginMachine(m_context, m_settings);
                     enableMachine.enableLoginHG();
-                    Toast.makeText(m_context, m_context.getResources().getString(R.string.addTaskFail), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

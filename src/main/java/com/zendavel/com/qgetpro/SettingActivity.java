@@ -261,9 +261,12 @@ public class SettingActivity extends QgetSlideMenuActivity {
 					Date dt = new Date();
 					String fl = date.format(dt);
 
-					// Only the exact version string 2.2.92c uses output_root with the bare folder
+					// "home" only sets save_to_home=1, as in DownloadFolderSettingTask. Otherwise
+					// only the exact version string 2.2.92c uses output_root with the bare folder
 					// name. Every other version uses default_path with a /share/ prefix.
-					if (settings.getHappyGet2Version().equals(
+					if (hg_folder_spinner.getSelectedItem().toString().equals("home")) {
+						hgFolderEncode = "home";
+					} else if (settings.getHappyGet2Version().equals(
 							"2.2.92c")) {
 						hgFolderEncode = URLEncoder
 								.encode(hg_folder_spinner.getSelectedItem()
@@ -281,9 +284,6 @@ public class SettingActivity extends QgetSlideMenuActivity {
 								.encode("set[default_path]"), hgFolderEncode));
 					}
 					
-					// The compared value is already encoded. "home" encodes to itself, but the
-					// /share/ branch always starts with %2Fshare%2F. So save_to_home is 1 only on
-					// version 2.2.92c with a folder named home.
 					if(hgFolderEncode.equals("home"))
 						postAryList.add(new PostDataType(URLEncoder
 								.encode("set[save_to_home]"), "1"));

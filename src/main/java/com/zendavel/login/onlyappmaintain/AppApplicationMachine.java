@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
+import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.login.interfaces.AppApplicationInterface;
 import com.zendavel.login.vo.Server;
 
@@ -38,6 +39,7 @@ public class AppApplicationMachine implements AppApplicationInterface {
 		settings.setUseSSL(serverData.getSSL());
 		settings.setRememberPwd(serverData.getDoRememberPassword());
 		settings.setAuthId(serverData.getDsAuthSid());
+		Parameter.authSid = serverData.getDsAuthSid();
 		settings.setNasSid(serverData.getNasAuthSid());
 		
 		// The host is stored both as the NAS URL and as the NAS IP. The IP is part of the key used

@@ -50,13 +50,15 @@ public class Server implements Serializable {
     }
 
     /**
-     * A NAS found by the LAN search. preamble is the MAC-based key of its reply.
+     * A NAS found by the LAN search. preamble is the MAC-based key of its reply. Its admin port is
+     * also the port that EditServer's form shows for it (getPortKeyInByUser).
      */
     public Server(String name, String host, int isConfigured, String port, String preamble, String modelName) {
         this.name = name;
         this.host = host;
         this.isConfigured = isConfigured;
         this.port = port;
+        this.portKeyInByUser = port;
         this.preamble = preamble;
         this.modelName = modelName;
     }

@@ -2,21 +2,26 @@ package com.zendavel.qgetpro.dstasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
+import com.zendavel.com.qgetpro.LoginActivity;
 import com.zendavel.com.qgetpro.ServiceNotifyForDLView;
 import com.zendavel.com.qgetpro.addtaskurl.AddTaskUrlActivity;
 import com.zendavel.com.qgetpro.contentprovider.QGProvider;
+import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
@@ -81,8 +86,10 @@ public class AddTaskUrlTest {
 
         GuideActivity home = Nas.loginToHome();
         home.findViewById(R.id.btn_add_task).performClick();
-        Host.open(Host.nextStarted(5000)); // the downloads view, then the add screen above it
-        AddTaskUrlActivity screen = Host.open(Host.nextStarted(5000));
+        // the downloads view, then the add screen above it (the host hands the later start first)
+        Intent above = Host.nextStarted(5000);
+        Host.open(Host.nextStarted(5000));
+        AddTaskUrlActivity screen = Host.open(above);
         EditText urls = screen.findViewById(R.id.edit_url);
         TextView valid = screen.findViewById(R.id.valid_textview);
         TextView invalid = screen.findViewById(R.id.invalid_textview);
@@ -118,14 +125,21 @@ public class AddTaskUrlTest {
     }
 
     @Test
-    public void duplicateLostSessionAndStoppedStation() throws Exception {
-        String file = "http://127.0.0.1:" + nas.getAdminPort() + "/files/a.bin?size=100";
-        GuideActivity home = Nas.loginToHome();
-        home.findViewById(R.id.btn_downloads).performClick();
-        android.app.Activity downloads = Host.open(Host.nextStarted(5000));
-
-        AddTaskUrlActivity screen = add(downloads, file);
+    public void handedOverFtpLinkDuplicateLostSessionAndStoppedStation() throws Exception {
+        // another app hands over an ftp link: after the login the add screen opens with it, above the downloads view
+        String file = "ftp://127.0.0.1:1/pub/image.iso";
+        Nas.saveServer(Nas.USER, Nas.PASSWORD, true);
+        Nas.tapFirstServer(Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(file))
+                .setClass(RuntimeEnvironment.getApplication(), LoginActivity.class)));
+        Nas.followToHome(30000);
+        Intent above = Host.nextStarted(5000);
+        Activity downloads = Host.open(Host.nextStarted(5000));
+        AddTaskUrlActivity screen = Host.open(above);
+        assertEquals(file, ((EditText) screen.findViewById(R.id.edit_url)).getText().toString());
+        assertNull(Parameter.outerFileLink);
+        screen.findViewById(R.id.btn_add).performClick();
         Host.waitFor("the first add", 10000, screen::isFinishing);
+
         screen = add(downloads, file);
         Host.waitFor("the second add", 10000, screen::isFinishing);
         assertEquals(screen.getString(R.string.taskExisted), ShadowToast.getTextOfLatestToast());
@@ -134,17 +148,17 @@ public class AddTaskUrlTest {
         GlobalSettingsApplication settings = (GlobalSettingsApplication) screen.getApplication();
         String oldSid = settings.getAuthId();
         get("/cgi-bin/Qdownload/dsReq.cgi?subfun=auth&operation=logout&sid=" + oldSid);
-        screen = add(downloads, file + "&n=2");
+        screen = add(downloads, file + "2");
         Host.waitFor("a new DS session", 10000, () -> !oldSid.equals(settings.getAuthId()));
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.addTaskFail)));
         assertFalse(screen.isFinishing());
         screen.findViewById(R.id.btn_add).performClick();
         Host.waitFor("the add after the new login", 10000, screen::isFinishing);
-        assertEquals(3, nas.dsTasks().size());
+        assertEquals(2, nas.dsTasks().size());
 
         // Download Station stopped: the app offers to turn it on
         nas.setPackageEnabled("DownloadStation", false);
-        screen = add(downloads, file + "&n=3");
+        screen = add(downloads, file + "3");
         String title = screen.getString(R.string.downloadstationDisable);
         Host.waitFor("the offer to enable Download Station", 10000, () -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -154,7 +168,7 @@ public class AddTaskUrlTest {
     }
 
     /** Opens the add screen from the downloads toolbar and adds one URL. */
-    private static AddTaskUrlActivity add(android.app.Activity downloads, String url) throws Exception {
+    private static AddTaskUrlActivity add(Activity downloads, String url) throws Exception {
         downloads.findViewById(R.id.btn_add_task_url).performClick();
         AddTaskUrlActivity screen = Host.open(Host.nextStarted(5000));
         ((EditText) screen.findViewById(R.id.edit_url)).setText(url);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,8 +73,10 @@ public class BtUploadTest {
     public void uploadsThePickedTorrents() throws Exception {
         GuideActivity home = Nas.loginToHome();
         home.findViewById(R.id.btn_bt_upload).performClick();
-        Host.open(Host.nextStarted(5000)); // the downloads view, then the upload screen above it
-        BtUploadActivity screen = Host.open(Host.nextStarted(5000));
+        // the downloads view, then the upload screen above it (the host hands the later start first)
+        Intent above = Host.nextStarted(5000);
+        Host.open(Host.nextStarted(5000));
+        BtUploadActivity screen = Host.open(above);
         ListView list = openFolder(screen);
         assertEquals(".. (up)", name(list, 0));
         assertEquals(4, list.getAdapter().getCount());
@@ -99,6 +102,7 @@ public class BtUploadTest {
         assertEquals("Big Buck Bunny 1080p bt", task.get("name") + " " + task.get("type"));
 
         results.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.idle();
         assertTrue(screen.isFinishing());
     }
 

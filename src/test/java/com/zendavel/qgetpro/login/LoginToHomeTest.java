@@ -1,8 +1,19 @@
 package com.zendavel.qgetpro.login;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+
+import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
+import com.zendavel.com.qgetpro.LoginActivity;
+import com.zendavel.com.qgetpro.ServiceNotify;
+import com.zendavel.com.qgetpro.utility.Parameter;
+import com.zendavel.com.qgetprotablet.R;
+import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
 
 import org.junit.After;
@@ -10,7 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+/** Jobs 9 and 10: after the NAS login, HG and DS are checked and logged in to, up to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginToHomeTest {
 
@@ -27,6 +42,57 @@ public class LoginToHomeTest {
     @Test
     public void tapSavedServerReachesHome() throws Exception {
         GuideActivity home = Nas.loginToHome();
-        assertNotNull(home);
+        GlobalSettingsApplication settings = (GlobalSettingsApplication) home.getApplication();
+
+        assertEquals(ServiceNotify.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        // HG is reached on the NAS's web-server port, with its cookies; the DS sid is the same under both names
+        String webPort = "" + Nas.standIn.getWebPort();
+        assertEquals(webPort, settings.getWebServerPort());
+        assertTrue(Parameter.HG2.length() > 0);
+        assertEquals(settings.getAuthId(), Parameter.authSid);
+        assertEquals(Parameter.authSid, Nas.setting(Nas.USER, "Settings_AuthSid"));
+        Host.waitFor("domain list stored", 5000, () -> "127.0.0.1".equals(Nas.setting(Nas.USER, "Settings_Local_IP")));
+        assertEquals(webPort, Nas.setting(Nas.USER, "Settings_WebDavPort"));
+    }
+
+    @Test
+    public void disabledPackagesAndWebServerAreEnabledOnRequest() throws Exception {
+        Nas.standIn.setPackageEnabled("HappyGet2", false);
+        Nas.standIn.setPackageEnabled("DownloadStation", false);
+        Nas.standIn.setWebServerEnabled(false, true);
+        Nas.saveServer(Nas.USER, Nas.PASSWORD, true);
+        Nas.tapFirstServer(Nas.openServerList());
+
+        Host.waitFor("HG dialog", 10000, () -> Nas.lastDialog().contains("HappyGet is disabled"));
+        AlertDialog hg = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) hg.findViewById(R.id.remind_checkbox)).setChecked(true);
+        ok(hg);
+        Host.waitFor("web-server dialog", 10000, () -> Nas.lastDialog().contains("web server is not enabled"));
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        Host.waitFor("DS dialog", 10000, () -> Nas.lastDialog().contains("Download Station is disabled"));
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+
+        Nas.followToHome(20000);
+        assertEquals("1", Nas.setting(Nas.USER, "Settings_NotRemindHgEnable"));
+        assertTrue("HG login after enabling", Parameter.HG2.length() > 0);
+    }
+
+    @Test
+    public void packagesNotInstalledGiveTheirToastsAndTheFlowGoesOn() throws Exception {
+        Nas.standIn.setPackageInstalled("HappyGet2", false);
+        Nas.standIn.setPackageInstalled("DownloadStation", false);
+        Nas.saveServer(Nas.USER, Nas.PASSWORD, true);
+        LoginActivity list = Nas.openServerList();
+        Nas.tapFirstServer(list);
+
+        Nas.followToHome(20000);
+        assertTrue(ShadowToast.showedToast(list.getString(R.string.nas_check_hg)));
+        assertTrue(ShadowToast.showedToast(list.getString(R.string.btSearchEnableContext)));
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
     }
 }

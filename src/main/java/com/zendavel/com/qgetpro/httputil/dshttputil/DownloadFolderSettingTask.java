@@ -106,6 +106,7 @@ public class DownloadFolderSettingTask extends AsyncTask<PostDataType, Integer, 
 			hdown_folder.execute(postDataAry);	
 		}
 		else {
+			mDialog.dismiss();
 			// The OK button casts m_context to Activity and finishes it, so m_context must be an
 			// Activity on this path.
 			AlertDialog.Builder dialog = new AlertDialog.Builder(m_context);

@@ -69,6 +69,7 @@ public class GetTaskInfoAsyncTask extends AsyncTask<PostDataType, Integer, Strin
 		
 	 	try {
 			if(new JSONObject(result).getString("errCode").equals("903")){
+				mDialog.dismiss();
 				m_settings.addServiceTryLoginDsTimes();
 				if(m_settings.getServiceTryLoginDsTimes() < 4)
 				{

@@ -106,7 +106,7 @@ public class HttpInitialLoginDownloadStation extends AsyncTask<PostDataType, Int
 			JSONObject jsonObj = Utility.buildJsonObj(result);
 			if(jsonObj==null)
 			{
-				if(m_context.getClass().getName().equals("com.zendavel.com.qgetpro.servermanager.EditServer")){
+				if(m_context.getClass().getName().equals("com.zendavel.login.servermanager.EditServer")){
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("result",m_context.getResources().getString(R.string.connect_error));
 					((Activity)m_context).setResult(Activity.RESULT_OK,returnIntent);
@@ -130,7 +130,7 @@ public class HttpInitialLoginDownloadStation extends AsyncTask<PostDataType, Int
 					String handlingResult = jsonObj.getString("result");
 					if(handlingResult==null)
 					{
-						if(m_context.getClass().getName().equals("com.zendavel.com.qgetpro.servermanager.EditServer")){
+						if(m_context.getClass().getName().equals("com.zendavel.login.servermanager.EditServer")){
 							Intent returnIntent = new Intent();
 							returnIntent.putExtra("result",m_context.getResources().getString(R.string.connect_error));
 							((Activity)m_context).setResult(Activity.RESULT_OK,returnIntent);
@@ -154,7 +154,7 @@ public class HttpInitialLoginDownloadStation extends AsyncTask<PostDataType, Int
 							handlingResult = jsonObj.getString("errorValue");
 			 				if((handlingResult!=null) && (handlingResult.equals("-1")))
 							{
-			 					if(m_context.getClass().getName().equals("com.zendavel.com.qgetpro.servermanager.EditServer")){
+			 					if(m_context.getClass().getName().equals("com.zendavel.login.servermanager.EditServer")){
 									Intent returnIntent = new Intent();
 									returnIntent.putExtra("result",m_context.getResources().getString(R.string.errorAccountPwd));
 									((Activity)m_context).setResult(Activity.RESULT_OK,returnIntent);
@@ -237,7 +237,7 @@ public class HttpInitialLoginDownloadStation extends AsyncTask<PostDataType, Int
 	            	m_context.startActivity(m_intent);
 	            	Intent intent = new Intent(m_context, ServiceNotify.class);
 	            	m_context.startService(intent);
-	            	if(m_context.getClass().getName().equals("com.zendavel.com.qgetpro.servermanager.EditServer")){
+	            	if(m_context.getClass().getName().equals("com.zendavel.login.servermanager.EditServer")){
 	            		((Activity)m_context).setResult(Activity.RESULT_OK);
 			            ((Activity)m_context).finish();
 	            	}
@@ -246,7 +246,7 @@ public class HttpInitialLoginDownloadStation extends AsyncTask<PostDataType, Int
 		}
 		else
 		{
-			if(m_context.getClass().getName().equals("com.zendavel.com.qgetpro.servermanager.EditServer")){
+			if(m_context.getClass().getName().equals("com.zendavel.login.servermanager.EditServer")){
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("result",m_context.getResources().getString(R.string.connect_error));
 				((Activity)m_context).setResult(Activity.RESULT_OK,returnIntent);

@@ -123,7 +123,7 @@ public class GetHGTaskPathAsyncTask extends AsyncTask<PostDataType, Integer, Str
 				bundle.putString(ACTION_BROWSE_FOLDER_BUNDLE_KEY_USERNAME,m_settings.getUserName());
 				bundle.putString(ACTION_BROWSE_FOLDER_BUNDLE_KEY_PASSWORD,m_settings.getPasswd());
 				bundle.putString(ACTION_BROWSE_FOLDER_BUNDLE_KEY_USE_SSL,m_settings.getUseSSL());
-				bundle.putString(ACTION_BROWSE_FOLDER_BUNDLE_KEY_NAS_FOLDER_PATH,"/" + pathString);
+				bundle.putString(ACTION_BROWSE_FOLDER_BUNDLE_KEY_NAS_FOLDER_PATH,pathString);
 				intent.putExtras(bundle);
 				try{
 					m_context.startActivity(intent);

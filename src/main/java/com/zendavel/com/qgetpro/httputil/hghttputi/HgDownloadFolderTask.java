@@ -250,7 +250,7 @@ public class HgDownloadFolderTask extends AsyncTask<String, Integer, String> {
         @Override
         protected Integer doInBackground(Integer... urls) {
             String selection = "Settings_NAS_Name = ? and Settings_IP = ? and Settings_UserID = ?";
-            String[] selectionArgs = { m_settings.getNasName(), m_settings.getNasUrl(), m_settings.getUserName() };
+            String[] selectionArgs = { m_settings.getNasName(), m_settings.getNasIP(), m_settings.getUserName() };
             Cursor settingCur = m_context.getContentResolver().query(QGProvider.uriSettings, null, selection, selectionArgs, null);
             ContentValues settingsCV = new ContentValues();
             settingsCV.put("Settings_HG_PLAYLIST", playlist_name);

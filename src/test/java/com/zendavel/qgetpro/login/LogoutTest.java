@@ -1,0 +1,49 @@
+package com.zendavel.qgetpro.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.zendavel.com.qgetpro.GuideActivity;
+import com.zendavel.com.qgetpro.LoginActivity;
+import com.zendavel.com.qgetpro.ServiceNotify;
+import com.zendavel.com.qgetprotablet.R;
+import com.zendavel.qgetpro.Host;
+import com.zendavel.qgetpro.Nas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 12: log out from the slide menu. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Nas.start();
+    }
+
+    @After
+    public void tearDown() {
+        Nas.stop();
+    }
+
+    @Test
+    public void logoutFromTheSlideMenuStopsPollingAndShowsTheServerList() throws Exception {
+        GuideActivity home = Nas.loginToHome();
+        Application app = RuntimeEnvironment.getApplication();
+        home.findViewById(R.id.guide_slide_btn).performClick();
+        home.findViewById(R.id.btn_logout).performClick();
+
+        assertEquals(ServiceNotify.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent back = Host.nextStarted(2000);
+        LoginActivity list = Host.open(back);
+        assertEquals(true, Host.texts(list.getWindow().getDecorView()).contains(Nas.NAME));
+    }
+}
