@@ -113,9 +113,11 @@ public class DownloadsTest {
         // Robolectric's TabHost keeps the tabs in its shadow, without indicator views: a tap is setCurrentTab.
         TabHost tabHost = (TabHost) view.findViewById(android.R.id.tabhost);
         assertEquals("HappyGet", text(((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabHost).getSpecByTag("HappyGet"))).getIndicatorAsView(), R.id.tab_text));
+        ViewPager pager = (ViewPager) view.findViewById(R.id.statusviewpager);
         tabHost.setCurrentTab(1);
-        Host.idle();
-        assertEquals(1, ((ViewPager) view.findViewById(R.id.statusviewpager)).getCurrentItem());
+        for (int i = 0; i < 40; i++) { frame(); System.out.println("SCROLL " + i + " " + pager.getScrollX()); }
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(pager.getWidth(), pager.getScrollX());
         assertTrue(view.findViewById(R.id.hg_tool_layout).isShown());
         assertFalse(view.findViewById(R.id.ds_tool_layout).isShown());
     }

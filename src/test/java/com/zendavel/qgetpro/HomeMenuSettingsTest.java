@@ -332,10 +332,11 @@ public class HomeMenuSettingsTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         s.findViewById(R.id.done_btn).performClick();
         Host.waitFor("summary dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(summary).getMessage().toString();
         summary.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.idle();
         return message;
     }
 

@@ -68,11 +68,15 @@ public final class Nas {
     }
 
     public static void saveServer(String user, String password, boolean remember, int port) {
+        saveServer(NAME, user, password, remember, port);
+    }
+
+    public static void saveServer(String name, String user, String password, boolean remember, int port) {
         HashMap<String, String> row = new HashMap<String, String>();
         row.put("oriServerName", "");
         row.put("oriServerHost", "");
         row.put("oriUsername", "");
-        row.put("serverName", NAME);
+        row.put("serverName", name);
         row.put("serverHost", "127.0.0.1");
         row.put("userName", user);
         row.put("port", "" + port);

@@ -215,8 +215,10 @@ public class WebViewActivity extends SlidingFragmentActivity {
 		isDsShown = true;
 		toolsLayout.setVisibility(View.GONE);
 		addressBar.setVisibility(View.GONE);
-		if (dsView == null)
+		if (dsView == null) {
 			dsView = new DownloadStatusView(this, contentLayout, dsViewHandler, settings, this);
+			dsView.setSlide();
+		}
 		showContent(dsView.getView());
 		showConnState();
 		startDlService();

@@ -91,6 +91,21 @@ public class LoginToHomeTest {
         assertTrue(ShadowToast.showedToast(list.getString(R.string.btSearchEnableContext)));
     }
 
+    /** The DS sid check tests the sid stored for the server tapped, not the one of the last login. */
+    @Test
+    public void anotherServerForTheSameNasLogsInToDsItself() throws Exception {
+        Nas.saveServer("Other", Nas.USER, Nas.PASSWORD, true, Nas.standIn.getAdminPort());
+        Nas.loginToHome();
+        LoginActivity list = Nas.openServerList();
+        Nas.tapServer(list, 1);
+        GuideActivity home = Nas.followToHome(20000);
+
+        GlobalSettingsApplication settings = (GlobalSettingsApplication) home.getApplication();
+        assertEquals("Other", settings.getNasName());
+        assertTrue(settings.getAuthId().length() > 0);
+        assertEquals(settings.getAuthId(), Parameter.authSid);
+    }
+
     private static void ok(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();

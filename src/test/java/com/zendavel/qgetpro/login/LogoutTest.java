@@ -38,6 +38,9 @@ public class LogoutTest {
     public void logoutFromTheSlideMenuStopsPollingAndShowsTheServerList() throws Exception {
         GuideActivity home = Nas.loginToHome();
         Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStoppedService() != null) {
+            // the stops of the server list's onResume
+        }
         home.findViewById(R.id.guide_slide_btn).performClick();
         home.findViewById(R.id.btn_logout).performClick();
 

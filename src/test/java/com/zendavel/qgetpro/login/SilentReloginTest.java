@@ -68,6 +68,22 @@ public class SilentReloginTest {
         assertFalse(Nas.lastDialog().contains("Log out"));
     }
 
+    /** After a process restart the poller restores the login from the DB, the DS sid under both names. */
+    @Test
+    public void restoredLoginKeepsItsDsSid() throws Exception {
+        Nas.loginToHome();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        String sid = Parameter.authSid;
+        Parameter.authSid = null;
+        settings.setNasName(null);
+
+        ServiceController<ServiceNotify> service = Robolectric.buildService(ServiceNotify.class, started).create()
+                .startCommand(0, 1);
+        Host.waitFor("restored sid", 15000, () -> sid.equals(Parameter.authSid));
+        service.destroy();
+        assertEquals(sid, settings.getAuthId());
+    }
+
     /**
      * From the add-URL screen: 907 asks to enable DS and logs in again; then, with a password the DS
      * refuses, the fourth failed login in a row shows LogoutDialog, which leads back to the server list.
@@ -98,6 +114,9 @@ public class SilentReloginTest {
             add.findViewById(R.id.btn_add).performClick();
             Host.waitFor("refused login " + attempt, 10000, () -> Nas.lastDialog().contains("Wrong user name or password."));
             ShadowDialog.getLatestDialog().dismiss();
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+            // the stops of the server list's onResume
         }
         add.findViewById(R.id.btn_add).performClick();
         Host.waitFor("logout dialog", 10000, () -> Nas.lastDialog().contains("Log out"));
