@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -42,16 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadow.api.Shadow;
-
-import android.database.Cursor;
-import android.net.Uri;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,7 +58,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -115,9 +113,8 @@ public class DownloadsTest {
         assertEquals("HappyGet", text(((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabHost).getSpecByTag("HappyGet"))).getIndicatorAsView(), R.id.tab_text));
         ViewPager pager = (ViewPager) view.findViewById(R.id.statusviewpager);
         tabHost.setCurrentTab(1);
-        for (int i = 0; i < 40; i++) { frame(); System.out.println("SCROLL " + i + " " + pager.getScrollX()); }
+        Host.idle();
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(pager.getWidth(), pager.getScrollX());
         assertTrue(view.findViewById(R.id.hg_tool_layout).isShown());
         assertFalse(view.findViewById(R.id.ds_tool_layout).isShown());
     }

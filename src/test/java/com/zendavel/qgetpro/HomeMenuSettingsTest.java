@@ -57,6 +57,8 @@ public class HomeMenuSettingsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Activity> stopAtEnd = new ArrayList<Activity>();
+    /** The screen that tapEntry opened last. */
+    private Activity lastOpened;
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +81,7 @@ public class HomeMenuSettingsTest {
     public void homeGridShowsOpensAndDeletesFavourites() throws Exception {
         Activity welcome = Host.open(new Intent(app, WelcomeQget.class));
         welcome.findViewById(R.id.goButton).performClick();
-        Host.nextStarted(100);
+        Host.nextStarted(100); // the intro, not needed here
         Host.waitFor("first-run favourites", 10000, () -> DBUtilityAP.getFavoriteLink(app).size() == 2);
         GuideActivity home = Nas.loginToHome();
 
@@ -101,9 +103,9 @@ public class HomeMenuSettingsTest {
 
         grid.performItemClick(google, 0, grid.getItemIdAtPosition(0));
         Intent browser = Host.nextStarted(1000);
-        assertEquals("com.zendavel.com.qgetpro.WebViewActivity", browser.getComponent().getClassName());
-        assertEquals("Browser", browser.getStringExtra("curView"));
+        assertEquals("WebViewActivity/Browser", describe(browser));
         assertEquals(GuideActivity.getGoogleUrlByLanguage(), browser.getStringExtra("webLink"));
+        Host.open(browser);
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, youtube, 1, grid.getItemIdAtPosition(1));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -140,6 +142,7 @@ public class HomeMenuSettingsTest {
         assertEquals("WebViewActivity/Ds AddTaskUrlActivity/null", tapEntry(home, R.id.guide_slide_btn, R.id.btn_add_task));
         assertEquals("", tapEntry(home, R.id.guide_slide_btn, R.id.btn_guide));
         assertEquals("TeachActivity/null", tapEntry(home, R.id.guide_slide_btn, R.id.btn_teach));
+        TeachActivity teach = (TeachActivity) lastOpened;
         assertEquals("SettingActivity/null", tapEntry(home, R.id.guide_slide_btn, R.id.btn_settings));
 
         SettingActivity settings = (SettingActivity) lastOpened;
@@ -147,8 +150,7 @@ public class HomeMenuSettingsTest {
         assertEquals(Nas.NAME, ((TextView) settings.findViewById(R.id.nas_name)).getText().toString());
         assertEquals("", tapEntry(settings, R.id.setting_slide_btn, R.id.btn_settings));
         assertEquals("GuideActivity/null", tapEntry(settings, R.id.setting_slide_btn, R.id.btn_guide));
-        Activity teach = Host.open(new Intent(app, TeachActivity.class));
-        assertEquals("", tapEntry((SlidingFragmentActivity) teach, R.id.teach_slide_btn, R.id.btn_teach));
+        assertEquals("", tapEntry(teach, R.id.teach_slide_btn, R.id.btn_teach));
 
         home.findViewById(R.id.guide_slide_btn).performClick();
         home.findViewById(R.id.btn_logout).performClick();
@@ -271,8 +273,6 @@ public class HomeMenuSettingsTest {
         assertNull("opened once", Host.nextStarted(300));
     }
 
-    private Activity lastOpened;
-
     private GuideActivity loginFrom(Intent handedOver) throws Exception {
         LoginActivity list = Host.open(handedOver);
         Nas.tapFirstServer(list);
@@ -357,14 +357,22 @@ public class HomeMenuSettingsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static int columns(GridView grid) {
+    /** Lays the grid out at 800x800 px, as a window would (the host draws no frames). */
+    private static void layOut(GridView grid) {
         int spec = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
         grid.measure(spec, spec);
+        grid.layout(0, 0, 800, 800);
+    }
+
+    private static int columns(GridView grid) {
+        layOut(grid);
         return grid.getNumColumns();
     }
 
     private static View tile(GridView grid, int position) {
-        return grid.getAdapter().getView(position, null, grid);
+        layOut(grid);
+        assertEquals("tiles laid out", grid.getCount(), grid.getChildCount());
+        return grid.getChildAt(position);
     }
 
     private static Bitmap picture(View tile) {
