@@ -1,18 +1,21 @@
 package com.zendavel.qgetpro.dstasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendavel.com.qgetpro.GuideActivity;
+import com.zendavel.com.qgetpro.ServiceNotifyForDLView;
 import com.zendavel.com.qgetpro.dsbtsearch.BtSearchActivity;
 import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,6 +118,24 @@ public class BtSearchTest {
         Host.idle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(screen.getString(R.string.bt_search_no_result), ((TextView) screen.findViewById(R.id.bt_search_empty)).getText().toString());
+    }
+
+    /** The DS-view poller runs while this screen shows, and its DS state reaches the screen. */
+    @Test
+    public void pollerReportsTheDsConnectionHere() throws Exception {
+        BtSearchActivity screen = open(Nas.loginToHome());
+        boolean started = false;
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started |= ServiceNotifyForDLView.class.getName().equals(service.getComponent().getClassName());
+        }
+        assertTrue(started);
+        TextView state = screen.findViewById(R.id.bt_search_conn_state);
+        screen.sendBroadcast(new Intent("tw.android.BT_DS_VIEW_BROADCAST").putExtra("status", 0));
+        Host.idle();
+        assertTrue(state.isShown());
+        screen.sendBroadcast(new Intent("tw.android.BT_DS_VIEW_BROADCAST").putExtra("status", 1));
+        Host.idle();
+        assertFalse(state.isShown());
     }
 
     private static BtSearchActivity open(GuideActivity home) throws Exception {

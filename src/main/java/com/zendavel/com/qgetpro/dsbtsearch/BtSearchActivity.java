@@ -2,9 +2,13 @@ package com.zendavel.com.qgetpro.dsbtsearch;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,9 +25,11 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.zendavel.com.qgetpro.DBUtilityAP;
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
+import com.zendavel.com.qgetpro.ServiceNotifyForDLView;
 import com.zendavel.com.qgetpro.datatype.PostDataType;
 import com.zendavel.com.qgetpro.httputil.dshttputil.BtDownloadTask;
 import com.zendavel.com.qgetpro.httputil.dshttputil.SearchBtEngineListTask;
+import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetpro.utility.SlideMenuView;
 import com.zendavel.com.qgetprotablet.R;
 
@@ -51,6 +57,17 @@ public class BtSearchActivity extends SlidingFragmentActivity {
 	private ArrayList<HashMap<String, String>> resultList = new ArrayList<HashMap<String, String>>();
 	private SimpleAdapter adapter = null;
 	private int replyCount = 0;
+	private TextView connStateText = null;
+
+	// ServiceNotifyForDLView's DS polls report 0 (failed) / 1 (data arrived) to this screen too.
+	private BroadcastReceiver btDsViewReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int status = intent.getIntExtra(Parameter.DSHG_STATUS, -1);
+			if(status == 0 || status == 1)
+				connStateText.setVisibility(status == 0 ? View.VISIBLE : View.GONE);
+		}
+	};
 
 	private Handler btHandler = new Handler(){
 		public void handleMessage(Message msg){
@@ -76,6 +93,13 @@ public class BtSearchActivity extends SlidingFragmentActivity {
 		resultListView = (ListView)findViewById(R.id.bt_search_list);
 		emptyTextView = (TextView)findViewById(R.id.bt_search_empty);
 		resultListView.setEmptyView(emptyTextView);
+		connStateText = (TextView)findViewById(R.id.bt_search_conn_state);
+		connStateText.setText(getString(R.string.ds_status_title) + ": " + getString(R.string.connect_error));
+		IntentFilter filter = new IntentFilter("tw.android.BT_DS_VIEW_BROADCAST");
+		if(Build.VERSION.SDK_INT >= 33)
+			registerReceiver(btDsViewReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(btDsViewReceiver, filter);
 
 		adapter = new SimpleAdapter(this, resultList, R.layout.bt_search_item,
 				new String[]{"Name", "Time", "Size", "Seed", "Src"},
@@ -114,6 +138,24 @@ public class BtSearchActivity extends SlidingFragmentActivity {
 
 		if(!DBUtilityAP.isAgreeBtDisclaimers(m_context))
 			showDisclaimer();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		startService(new Intent(this, ServiceNotifyForDLView.class));
+	}
+
+	@Override
+	protected void onStop() {
+		stopService(new Intent(this, ServiceNotifyForDLView.class));
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(btDsViewReceiver);
+		super.onDestroy();
 	}
 
 	private void showDisclaimer(){
