@@ -98,8 +98,6 @@ public class HttpInitialLoginAgainAsyncTask extends AsyncTask<PostDataType,Integ
 				final List<Cookie> cookies = mCookieStore.getCookies();
 				for(int i=0; i < cookies.size();i++){
 					Parameter.allCookies +=  cookies.get(i).getName()+"="+cookies.get(i).getValue()+";";
-					if(i< cookies.size() - 1)
-						Parameter.allCookies += ";";
 
 					if("PHPSESSID".equals(cookies.get(i).getName()))
 					{

@@ -248,10 +248,9 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 				JSONArray qualityAry = jsonObj.getJSONArray("quality");
 				ArrayList<String> qualityAryList = new ArrayList<String>();
 				String quality = "";
-				// The isNull(0) test only looks at element 0. If it is null, the list becomes null
-				// and later elements are not added.
+				// A null element makes the list null.
 				for(int j=0;j<qualityAry.length(); j++){
-					if(qualityAry.isNull(0)){
+					if(qualityAry.isNull(j)){
 						qualityAryList = null;
 					}else{
 						String qualityStr = (String) qualityAry.get(j);

@@ -307,8 +307,6 @@ public class HttpInitialLoginAsyncTask extends AsyncTask<PostDataType, Integer, 
 					for (int i = 0; i < cookies.size(); i++) {
 						Parameter.allCookies += cookies.get(i).getName()
 								+ "=" + cookies.get(i).getValue() + ";";
-						if (i < cookies.size() - 1)
-							Parameter.allCookies += ";";
 
 						if ("PHPSESSID".equals(cookies.get(i).getName())) {
 							Parameter.PHPSESSIONID = cookies.get(i).getValue();

@@ -50,6 +50,7 @@ public class LoginToHomeTest {
         String webPort = "" + Nas.standIn.getWebPort();
         assertEquals(webPort, settings.getWebServerPort());
         assertTrue(Parameter.HG2.length() > 0);
+        assertEquals("PHPSESSID=" + Parameter.PHPSESSIONID + ";hg2=" + Parameter.HG2 + ";", Parameter.allCookies);
         assertEquals(settings.getAuthId(), Parameter.authSid);
         assertEquals(Parameter.authSid, Nas.setting(Nas.USER, "Settings_AuthSid"));
         Host.waitFor("domain list stored", 5000, () -> "127.0.0.1".equals(Nas.setting(Nas.USER, "Settings_Local_IP")));
