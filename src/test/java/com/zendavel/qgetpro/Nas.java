@@ -58,8 +58,8 @@ public final class Nas {
     private static int saved = 0;
 
     /**
-     * Saves a server row for the stand-in as EditServer does (admin port, no SSL), with the given user
-     * and password; the last one saved is the server list's first row.
+     * Saves a server row for the stand-in as EditServer does (admin port; SSL ticked for the HTTPS
+     * port), with the given user and password; the last one saved is the server list's first row.
      */
     public static void saveServer(String user, String password, boolean remember) {
         saveServer(user, password, remember, standIn.getAdminPort());
@@ -79,7 +79,7 @@ public final class Nas {
         row.put("userName", user);
         row.put("port", "" + port);
         row.put("userPassword", password);
-        row.put("useSSL", "0");
+        row.put("useSSL", port == standIn.getHttpsPort() ? "1" : "0");
         row.put("rememberPassword", remember ? "1" : "0");
         row.put("formattedDate", String.format("2024-01-01 00:%02d:%02d", saved / 60, saved++ % 60));
         row.put("ServerId", UUID.randomUUID().toString());

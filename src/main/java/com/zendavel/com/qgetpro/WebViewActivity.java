@@ -27,8 +27,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.zendavel.com.qgetpro.datatype.PostDataType;
 import com.zendavel.com.qgetpro.datatype.YoutubeVideoData;
 import com.zendavel.com.qgetpro.fdatatype.FavoriteTaskInfo;
@@ -51,7 +49,7 @@ import java.util.Locale;
  * or Ds; all but Ds show the browser), webLink (opened in the current tab), viewPage
  * (downloadStation or happyGet, the page of the downloads view).
  */
-public class WebViewActivity extends SlidingFragmentActivity {
+public class WebViewActivity extends QgetSlideMenuActivity {
 	protected final static String View_Ds = "Ds";
 	protected final static String curView = "curView";
 	protected final static String webLink = "webLink";
@@ -114,12 +112,6 @@ public class WebViewActivity extends SlidingFragmentActivity {
 		});
 
 		setBehindContentView(new SlideMenuView(this).getView());
-		SlidingMenu sm = getSlidingMenu();
-		sm.setShadowWidthRes(R.dimen.shadow_width);
-		sm.setShadowDrawable(R.drawable.shadow);
-		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-		sm.setFadeDegree(0.35f);
-		sm.setTouchModeAbove(2);
 
 		tabView = new TabView(this, tabHandler, (Button) findViewById(R.id.webview_newtab_btn));
 		webView = newTab();

@@ -22,7 +22,23 @@ public class HttpRequestSSLUtil {
     }
 
     public void allowAllSSL() {
-        TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trustAllContext().getSocketFactory());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            @Override
+            public boolean verify(String hostname, SSLSession session) {
+                return true;
+            }
+        });
+    }
+
+    /** A TLS context whose trust manager accepts any certificate (also used by MySSLSocketFactory). */
+    public static SSLContext trustAllContext() throws Exception {
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, new TrustManager[] { new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
@@ -35,19 +51,7 @@ public class HttpRequestSSLUtil {
             public X509Certificate[] getAcceptedIssuers() {
                 return new X509Certificate[0];
             }
-        } };
-        try {
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAll, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        });
+        } }, new SecureRandom());
+        return sslContext;
     }
 }

@@ -57,6 +57,19 @@ public class LoginToHomeTest {
         assertEquals(webPort, Nas.setting(Nas.USER, "Settings_WebDavPort"));
     }
 
+    /** With SSL ticked, the NAS, HG and DS logins all go over HTTPS to the NAS's self-signed port. */
+    @Test
+    public void sslServerReachesHomeOverHttps() throws Exception {
+        Nas.saveServer(Nas.USER, Nas.PASSWORD, true, Nas.standIn.getHttpsPort());
+        Nas.tapFirstServer(Nas.openServerList());
+        GuideActivity home = Nas.followToHome(20000);
+        GlobalSettingsApplication settings = (GlobalSettingsApplication) home.getApplication();
+        assertEquals("1", settings.getUseSSL());
+        assertEquals("" + Nas.standIn.getHttpsPort(), settings.getWebServerPort());
+        assertTrue(Parameter.HG2.length() > 0);
+        assertTrue(Parameter.authSid.length() > 0);
+    }
+
     @Test
     public void disabledPackagesAndWebServerAreEnabledOnRequest() throws Exception {
         Nas.standIn.setPackageEnabled("HappyGet2", false);

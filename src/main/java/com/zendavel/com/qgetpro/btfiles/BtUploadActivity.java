@@ -19,8 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.zendavel.com.qgetpro.QgetSlideMenuActivity;
 import com.zendavel.com.qgetpro.DBUtilityAP;
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.httputil.admin.EnableLoginMachine;
@@ -35,7 +34,7 @@ import java.util.LinkedHashMap;
  * Browses the device's folders from the external storage root, lets the user tick torrent files
  * (kept across folders) and uploads them to Download Station.
  */
-public class BtUploadActivity extends SlidingFragmentActivity {
+public class BtUploadActivity extends QgetSlideMenuActivity {
 
 	private GlobalSettingsApplication settings = null;
 	private Context m_context = null;
@@ -167,13 +166,6 @@ public class BtUploadActivity extends SlidingFragmentActivity {
 		SlideMenuView menuView = new SlideMenuView(this);
 		setBehindContentView((View)menuView.getView());
 
-		//customize the SlidingMenu
-		SlidingMenu sm = getSlidingMenu();
-		sm.setShadowWidthRes(R.dimen.shadow_width);
-		sm.setShadowDrawable(R.drawable.shadow);
-		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-		sm.setFadeDegree(0.35f);
-		sm.setTouchModeAbove(2);
 
 		rootDir = Environment.getExternalStorageDirectory();
 		browse(rootDir);

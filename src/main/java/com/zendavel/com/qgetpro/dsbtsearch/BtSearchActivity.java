@@ -21,8 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.zendavel.com.qgetpro.QgetSlideMenuActivity;
 import com.zendavel.com.qgetpro.DBUtilityAP;
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.ServiceNotifyForDLView;
@@ -41,7 +40,7 @@ import java.util.HashMap;
  * BT search on Download Station: the disclaimer (agreed once), a keyword searched on every engine
  * the NAS lists, the results by seeds, and a tapped result added as a DS task.
  */
-public class BtSearchActivity extends SlidingFragmentActivity {
+public class BtSearchActivity extends QgetSlideMenuActivity {
 
 	// Set by SearchBtEngineListTask from the engine list; each engine's search sends one message.
 	public static int engineCount = 0;
@@ -128,13 +127,6 @@ public class BtSearchActivity extends SlidingFragmentActivity {
 		SlideMenuView menuView = new SlideMenuView(this);
 		setBehindContentView((View)menuView.getView());
 
-		//customize the SlidingMenu
-		SlidingMenu sm = getSlidingMenu();
-		sm.setShadowWidthRes(R.dimen.shadow_width);
-		sm.setShadowDrawable(R.drawable.shadow);
-		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-		sm.setFadeDegree(0.35f);
-		sm.setTouchModeAbove(2);
 
 		if(!DBUtilityAP.isAgreeBtDisclaimers(m_context))
 			showDisclaimer();
