@@ -85,14 +85,14 @@ public class ServerListTest {
 
     @Test
     public void savedServersAreListedMostRecentFirstAndTheLongPressDialogEditsAndDeletes() throws Exception {
-        saveServer("Old", "10.0.0.1", "admin", "TS-451", "2020-01-01 10:00:00");
-        saveServer("New", "10.0.0.2", "guest", "TS-1079", "2021-06-01 09:00:00");
+        saveServer("Old", "127.0.0.2", "admin", "XY-451", "2020-01-01 10:00:00");
+        saveServer("New", "127.0.0.3", "guest", "XY-1079", "2021-06-01 09:00:00");
         LoginActivity screen = Host.open(new Intent(app, LoginActivity.class));
         ListView list = (ListView) screen.findViewById(R.id.realServerListView);
         assertEquals(View.GONE, screen.findViewById(R.id.remindLayout).getVisibility());
-        assertEquals("| New | 10.0.0.2 | guest", Host.texts(row(list, 0)));
+        assertEquals("| New | 127.0.0.3 | guest", Host.texts(row(list, 0)));
         assertEquals(R.drawable.ic_nas_10, icon(row(list, 0), R.id.iv_server_icon));
-        assertEquals("| Old | 10.0.0.1 | admin", Host.texts(row(list, 1)));
+        assertEquals("| Old | 127.0.0.2 | admin", Host.texts(row(list, 1)));
         assertEquals(R.drawable.ic_nas_4, icon(row(list, 1), R.id.iv_server_icon));
 
         row(list, 1).performLongClick();
@@ -110,25 +110,25 @@ public class ServerListTest {
         Host.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor("the row deleted", 5000, () -> list.getAdapter().getCount() == 1);
-        assertEquals("| New | 10.0.0.2 | guest", Host.texts(row(list, 0)));
+        assertEquals("| New | 127.0.0.3 | guest", Host.texts(row(list, 0)));
         assertEquals(screen.getString(R.string.deleteDone), ShadowToast.getTextOfLatestToast());
         assertEquals(1, DBUtilityAP.getAllSettingsCursor(app).getCount());
     }
 
     @Test
     public void aLoginEventReloadsTheList() throws Exception {
-        saveServer("A", "10.0.0.1", "admin", "TS-451", "2020-01-01 10:00:00");
-        saveServer("B", "10.0.0.2", "admin", "TS-451", "2021-01-01 10:00:00");
+        saveServer("A", "127.0.0.2", "admin", "XY-451", "2020-01-01 10:00:00");
+        saveServer("B", "127.0.0.3", "admin", "XY-451", "2021-01-01 10:00:00");
         LoginActivity screen = Host.open(new Intent(app, LoginActivity.class));
         ListView list = (ListView) screen.findViewById(R.id.realServerListView);
-        assertEquals("| B | 10.0.0.2 | admin", Host.texts(row(list, 0)));
+        assertEquals("| B | 127.0.0.3 | admin", Host.texts(row(list, 0)));
 
         // A login to A stamps its row, then the login result reaches the list's refresh handler.
-        DBUtilityAP.updateSettingsMotifyTime(app, "A", "10.0.0.1", "admin");
+        DBUtilityAP.updateSettingsMotifyTime(app, "A", "127.0.0.2", "admin");
         new AfterLoginNasMachine(screen, (GlobalSettingsApplication) app, screen.refreshServerListHandler)
                 .processAfterLoginNas(51, null);
         Host.idle();
-        assertEquals("| A | 10.0.0.1 | admin", Host.texts(row(list, 0)));
+        assertEquals("| A | 127.0.0.2 | admin", Host.texts(row(list, 0)));
         assertEquals(screen.getString(R.string.str_connection_failed), ShadowToast.getTextOfLatestToast());
     }
 }
