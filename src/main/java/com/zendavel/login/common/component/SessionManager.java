@@ -157,13 +157,7 @@ public class SessionManager {
         }
         Document doc;
         try {
-            int start = reply.indexOf('<');
-            if (start < 0) {
-                return RESULT_UNREACHABLE;
-            }
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setCoalescing(true);
-            doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(reply.substring(start))));
+            doc = parse(reply);
         } catch (Exception e) {
             // Something answered, but not as a NAS.
             e.printStackTrace();
@@ -187,13 +181,7 @@ public class SessionManager {
             String reply = get(session.getSSL() + session.getServerHost() + session.getPort()
                     + "/cgi-bin/net/networkRequest.cgi?sid=" + URLEncoder.encode(session.getSid(), "UTF-8")
                     + "&subfunc=web_srv");
-            int start = reply.indexOf('<');
-            if (start < 0) {
-                return;
-            }
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setCoalescing(true);
-            Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(reply.substring(start))));
+            Document doc = parse(reply);
             String port = elementText(doc, useSSL ? "webServerSSLPort" : "webServerPort");
             if (port.length() > 0) {
                 Parameter.webServerPort = Integer.parseInt(port);
@@ -231,6 +219,19 @@ public class SessionManager {
         } finally {
             con.disconnect();
         }
+    }
+
+    /**
+     * The XML document of a reply, from its first '<' on; throws when there is none or it is not XML.
+     */
+    private Document parse(String reply) throws Exception {
+        int start = reply.indexOf('<');
+        if (start < 0) {
+            throw new IllegalArgumentException("no XML in the reply");
+        }
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setCoalescing(true);
+        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(reply.substring(start))));
     }
 
     /**
