@@ -593,22 +593,15 @@ final class Ds {
         r.json(m);
     }
 
-    /** GET /torrents/<n>.torrent (the torrent of catalogue row n) and /torrents/<n> (its page). */
+    /** GET /torrents/<n>.torrent: the torrent of catalogue row n. */
     void serveTorrent(NasStandIn.Req r) throws IOException {
         String tail = r.path.substring("/torrents/".length());
-        boolean file = tail.endsWith(".torrent");
-        int n = NasStandIn.parseInt(file ? tail.substring(0, tail.length() - 8) : tail, 0);
+        int n = tail.endsWith(".torrent") ? NasStandIn.parseInt(tail.substring(0, tail.length() - 8), 0) : 0;
         if (n < 1 || n > catalogue.size()) {
             r.text(404, "no such torrent");
             return;
         }
         String[] c = catalogue.get(n - 1);
-        if (!file) {
-            r.send(200, "text/html; charset=UTF-8", ("<html><body><h1>" + NasStandIn.xmlEsc(c[0]) + "</h1><p>" + c[2] + ", "
-                    + c[3] + " bytes, " + c[5] + " seeds</p><a href=\"" + n + ".torrent\">torrent</a></body></html>")
-                    .getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         r.send(200, "application/x-bittorrent", Torrent.make(c[0], NasStandIn.parseLong(c[3], 1)));
     }
 

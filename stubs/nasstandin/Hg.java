@@ -132,15 +132,6 @@ final class Hg {
                 t.gen++;
                 tasks.remove(t.tid);
             }
-        } else if (v.equals("clear_task")) {
-            for (Task t : sel) if (t.status == 4) tasks.remove(t.tid);
-        } else if (v.equals("pause_server")) {
-            for (Task t : sel) {
-                if (t.status == 2 || t.status == 3) {
-                    t.gen++;
-                    t.status = 1;
-                }
-            }
         } else {
             r.json(NasStandIn.obj("code", "-1", "value", "unknown request"));
             return;

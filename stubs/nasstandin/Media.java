@@ -1,23 +1,17 @@
 /*
  * STAND-IN, not product code: the two YouTube endpoints the app reads (GET /get_video_info?video_id=<id>, with
- * fmt_list, and the single-video feed GET /feeds/api/videos/<id>?v=2), the thumbnails and video bytes those name
- * (/vi/<id>/<name>.jpg, /videoplayback?v=<id>&q=<label>, /watch?v=<id>), and the generated files that test
+ * fmt_list, and the single-video feed GET /feeds/api/videos/<id>?v=2), the video bytes that HG fetches
+ * (/videoplayback?v=<id>&q=<label>), and the generated files that test
  * download URLs point at (GET /files/<name>[?size=<bytes>&rate=<bytes per second>], with Range support).
  * Videos come from youtube_catalogue.txt. Part of nasstandin.NasStandIn.
  */
 package nasstandin;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 final class Media {
 
@@ -71,23 +65,18 @@ final class Media {
                     ("status=fail&errorcode=100&reason=" + enc("This video does not exist.")).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        StringBuilder fmt = new StringBuilder(), streams = new StringBuilder();
+        StringBuilder fmt = new StringBuilder();
         for (String t : v[4].split(",")) {
             int itag = NasStandIn.parseInt(t, -1);
             fmt.append(itag).append('/').append(resolution(itag)).append("/9/0/115,");
-            if (streams.length() > 0) streams.append(',');
-            streams.append("itag=").append(itag).append("&url=").append(enc(r.base() + "/videoplayback?v=" + id + "&itag=" + itag))
-                    .append("&type=").append(enc("video/mp4")).append("&quality=").append(resolution(itag));
         }
         // like the real list, it ends with low formats (not asked for by the app), the last one without a comma
         fmt.append("43/640x360/99/0/0,5/320x240/7/0/0");
-        String body = "status=ok&video_id=" + enc(id) + "&title=" + enc(v[1]) + "&author=" + enc(v[2]) + "&length_seconds="
-                + v[3] + "&thumbnail_url=" + enc(r.base() + "/vi/" + id + "/default.jpg") + "&fmt_list=" + enc(fmt.toString())
-                + "&url_encoded_fmt_stream_map=" + enc(streams.toString()) + "&token=" + nas.token();
+        String body = "status=ok&video_id=" + enc(id) + "&fmt_list=" + enc(fmt.toString()) + "&token=" + nas.token();
         r.send(200, "application/x-www-form-urlencoded", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** GET /feeds/api/videos/<id>?v=2: an Atom entry with title and media:thumbnail elements. */
+    /** GET /feeds/api/videos/<id>?v=2: an Atom entry with the title and media:thumbnail elements the app reads. */
     void videoFeed(NasStandIn.Req r) throws IOException {
         String id = r.path.substring("/feeds/api/videos/".length());
         String[] v = video(id);
@@ -95,66 +84,19 @@ final class Media {
             r.text(404, "Video not found");
             return;
         }
-        String b = r.base(), title = NasStandIn.xmlEsc(v[1]), vi = b + "/vi/" + id + "/";
+        String vi = r.base() + "/vi/" + id + "/";
         StringBuilder x = new StringBuilder();
-        x.append("<entry xmlns='http://www.w3.org/2005/Atom' xmlns:media='http://search.yahoo.com/mrss/'"
-                + " xmlns:gd='http://schemas.google.com/g/2005' xmlns:yt='http://gdata.youtube.com/schemas/2007'>");
-        x.append("<id>tag:youtube.com,2008:video:").append(id).append("</id>");
-        x.append("<published>2013-05-01T10:00:00.000Z</published><updated>2013-05-02T10:00:00.000Z</updated>");
-        x.append("<category scheme='http://schemas.google.com/g/2005#kind' term='http://gdata.youtube.com/schemas/2007#video'/>");
-        x.append("<title>").append(title).append("</title>");
-        x.append("<content type='application/x-shockwave-flash' src='").append(NasStandIn.xmlEsc(b + "/watch?v=" + id)).append("'/>");
-        x.append("<link rel='alternate' type='text/html' href='").append(NasStandIn.xmlEsc(b + "/watch?v=" + id)).append("'/>");
-        x.append("<author><name>").append(NasStandIn.xmlEsc(v[2])).append("</name></author>");
+        x.append("<entry xmlns='http://www.w3.org/2005/Atom' xmlns:media='http://search.yahoo.com/mrss/'>");
+        x.append("<title>").append(NasStandIn.xmlEsc(v[1])).append("</title>");
         x.append("<media:group>");
-        x.append("<media:description type='plain'>").append(title).append("</media:description>");
-        x.append("<media:player url='").append(NasStandIn.xmlEsc(b + "/watch?v=" + id)).append("'/>");
-        String[][] thumbs = {{"default", "120", "90"}, {"mqdefault", "320", "180"}, {"hqdefault", "480", "360"},
-            {"sddefault", "640", "480"}, {"1", "120", "90"}, {"2", "120", "90"}, {"3", "120", "90"}};
+        String[][] thumbs = {{"default", "120", "90"}, {"hqdefault", "480", "360"}};
         for (String[] t : thumbs) {
-            String name = t[0].length() == 1 ? (t[0].equals("1") ? "start" : t[0].equals("2") ? "middle" : "end") : t[0];
             x.append("<media:thumbnail url='").append(vi).append(t[0]).append(".jpg' height='").append(t[2]).append("' width='")
-                    .append(t[1]).append("' time='00:00:01' yt:name='").append(name).append("'/>");
+                    .append(t[1]).append("'/>");
         }
-        x.append("<media:title type='plain'>").append(title).append("</media:title>");
-        x.append("<yt:duration seconds='").append(v[3]).append("'/>");
-        x.append("<yt:videoid>").append(id).append("</yt:videoid>");
         x.append("</media:group></entry>");
         r.send(200, "application/atom+xml; charset=UTF-8",
                 ("<?xml version='1.0' encoding='UTF-8'?>" + x).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** GET /vi/<id>/<name>.jpg: a generated JPEG of the thumbnail's size. */
-    void thumbnail(NasStandIn.Req r) throws IOException {
-        String[] parts = r.path.split("/");
-        if (parts.length != 4 || video(parts[2]) == null || !parts[3].endsWith(".jpg")) {
-            r.text(404, "not found");
-            return;
-        }
-        String n = parts[3].substring(0, parts[3].length() - 4);
-        int w = n.equals("mqdefault") ? 320 : n.equals("hqdefault") ? 480 : n.equals("sddefault") ? 640 : 120;
-        int h = n.equals("mqdefault") ? 180 : n.equals("hqdefault") ? 360 : n.equals("sddefault") ? 480 : 90;
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(parts[2].hashCode() & 0xffffff));
-        g.fillRect(0, 0, w, h);
-        g.setColor(Color.WHITE);
-        g.fillRect(w / 3, h / 3, w / 3, h / 3);
-        g.dispose();
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", o);
-        r.send(200, "image/jpeg", o.toByteArray());
-    }
-
-    /** GET /watch?v=<id>: the video's page. */
-    void watchPage(NasStandIn.Req r) throws IOException {
-        String[] v = video(r.p("v", ""));
-        if (v == null) {
-            r.text(404, "Video not found");
-            return;
-        }
-        r.send(200, "text/html; charset=UTF-8", ("<html><head><title>" + NasStandIn.xmlEsc(v[1]) + "</title></head><body><h1>"
-                + NasStandIn.xmlEsc(v[1]) + "</h1><p>" + NasStandIn.xmlEsc(v[2]) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** GET /videoplayback?v=<id>&q=<label> (or &itag=<n>)[&rate=]: the video file's bytes. */

@@ -221,12 +221,8 @@ public class NasStandIn {
     /** qname "DownloadStation" or "HappyGet2". */
     public synchronized void setPackageEnabled(String qname, boolean enabled) { pkgs.get(qname).enabled = enabled; }
     public synchronized void setPackageInstalled(String qname, boolean installed) { pkgs.get(qname).installed = installed; }
-    /** "2.3.0" (default, login4.php and default_path) or e.g. "2.2.92c" (login2.php and output_root). */
-    public synchronized void setHgVersion(String version) { pkgs.get("HappyGet2").version = version; }
     public synchronized void setWebServerEnabled(boolean enabled, boolean ssl) { webEnabled = enabled; webSsl = ssl; }
     public synchronized void setBtSearchEnabled(boolean enabled) { ds.btSearchEnable = enabled; }
-    /** name "bt", "http" or "ftp". */
-    public synchronized void setDsService(String name, boolean on) { ds.services.put(name, on ? "1" : "0"); }
     /** Snapshot of the DS tasks, each as in getTaskListEx plus "url" and "folder". */
     public synchronized List<Map<String, Object>> dsTasks() { return ds.snapshot(); }
     /** Snapshot of the HG tasks, each as in get_tasks. */
@@ -257,11 +253,9 @@ public class NasStandIn {
         String p = r.path;
         if (p.startsWith("/files/")) { media.serveFile(r); return; }
         if (p.equals("/videoplayback")) { media.videoPlayback(r); return; }
-        if (p.startsWith("/vi/")) { media.thumbnail(r); return; }
         if (p.startsWith("/torrents/")) { ds.serveTorrent(r); return; }
         if (p.equals("/get_video_info")) { media.videoInfo(r); return; }
         if (p.startsWith("/feeds/api/videos/")) { media.videoFeed(r); return; }
-        if (p.equals("/watch")) { media.watchPage(r); return; }
         synchronized (this) {
             if (p.equals("/cgi-bin/authLogin.cgi")) { authLogin(r); return; }
             if (p.equals("/cgi-bin/filemanager/utilRequest.cgi")) { domainIpList(r); return; }
@@ -643,7 +637,7 @@ public class NasStandIn {
 
         String base() { return (https ? "https://" : "http://") + host(); }
 
-        /** Cookies from every Cookie header; accepts "a=1;;b=2;" as the app sends it. */
+        /** Cookies from every Cookie header ("a=1; b=2"). */
         Map<String, String> cookies() {
             Map<String, String> m = new HashMap<String, String>();
             List<String> hs = ex.getRequestHeaders().get("Cookie");

@@ -9,7 +9,6 @@ package com.jeremyfeinstein.slidingmenu.lib;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -40,15 +39,6 @@ public class SlidingMenu extends LinearLayout {
 	public void setContent(View view) {
 		mAbove.removeAllViews();
 		mAbove.addView(view);
-	}
-
-	public void setContent(View view, ViewGroup.LayoutParams params) {
-		mAbove.removeAllViews();
-		mAbove.addView(view, params);
-	}
-
-	public void setMenu(int res) {
-		setMenu(LayoutInflater.from(getContext()).inflate(res, mBehind, false));
 	}
 
 	public void setMenu(View view) {

@@ -32,7 +32,6 @@ import com.zendavel.com.qgetpro.datatype.YoutubeVideoData;
 import com.zendavel.com.qgetpro.fdatatype.FavoriteTaskInfo;
 import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetpro.utility.PostMachine;
-import com.zendavel.com.qgetpro.utility.SlideMenuView;
 import com.zendavel.com.qgetpro.utility.Utility;
 import com.zendavel.com.qgetpro.webview.TabView;
 import com.zendavel.com.qgetprotablet.R;
@@ -50,14 +49,10 @@ import java.util.Locale;
  * (downloadStation or happyGet, the page of the downloads view).
  */
 public class WebViewActivity extends QgetSlideMenuActivity {
-	protected final static String View_Ds = "Ds";
-	protected final static String curView = "curView";
-	protected final static String webLink = "webLink";
 	protected final static String viewPage = "viewPage";
 	protected final static String sessionIdKey = "sessionId";
 	private final static String DS_VIEW_BROADCAST = "tw.android.DS_VIEW_BROADCAST";
 	private final static String BLANK = "about:blank";
-	private final static int MAX_TAB_COUNT = 8;
 
 	private GlobalSettingsApplication settings = null;
 	private String sessionId = null;
@@ -91,7 +86,6 @@ public class WebViewActivity extends QgetSlideMenuActivity {
 		connStateText = (TextView) findViewById(R.id.webview_conn_state);
 		urlEdit = (EditText) findViewById(R.id.webview_url_edit);
 		sendHgBtn = (Button) findViewById(R.id.webview_send_hg_btn);
-		findViewById(R.id.webview_menu_btn).setOnClickListener(clickListener);
 		findViewById(R.id.webview_back_btn).setOnClickListener(clickListener);
 		findViewById(R.id.webview_forward_btn).setOnClickListener(clickListener);
 		findViewById(R.id.webview_reload_btn).setOnClickListener(clickListener);
@@ -111,7 +105,7 @@ public class WebViewActivity extends QgetSlideMenuActivity {
 			}
 		});
 
-		setBehindContentView(new SlideMenuView(this).getView());
+		setSlideMenu(R.id.webview_menu_btn);
 
 		tabView = new TabView(this, tabHandler, (Button) findViewById(R.id.webview_newtab_btn));
 		webView = newTab();
@@ -137,26 +131,30 @@ public class WebViewActivity extends QgetSlideMenuActivity {
 	private void handleExtras(Bundle bundle) {
 		if (bundle.getString(sessionIdKey) != null)
 			sessionId = bundle.getString(sessionIdKey);
-		if (View_Ds.equals(bundle.getString(curView))) {
+		if (GuideActivity.View_Ds.equals(bundle.getString(GuideActivity.curView))) {
 			showDsStatus();
 			if (bundle.getString(viewPage) != null)
 				dsView.setViewPagerCurrentItem(bundle.getString(viewPage));
 		} else {
-			showBrowser(0, bundle.getString(webLink));
+			showBrowser(0, bundle.getString(GuideActivity.webLink));
 		}
 	}
 
+	/**
+	 * The polling service runs while this screen is in front with the downloads view: the screen
+	 * coming in starts it in onResume after the one being left stopped it in onPause.
+	 */
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		if (isDsShown)
 			startDlService();
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onPause() {
 		stopDlService();
-		super.onStop();
+		super.onPause();
 	}
 
 	@Override
@@ -329,10 +327,6 @@ public class WebViewActivity extends QgetSlideMenuActivity {
 	}
 
 	private void openNewTab() {
-		if (TabView.tabImageArrayList.size() >= MAX_TAB_COUNT) {
-			Toast.makeText(this, getString(R.string.tab_limit), Toast.LENGTH_SHORT).show();
-			return;
-		}
 		webView = newTab();
 		showBrowser(0, BLANK);
 	}
@@ -364,9 +358,7 @@ public class WebViewActivity extends QgetSlideMenuActivity {
 		@Override
 		public void onClick(View v) {
 			int id = v.getId();
-			if (id == R.id.webview_menu_btn) {
-				toggle();
-			} else if (id == R.id.webview_back_btn) {
+			if (id == R.id.webview_back_btn) {
 				if (webView.canGoBack())
 					webView.goBack();
 			} else if (id == R.id.webview_forward_btn) {

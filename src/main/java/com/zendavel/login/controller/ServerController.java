@@ -10,18 +10,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps the servers logged in to since the login screen opened and the one to log in to
- * automatically, and writes them back with updateServerList (LoginActivity.onDestroy): each
- * server's kind of address of its last login into its Settings row (found by Settings_ServerID),
- * and the auto-login server's ID into the preference "autoLoginServerID" of qfile_preferences.
+ * Keeps the servers logged in to since the login screen opened, and writes them back with
+ * updateServerList (LoginActivity.onDestroy): each server's kind of address of its last login
+ * into its Settings row (found by Settings_ServerID).
  */
 public class ServerController {
-    private static final String PREFERENCES_NAME = "qfile_preferences";
-    private static final String KEY_AUTO_LOGIN_SERVER_ID = "autoLoginServerID";
-
     private Context mContext;
     private HashMap<String, Server> mServers = new HashMap<String, Server>();
-    private String mAutoLoginServerID = "";
 
     public ServerController(Context context) {
         mContext = context.getApplicationContext();
@@ -33,8 +28,10 @@ public class ServerController {
         }
     }
 
+    /**
+     * The app has no auto-login: nothing reads the server named here, so it is not kept.
+     */
     public synchronized void setAutoLoginServerByServerID(String serverID) {
-        mAutoLoginServerID = (serverID == null) ? "" : serverID;
     }
 
     public synchronized void updateServerList() {
@@ -43,10 +40,6 @@ public class ServerController {
             cv.put("Settings_LastConnectType", entry.getValue().getLastConnectType());
             mContext.getContentResolver().update(QGProvider.uriSettings, cv,
                     "Settings_ServerID = ?", new String[] { entry.getKey() });
-        }
-        if (mAutoLoginServerID.length() > 0) {
-            mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-                    .putString(KEY_AUTO_LOGIN_SERVER_ID, mAutoLoginServerID).commit();
         }
     }
 }

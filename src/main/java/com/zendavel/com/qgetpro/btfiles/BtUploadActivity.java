@@ -23,7 +23,6 @@ import com.zendavel.com.qgetpro.QgetSlideMenuActivity;
 import com.zendavel.com.qgetpro.DBUtilityAP;
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.httputil.admin.EnableLoginMachine;
-import com.zendavel.com.qgetpro.utility.SlideMenuView;
 import com.zendavel.com.qgetprotablet.R;
 
 import java.io.File;
@@ -156,16 +155,7 @@ public class BtUploadActivity extends QgetSlideMenuActivity {
 						new ArrayList<FileInfo>(selectedFiles.values()), uploadHandler).execute();
 			}
 		});
-		((Button)findViewById(R.id.bt_upload_slide_btn)).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				toggle();
-			}
-		});
-
-		SlideMenuView menuView = new SlideMenuView(this);
-		setBehindContentView((View)menuView.getView());
-
+		setSlideMenu(R.id.bt_upload_slide_btn);
 
 		rootDir = Environment.getExternalStorageDirectory();
 		browse(rootDir);

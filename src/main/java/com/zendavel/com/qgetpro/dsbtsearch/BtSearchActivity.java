@@ -29,7 +29,6 @@ import com.zendavel.com.qgetpro.datatype.PostDataType;
 import com.zendavel.com.qgetpro.httputil.dshttputil.BtDownloadTask;
 import com.zendavel.com.qgetpro.httputil.dshttputil.SearchBtEngineListTask;
 import com.zendavel.com.qgetpro.utility.Parameter;
-import com.zendavel.com.qgetpro.utility.SlideMenuView;
 import com.zendavel.com.qgetprotablet.R;
 
 import java.net.URLEncoder;
@@ -117,31 +116,23 @@ public class BtSearchActivity extends QgetSlideMenuActivity {
 				search();
 			}
 		});
-		((Button)findViewById(R.id.bt_search_slide_btn)).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				toggle();
-			}
-		});
-
-		SlideMenuView menuView = new SlideMenuView(this);
-		setBehindContentView((View)menuView.getView());
-
+		setSlideMenu(R.id.bt_search_slide_btn);
 
 		if(!DBUtilityAP.isAgreeBtDisclaimers(m_context))
 			showDisclaimer();
 	}
 
+	// As in WebViewActivity: the poller runs while this screen is in front.
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		startService(new Intent(this, ServiceNotifyForDLView.class));
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onPause() {
 		stopService(new Intent(this, ServiceNotifyForDLView.class));
-		super.onStop();
+		super.onPause();
 	}
 
 	@Override

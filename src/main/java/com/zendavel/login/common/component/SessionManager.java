@@ -64,7 +64,8 @@ public class SessionManager {
     }
 
     /**
-     * Logs in at the server's host; with tryKnownAddresses, when the host does not answer, also at
+     * Logs in at the server's host, on the port the user typed last (Settings_PORT keeps the port of
+     * the last login); with tryKnownAddresses, when the host does not answer, also at
      * the addresses the last login learnt (local IPs, cloud host name, DDNS, external IP), in that
      * order, until one answers.
      */
@@ -80,7 +81,7 @@ public class SessionManager {
             addCandidate(server, types, server.getDDNS(), Server.CONNECT_TYPE_DDNS);
             addCandidate(server, types, server.getExternalIP(), Server.CONNECT_TYPE_EXTERNAL_IP);
         }
-        int port = parsePort(server.getPort(), server);
+        int port = parsePort(server.getPortKeyInByUser(), server);
         return login(server, types, port, ehc);
     }
 

@@ -6,14 +6,13 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 /**
  * LAN discovery: sends the discovery request (Protocols) from one UDP socket to the address and port named
  * by the system properties qget.discovery.host (default 255.255.255.255) and qget.discovery.port
  * (default 8097), and hands every datagram that comes back on that socket to the event, on a background
- * thread, until asyncStop(). The request is sent again every few seconds while nothing arrives.
+ * thread, until asyncStop().
  */
 public class UDPControllPoint {
 
@@ -21,7 +20,6 @@ public class UDPControllPoint {
 	public static final String PORT_PROPERTY = "qget.discovery.port";
 	public static final String DEFAULT_HOST = "255.255.255.255";
 	public static final int DEFAULT_PORT = 8097;
-	private static final int RESEND_MS = 3000;
 
 	private DatagramSocket socket = null;
 	private Thread receiveThread = null;
@@ -34,7 +32,6 @@ public class UDPControllPoint {
 		asyncStop();
 		final DatagramSocket s = new DatagramSocket();
 		s.setBroadcast(true);
-		s.setSoTimeout(RESEND_MS);
 		final String host = System.getProperty(HOST_PROPERTY, DEFAULT_HOST);
 		final int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, String.valueOf(DEFAULT_PORT)));
 		socket = s;
@@ -45,16 +42,10 @@ public class UDPControllPoint {
 				byte[] request = Protocols.getDiscoveryRequest();
 				byte[] buf = new byte[4096];
 				try {
-					DatagramPacket out = new DatagramPacket(request, request.length, InetAddress.getByName(host), port);
-					s.send(out);
+					s.send(new DatagramPacket(request, request.length, InetAddress.getByName(host), port));
 					while (running) {
 						DatagramPacket in = new DatagramPacket(buf, buf.length);
-						try {
-							s.receive(in);
-						} catch (SocketTimeoutException e) {
-							s.send(out);
-							continue;
-						}
+						s.receive(in);
 						if (running && event != null)
 							event.fire(new PacketReceivedEventParam(
 									Arrays.copyOfRange(in.getData(), in.getOffset(), in.getOffset() + in.getLength()),

@@ -16,7 +16,6 @@ import java.util.Locale;
 public class Protocols {
 
 	public static final short CMD_DISCOVERY_REQUEST = 0x0000;
-	public static final short CMD_DISCOVERY_REPLY = 0x0001;
 	private static final byte[] MAGIC = {'N', 'D', 'S', 'C'};
 	private static final int HEADER_LENGTH = 14;
 	private static final int TAG_MAC_ADDRESS = 2;
