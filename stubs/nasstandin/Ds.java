@@ -198,6 +198,8 @@ final class Ds {
             Map<String, Object> m = row(t);
             m.put("url", t.url);
             m.put("folder", t.folder);
+            m.put("srcUser", t.srcUser);
+            m.put("srcPwd", t.srcPwd);
             m.put("file", t.file == null ? "" : t.file.getPath());
             m.put("bytes", t.done);
             l.add(m);

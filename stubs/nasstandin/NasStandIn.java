@@ -223,7 +223,7 @@ public class NasStandIn {
     public synchronized void setPackageInstalled(String qname, boolean installed) { pkgs.get(qname).installed = installed; }
     public synchronized void setWebServerEnabled(boolean enabled, boolean ssl) { webEnabled = enabled; webSsl = ssl; }
     public synchronized void setBtSearchEnabled(boolean enabled) { ds.btSearchEnable = enabled; }
-    /** Snapshot of the DS tasks, each as in getTaskListEx plus "url" and "folder". */
+    /** Snapshot of the DS tasks, each as in getTaskListEx plus "url", "folder" and the source's "srcUser" and "srcPwd". */
     public synchronized List<Map<String, Object>> dsTasks() { return ds.snapshot(); }
     /** Snapshot of the HG tasks, each as in get_tasks. */
     public synchronized List<Map<String, Object>> hgTasks() { return hg.snapshot(); }

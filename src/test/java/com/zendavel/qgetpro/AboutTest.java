@@ -1,6 +1,5 @@
 package com.zendavel.qgetpro;
 
-import static com.zendavel.qgetpro.LanSearchTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +47,7 @@ public class AboutTest {
         LoginActivity list = Host.open(new Intent(app, LoginActivity.class));
         list.findViewById(R.id.btn_info).performClick();
         AboutQget about = Host.open(Host.nextStarted(0));
-        assertEquals("1.0", text(about, R.id.VersionInforatiomContent));
+        assertEquals("1.0", Host.text(about.findViewById(R.id.VersionInforatiomContent)));
         assertFeedbackMail(about, "feedback@vendor.example");
         about.findViewById(R.id.qnap_web_layout).performClick();
         Intent web = Host.nextStarted(0);

@@ -3,16 +3,12 @@ package com.zendavel.qgetpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,53 +18,40 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zendavel.com.qgetpro.DBUtilityAP;
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
-import com.zendavel.com.qgetpro.LoginActivity;
-import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetpro.webview.TabView;
 import com.zendavel.com.qgetprotablet.R;
 
-import nasstandin.NasStandIn;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 7: the browser (WebViewActivity), jobs 16 to 19 and the handed-over link. Robolectric's WebView
+ * Issue 7: the browser (WebViewActivity), jobs 16 to 19. Robolectric's WebView
  * renders nothing: the tests read what the app asks it to load and play the page's part through its
  * WebViewClient and DownloadListener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 
-    private NasStandIn nas;
+    @Rule
+    public final TestRule nas = Nas.running();
+
     private String site;
 
     @Before
     public void setUp() throws Exception {
-        nas = Nas.start();
-        site = "http://127.0.0.1:" + nas.getAdminPort();
-    }
-
-    @After
-    public void tearDown() {
-        Nas.stop();
-        Parameter.outerFileLink = null;
+        site = "http://127.0.0.1:" + Nas.standIn.getAdminPort();
     }
 
     // job 16: typed addresses load, back and forward, new tab, switch, close, close the last, 8 at most
@@ -76,7 +59,7 @@ public class BrowserTest {
     public void browsesWithTabs() throws Exception {
         Activity b = openBrowser(Nas.loginToHome());
         WebView first = page(b);
-        go(b, "127.0.0.1:" + nas.getAdminPort() + "/files/one.html");
+        go(b, "127.0.0.1:" + Nas.standIn.getAdminPort() + "/files/one.html");
         assertEquals(site + "/files/one.html", shadowOf(first).getLastLoadedUrl());
         shadowOf(first).pushEntryToHistory(site + "/files/one.html");
         go(b, site + "/files/two.html");
@@ -113,12 +96,14 @@ public class BrowserTest {
         assertEquals(Arrays.asList(fresh), tabViews());
         assertEquals("about:blank", shadowOf(fresh).getLastLoadedUrl());
 
-        for (int i = 0; i < 8; i++) {
-            b.findViewById(R.id.webview_newtab_btn).performClick();
+        // a disabled button takes no taps, which performClick would still deliver
+        View newTab = b.findViewById(R.id.webview_newtab_btn);
+        for (int i = 0; i < 8 && newTab.isEnabled(); i++) {
+            newTab.performClick();
         }
         assertEquals(8, tabViews().size());
         assertEquals(b.getString(R.string.tab_limit), ShadowToast.getTextOfLatestToast());
-        assertFalse(b.findViewById(R.id.webview_newtab_btn).isEnabled());
+        assertFalse(newTab.isEnabled());
     }
 
     // job 17: links to files (magnet, .torrent, ftp typed, a download the page starts) go to DS; a page link loads
@@ -132,7 +117,7 @@ public class BrowserTest {
         String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=Demo";
         String torrent = site + "/torrents/1.torrent";
         String file = site + "/files/clip.mp4?size=1000";
-        String ftp = "ftp://127.0.0.1:" + nas.getAdminPort() + "/files/disk.iso";
+        String ftp = "ftp://127.0.0.1:" + Nas.standIn.getAdminPort() + "/files/disk.iso";
         ShadowToast.reset();
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, magnet));
         toasts(1, R.string.addTaskSuccess, b);
@@ -159,21 +144,21 @@ public class BrowserTest {
         toasts(1, R.string.addTaskSuccess, b);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, magnet);
         toasts(2, R.string.addTaskFail, b);
-        assertEquals(1, nas.dsTasks().size());
+        assertEquals(1, Nas.standIn.dsTasks().size());
 
         GlobalSettingsApplication settings = (GlobalSettingsApplication) b.getApplication();
         String oldSid = settings.getAuthId();
-        get("/cgi-bin/Qdownload/dsReq.cgi?subfun=auth&operation=logout&sid=" + oldSid);
+        Nas.get("/cgi-bin/Qdownload/dsReq.cgi?subfun=auth&operation=logout&sid=" + oldSid, null);
         go(b, site + "/torrents/2.torrent");
         Host.waitFor("a new DS session", 10000, () -> !oldSid.equals(settings.getAuthId()));
         assertTrue(ShadowToast.showedToast(b.getString(R.string.addTaskFail)));
-        assertEquals(1, nas.dsTasks().size());
+        assertEquals(1, Nas.standIn.dsTasks().size());
         go(b, site + "/torrents/2.torrent");
-        Host.waitFor("the add after the new login", 10000, () -> nas.dsTasks().size() == 2);
+        Host.waitFor("the add after the new login", 10000, () -> Nas.standIn.dsTasks().size() == 2);
 
-        nas.setPackageEnabled("DownloadStation", false);
+        Nas.standIn.setPackageEnabled("DownloadStation", false);
         go(b, site + "/torrents/3.torrent");
-        dialogTitled(b.getString(R.string.downloadstationDisable));
+        Host.dialogTitled(b.getString(R.string.downloadstationDisable));
     }
 
     // job 18: a watch page offers the video to HG; two qualities and a playlist chosen, the task is on the NAS
@@ -186,7 +171,7 @@ public class BrowserTest {
         assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
 
-        AlertDialog choice = dialogTitled("Big Buck Bunny (open movie)");
+        AlertDialog choice = Host.dialogTitled("Big Buck Bunny (open movie)");
         ListView qualities = choice.getListView();
         assertEquals(Arrays.asList("360P", "720P", "1080P"), items(qualities));
         qualities.performItemClick(null, 2, 2);
@@ -194,8 +179,8 @@ public class BrowserTest {
         playlist.setText("Films");
         choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        Host.waitFor("the HG task", 10000, () -> nas.hgTasks().size() == 1);
-        Map<String, Object> task = nas.hgTasks().get(0);
+        Host.waitFor("the HG task", 10000, () -> Nas.standIn.hgTasks().size() == 1);
+        Map<String, Object> task = Nas.standIn.hgTasks().get(0);
         assertEquals("Big Buck Bunny (open movie)", task.get("name"));
         assertEquals(Arrays.asList("360P", "1080P"), task.get("quality"));
         assertEquals("Films", task.get("playlist"));
@@ -209,11 +194,11 @@ public class BrowserTest {
         Activity b = openBrowser(Nas.loginToHome());
         go(b, "m.youtube.com/watch?v=M7tRw0zYc4E");
         b.findViewById(R.id.webview_send_hg_btn).performClick();
-        AlertDialog choice = dialogTitled("Sintel trailer");
-        nas.setPackageEnabled("HappyGet2", false);
+        AlertDialog choice = Host.dialogTitled("Sintel trailer");
+        Nas.standIn.setPackageEnabled("HappyGet2", false);
         ShadowToast.reset();
         choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        dialogTitled(b.getString(R.string.happygetDisable));
+        Host.dialogTitled(b.getString(R.string.happygetDisable));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(b.getString(R.string.addTaskFail), ShadowToast.getTextOfLatestToast());
     }
@@ -239,26 +224,6 @@ public class BrowserTest {
         assertEquals(site, shadowOf(page(again)).getLastLoadedUrl());
     }
 
-    // handed-over link: a magnet link opened by another app goes, after the login, through the browser to DS, once
-    @Test
-    public void handedOverLinkIsSentOnceAndCleared() throws Exception {
-        String magnet = "magnet:?xt=urn:btih:fedcba9876543210fedcba9876543210fedcba98&dn=Handed";
-        Nas.saveServer(Nas.USER, Nas.PASSWORD, true);
-        LoginActivity list = Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(magnet))
-                .setClass(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        Nas.tapFirstServer(list);
-        GuideActivity home = Nas.followToHome(30000);
-        Intent browser = Host.nextStarted(1000);
-        assertEquals(magnet, browser.getStringExtra("webLink"));
-        Activity b = Host.open(browser);
-        assertNull(Parameter.outerFileLink);
-        Host.waitFor("the DS task", 10000, () -> dsTasks().equals(Arrays.asList(magnet + " bt")));
-        Host.waitFor("the success toast", 5000, () -> b.getString(R.string.addTaskSuccess).equals(ShadowToast.getTextOfLatestToast()));
-        new Instrumentation().callActivityOnPause(home);
-        new Instrumentation().callActivityOnResume(home);
-        assertNull("opened once", Host.nextStarted(300));
-    }
-
     private static Activity openBrowser(GuideActivity home) throws Exception {
         home.findViewById(R.id.btn_browser).performClick();
         return Host.open(Host.nextStarted(5000));
@@ -275,7 +240,7 @@ public class BrowserTest {
     }
 
     private static String address(Activity b) {
-        return ((EditText) b.findViewById(R.id.webview_url_edit)).getText().toString();
+        return Host.text(b.findViewById(R.id.webview_url_edit));
     }
 
     /** The WebView tells its client of each move in its history, as a real one does. */
@@ -313,14 +278,6 @@ public class BrowserTest {
         assertEquals(b.getString(text), ShadowToast.getTextOfLatestToast());
     }
 
-    private static AlertDialog dialogTitled(String title) throws Exception {
-        Host.waitFor("the dialog " + title, 10000, () -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static List<String> items(ListView list) {
         List<String> l = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -331,17 +288,9 @@ public class BrowserTest {
 
     private List<String> dsTasks() {
         List<String> l = new ArrayList<String>();
-        for (Map<String, Object> t : nas.dsTasks()) {
+        for (Map<String, Object> t : Nas.standIn.dsTasks()) {
             l.add(t.get("url") + " " + t.get("type"));
         }
         return l;
-    }
-
-    private void get(String path) throws Exception {
-        try (InputStream in = new URL(site + path).openStream()) {
-            while (in.read() >= 0) {
-                // drain
-            }
-        }
     }
 }

@@ -30,14 +30,15 @@ import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.ServiceNotifyForDLView;
 import com.zendavel.com.qgetpro.WebViewActivity;
 import com.zendavel.com.qgetpro.contentprovider.QGProvider;
+import com.zendavel.com.qgetpro.dsbtsearch.BtSearchActivity;
 import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetprotablet.R;
 
-import nasstandin.NasStandIn;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,14 +53,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 /**
  * The downloads view (DownloadStatusView in WebViewActivity), its task control, and the two polling
@@ -72,19 +70,15 @@ public class DownloadsTest {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private ActivityController<WebViewActivity> downloads;
-    private NasStandIn nas;
 
-    @Before
-    public void setUp() throws Exception {
-        nas = Nas.start();
-    }
+    @Rule
+    public final TestRule nas = Nas.running();
 
     @After
     public void tearDown() {
         for (ServiceController<? extends Service> c : services.values()) {
             c.destroy();
         }
-        Nas.stop();
     }
 
     /** Job 1: both tabs and pages, each list kept current from its table, the empty-list text. */
@@ -96,7 +90,7 @@ public class DownloadsTest {
         ListView ds = (ListView) view.findViewById(R.id.DownloadstationlistView);
         ListView hg = (ListView) view.findViewById(R.id.HappyGetlistView);
         waitRows(ds, 1);
-        assertEquals("first.bin", text(row(ds, 0), R.id.downloadtitle));
+        assertEquals("first.bin", Host.text(row(ds, 0).findViewById(R.id.downloadtitle)));
         assertEquals(View.VISIBLE, view.findViewById(R.id.hg_no_task).getVisibility());
 
         addDs("second.bin", 1000, 0);
@@ -104,13 +98,13 @@ public class DownloadsTest {
         poll();
         waitRows(ds, 2);
         waitRows(hg, 1);
-        assertEquals("second.bin", text(row(ds, 0), R.id.downloadtitle));
-        assertEquals("Big Buck Bunny", text(row(hg, 0), R.id.hgdownloadtitle));
+        assertEquals("second.bin", Host.text(row(ds, 0).findViewById(R.id.downloadtitle)));
+        assertEquals("Big Buck Bunny", Host.text(row(hg, 0).findViewById(R.id.hgdownloadtitle)));
         assertFalse(view.findViewById(R.id.hg_no_task).isShown());
 
         // Robolectric's TabHost keeps the tabs in its shadow, without indicator views: a tap is setCurrentTab.
         TabHost tabHost = (TabHost) view.findViewById(android.R.id.tabhost);
-        assertEquals("HappyGet", text(((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabHost).getSpecByTag("HappyGet"))).getIndicatorAsView(), R.id.tab_text));
+        assertEquals("HappyGet", Host.text(((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabHost).getSpecByTag("HappyGet"))).getIndicatorAsView().findViewById(R.id.tab_text)));
         ViewPager pager = (ViewPager) view.findViewById(R.id.statusviewpager);
         tabHost.setCurrentTab(1);
         Host.idle();
@@ -132,10 +126,10 @@ public class DownloadsTest {
 
         chooseMenuItem(view.findViewById(R.id.btn_filter), R.id.item_complete);
         waitRows(ds, 1);
-        assertEquals("done.bin", text(row(ds, 0), R.id.downloadtitle));
+        assertEquals("done.bin", Host.text(row(ds, 0).findViewById(R.id.downloadtitle)));
         chooseMenuItem(view.findViewById(R.id.btn_filter), R.id.item_downloading);
         waitRows(ds, 1);
-        assertEquals("slow.bin", text(row(ds, 0), R.id.downloadtitle));
+        assertEquals("slow.bin", Host.text(row(ds, 0).findViewById(R.id.downloadtitle)));
         chooseMenuItem(view.findViewById(R.id.btn_filter), R.id.item_paused);
         assertEquals(View.VISIBLE, view.findViewById(R.id.ds_no_task).getVisibility());
         chooseMenuItem(view.findViewById(R.id.btn_filter), R.id.item_allTask);
@@ -144,9 +138,9 @@ public class DownloadsTest {
         tap(ds, 0);
         answer(AlertDialog.BUTTON_NEGATIVE);
         View detail = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals("done.bin", text(detail, R.id.TaskName_content));
-        assertEquals("100 %", text(detail, R.id.TaskProgress_content));
-        assertEquals(Nas.USER, text(detail, R.id.TaskOwner_content));
+        assertEquals("done.bin", Host.text(detail.findViewById(R.id.TaskName_content)));
+        assertEquals("100 %", Host.text(detail.findViewById(R.id.TaskProgress_content)));
+        assertEquals(Nas.USER, Host.text(detail.findViewById(R.id.TaskOwner_content)));
 
         tap(ds, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -213,7 +207,7 @@ public class DownloadsTest {
         chooseMenuItem(view.findViewById(R.id.btn_all), R.id.item_removeAllComplete);
         answer(AlertDialog.BUTTON_POSITIVE);
         waitRows(ds, 1);
-        assertEquals(1, nas.dsTasks().size());
+        assertEquals(1, Nas.standIn.dsTasks().size());
 
         view.findViewById(R.id.btn_edit).performClick();
         assertTrue(view.findViewById(R.id.ds_toolbar_edit).isShown());
@@ -222,7 +216,7 @@ public class DownloadsTest {
         view.findViewById(R.id.btn_delete).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         Host.waitFor("the empty list", 20000, () -> ds.getCount() == 0 && view.findViewById(R.id.ds_no_task).isShown());
-        assertTrue(nas.dsTasks().isEmpty());
+        assertTrue(Nas.standIn.dsTasks().isEmpty());
     }
 
     /** Job 4: the HG filter, folder, row button, edit mode, long-press popup and All menu. */
@@ -240,8 +234,8 @@ public class DownloadsTest {
 
         chooseMenuItem(view.findViewById(R.id.btn_filter_hg), R.id.item_hg_failed);
         waitRows(hg, 1);
-        assertEquals("Elephants Dream", text(row(hg, 0), R.id.hgdownloadtitle));
-        assertEquals(view.getString(R.string.download_fail), text(row(hg, 0), R.id.statustext));
+        assertEquals("Elephants Dream", Host.text(row(hg, 0).findViewById(R.id.hgdownloadtitle)));
+        assertEquals(view.getString(R.string.download_fail), Host.text(row(hg, 0).findViewById(R.id.statustext)));
         chooseMenuItem(view.findViewById(R.id.btn_filter_hg), R.id.item_hg_allTask);
         waitRows(hg, 2);
 
@@ -270,7 +264,7 @@ public class DownloadsTest {
         chooseMenuItem(view.findViewById(R.id.btn_all_hg), R.id.item_hg_deleteAllComplete);
         answer(AlertDialog.BUTTON_POSITIVE);
         Host.waitFor("the empty list", 30000, () -> hg.getCount() == 0 && view.findViewById(R.id.hg_no_task).isShown());
-        assertTrue(nas.hgTasks().isEmpty());
+        assertTrue(Nas.standIn.hgTasks().isEmpty());
     }
 
     /**
@@ -318,7 +312,7 @@ public class DownloadsTest {
         final TextView state = (TextView) view.findViewById(R.id.webview_conn_state);
         assertFalse(state.isShown());
 
-        nas.setPackageEnabled("DownloadStation", false);
+        Nas.standIn.setPackageEnabled("DownloadStation", false);
         poll();
         Host.waitFor("the connection error", 20000, () -> state.isShown()
                 && state.getText().toString().equals(view.getString(R.string.ds_status_title) + ": " + view.getString(R.string.connect_error)));
@@ -327,14 +321,27 @@ public class DownloadsTest {
             bt |= sent.getAction().equals("tw.android.BT_DS_VIEW_BROADCAST") && sent.getIntExtra("status", -1) == 0;
         }
         assertTrue(bt);
-        nas.setPackageEnabled("DownloadStation", true);
+        Nas.standIn.setPackageEnabled("DownloadStation", true);
         poll();
         Host.waitFor("the connection back", 20000, () -> !state.isShown());
 
-        downloads.pause().stop();
+        // BT search from the slide menu, then Back, in Android's order: the screen left pauses, the
+        // other one starts and resumes, then the first one stops
+        view.findViewById(R.id.btn_btsearch).performClick();
+        Intent toSearch = Host.nextStarted(5000);
+        downloads.pause();
         followServices();
         assertFalse(services.containsKey(ServiceNotifyForDLView.class.getName()));
-        downloads.start().resume();
+        ActivityController<BtSearchActivity> search = Robolectric.buildActivity(BtSearchActivity.class, toSearch).setup();
+        followServices();
+        downloads.stop();
+        followServices();
+        assertTrue(services.containsKey(ServiceNotifyForDLView.class.getName()));
+        search.pause();
+        followServices();
+        downloads.restart().resume();
+        followServices();
+        search.stop().destroy();
         followServices();
         assertTrue(services.containsKey(ServiceNotifyForDLView.class.getName()));
         view.findViewById(R.id.btn_browser).performClick();
@@ -435,13 +442,13 @@ public class DownloadsTest {
     private static void waitRowText(final ListView list, final int position, final int id, final String expected) throws Exception {
         Host.waitFor(expected + " in row " + position, 30000, () -> {
             View row = row(list, position);
-            return row != null && expected.equals(text(row, id)) && row.findViewById(id == R.id.statustext
+            return row != null && expected.equals(Host.text(row.findViewById(id))) && row.findViewById(id == R.id.statustext
                     ? R.id.hg_status_progress : R.id.ds_status_progress).getVisibility() != View.VISIBLE;
         });
     }
 
     private Map<String, Object> dsTask(String name) {
-        for (Map<String, Object> task : nas.dsTasks()) {
+        for (Map<String, Object> task : Nas.standIn.dsTasks()) {
             if (name.equals(task.get("name"))) {
                 return task;
             }
@@ -450,7 +457,7 @@ public class DownloadsTest {
     }
 
     private Map<String, Object> hgTask(String name) {
-        for (Map<String, Object> task : nas.hgTasks()) {
+        for (Map<String, Object> task : Nas.standIn.hgTasks()) {
             if (name.equals(task.get("name"))) {
                 return task;
             }
@@ -475,9 +482,6 @@ public class DownloadsTest {
         return value;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private static GlobalSettingsApplication settings() {
         return (GlobalSettingsApplication) RuntimeEnvironment.getApplication();
@@ -485,7 +489,7 @@ public class DownloadsTest {
 
     /** Adds a DS task for one of the stand-in's generated files (rate in bytes a second, 0 = unlimited). */
     private void addDs(String name, long size, long rate) throws Exception {
-        String file = "http://127.0.0.1:" + nas.getAdminPort() + "/files/" + name + "?size=" + size + (rate > 0 ? "&rate=" + rate : "");
+        String file = "http://127.0.0.1:" + Nas.standIn.getAdminPort() + "/files/" + name + "?size=" + size + (rate > 0 ? "&rate=" + rate : "");
         get("/cgi-bin/Qdownload/dsReq.cgi?subfun=task&operation=addTaskUrl&ver=3.0&type=all&sid=" + settings().getAuthId()
                 + "&url=" + URLEncoder.encode(file, "UTF-8"), null);
     }
@@ -497,15 +501,9 @@ public class DownloadsTest {
                 + "&" + URLEncoder.encode("items[0][quality][]", "UTF-8") + "=" + quality, "hg2=" + Parameter.HG2);
     }
 
-    private String get(String path, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + nas.getAdminPort() + path).openConnection();
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        InputStream in = c.getInputStream();
-        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
+    /** A GET on the stand-in that it answers with success ("0"). */
+    private static void get(String path, String cookie) throws Exception {
+        String body = new String(Nas.get(path, cookie), StandardCharsets.UTF_8);
         assertTrue(body, body.contains("\"0\""));
-        return body;
     }
 }

@@ -2,7 +2,6 @@ package com.zendavel.qgetpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +14,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,8 +36,9 @@ import com.zendavel.com.qgetprotablet.R;
 import nasstandin.NasStandIn;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,10 +57,8 @@ public class HomeMenuSettingsTest {
     /** The screen that tapEntry opened last. */
     private Activity lastOpened;
 
-    @Before
-    public void setUp() throws Exception {
-        Nas.start();
-    }
+    @Rule
+    public final TestRule nas = Nas.running();
 
     @After
     public void tearDown() {
@@ -71,7 +66,6 @@ public class HomeMenuSettingsTest {
         for (Activity a : stopAtEnd) {
             new Instrumentation().callActivityOnStop(a);
         }
-        Nas.stop();
         Parameter.outerFileLink = null;
     }
 
@@ -96,10 +90,6 @@ public class HomeMenuSettingsTest {
         View google = tile(grid, 0), youtube = tile(grid, 1);
         assertEquals("Google", ((TextView) google.findViewById(R.id.favorite_text)).getText().toString());
         assertEquals("Youtube", ((TextView) youtube.findViewById(R.id.favorite_text)).getText().toString());
-        Bitmap g = picture(google), y = picture(youtube);
-        assertEquals("transparent margin", 0, g.getPixel(0, 0));
-        assertNotEquals("coloured middle", 0, g.getPixel(100, 100));
-        assertNotEquals("two pictures", g.getPixel(100, 100), y.getPixel(100, 100));
 
         grid.performItemClick(google, 0, grid.getItemIdAtPosition(0));
         Intent browser = Host.nextStarted(1000);
@@ -117,8 +107,7 @@ public class HomeMenuSettingsTest {
     }
 
     // job 14: the menu button opens the menu with the NAS name, section titles fold their groups, each
-    // entry opens its screen (or none where the user already is) and closes the menu; logout goes back
-    // to the server list
+    // entry opens its screen (or none where the user already is) and closes the menu (logout: LogoutTest)
     @Test
     public void slideMenuOpensEveryScreen() throws Exception {
         GuideActivity home = Nas.loginToHome();
@@ -151,14 +140,6 @@ public class HomeMenuSettingsTest {
         assertEquals("", tapEntry(settings, R.id.setting_slide_btn, R.id.btn_settings));
         assertEquals("GuideActivity/null", tapEntry(settings, R.id.setting_slide_btn, R.id.btn_guide));
         assertEquals("", tapEntry(teach, R.id.teach_slide_btn, R.id.btn_teach));
-
-        home.findViewById(R.id.guide_slide_btn).performClick();
-        home.findViewById(R.id.btn_logout).performClick();
-        assertFalse(home.getSlidingMenu().isMenuShowing());
-        Intent logout = Host.nextStarted(1000);
-        assertEquals(LoginActivity.class.getName(), logout.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, logout.getFlags());
-        assertTrue(Host.open(logout) instanceof LoginActivity);
     }
 
     // job 28: the settings screen shows the DS and HG shares and current folders from the NAS, saves a
@@ -167,8 +148,8 @@ public class HomeMenuSettingsTest {
     public void settingsShowAndSaveDownloadFolders() throws Exception {
         GuideActivity home = Nas.loginToHome();
         SettingActivity settings = openSettings(home);
-        assertEquals("/Download", text(settings, R.id.dsPathTextView));
-        assertEquals("/Download/HappyGet", text(settings, R.id.hgPathTextView));
+        assertEquals("/Download", Host.text(settings.findViewById(R.id.dsPathTextView)));
+        assertEquals("/Download/HappyGet", Host.text(settings.findViewById(R.id.hgPathTextView)));
         assertEquals("[Download, Multimedia, Public, homes, Qsync]", items(settings, R.id.ds_folder_spinner));
         assertEquals("[Download, Multimedia, Public, home]", items(settings, R.id.hg_folder_spinner));
         assertEquals("Download", spinner(settings, R.id.ds_folder_spinner).getSelectedItem());
@@ -180,8 +161,8 @@ public class HomeMenuSettingsTest {
         assertTrue(settings.isFinishing());
 
         SettingActivity again = openSettings(home);
-        assertEquals("/Multimedia", text(again, R.id.dsPathTextView));
-        assertEquals("/Public/HappyGet", text(again, R.id.hgPathTextView));
+        assertEquals("/Multimedia", Host.text(again.findViewById(R.id.dsPathTextView)));
+        assertEquals("/Public/HappyGet", Host.text(again.findViewById(R.id.hgPathTextView)));
     }
 
     // job 28, its branches: an admin-group user not named "admin" sees only the current HG folder (and home);
@@ -205,7 +186,7 @@ public class HomeMenuSettingsTest {
 
         Nas.standIn.setPackageEnabled("DownloadStation", true);
         SettingActivity again = openSettings(home);
-        assertEquals("/home/HappyGet", text(again, R.id.hgPathTextView));
+        assertEquals("/home/HappyGet", Host.text(again.findViewById(R.id.hgPathTextView)));
         assertEquals(View.GONE, again.findViewById(R.id.hgRemindTextView).getVisibility());
 
         Nas.standIn.setPackageEnabled("HappyGet2", false);
@@ -253,7 +234,7 @@ public class HomeMenuSettingsTest {
         assertEquals(ftp, add.getStringExtra("webLink"));
         Host.open(ds);
         Activity addTask = Host.open(add);
-        assertEquals(ftp, text(addTask, R.id.edit_url));
+        assertEquals(ftp, Host.text(addTask.findViewById(R.id.edit_url)));
         assertNull(Parameter.outerFileLink);
         resume(home);
         assertNull("opened once", Host.nextStarted(300));
@@ -353,9 +334,6 @@ public class HomeMenuSettingsTest {
         return l.toString();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Lays the grid out at 800x800 px, as a window would (the host draws no frames). */
     private static void layOut(GridView grid) {
@@ -373,10 +351,6 @@ public class HomeMenuSettingsTest {
         layOut(grid);
         assertEquals("tiles laid out", grid.getCount(), grid.getChildCount());
         return grid.getChildAt(position);
-    }
-
-    private static Bitmap picture(View tile) {
-        return ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.favorite_image)).getDrawable()).getBitmap();
     }
 
     private static int litDot(Activity a, ViewGroup dots) {

@@ -3,6 +3,7 @@ package com.zendavel.qgetpro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +84,20 @@ public final class Host {
             }
             sleep(20);
         }
+    }
+
+    /** Waits for an alert dialog with this title to show, and returns it. */
+    public static AlertDialog dialogTitled(String title) throws Exception {
+        waitFor("the dialog " + title, 10000, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The text of a TextView (or EditText). */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     /** The visible texts of a screen, for the start's printout and for the tests. */

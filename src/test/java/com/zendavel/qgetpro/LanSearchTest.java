@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zendavel.com.qgetpro.DBUtilityAP;
 import com.zendavel.com.qgetprotablet.R;
@@ -37,7 +36,6 @@ import java.time.Duration;
 public class LanSearchTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private NasStandIn nas;
     private DatagramSocket silent;
 
     private static void pointDiscoveryAt(int port) {
@@ -47,9 +45,7 @@ public class LanSearchTest {
 
     @After
     public void tearDown() {
-        if (nas != null) {
-            nas.stop();
-        }
+        Nas.stop();
         if (silent != null) {
             silent.close();
         }
@@ -59,9 +55,7 @@ public class LanSearchTest {
 
     @Test
     public void aNasThatAnswersIsListedAndPickingItFillsTheForm() throws Exception {
-        nas = new NasStandIn("admin", "secret", 0, 0, 0, 0);
-        nas.start();
-        pointDiscoveryAt(nas.getUdpPort());
+        NasStandIn nas = Nas.start();
         SearchLocalServerList search = Host.open(new Intent(app, SearchLocalServerList.class));
         ListView list = (ListView) search.findViewById(R.id.AutoSearchedServerListView);
         Host.waitFor("the NAS listed", 10000, () -> list.getVisibility() == View.VISIBLE);
@@ -76,10 +70,10 @@ public class LanSearchTest {
         ShadowActivity.IntentForResult pick = shadowOf(search).getNextStartedActivityForResult();
         assertEquals("UPNP", pick.intent.getStringExtra("serverID"));
         EditServer form = Host.open(pick.intent);
-        assertEquals("StandInNAS", text(form, R.id.server_name_edit));
-        assertEquals("127.0.0.1", text(form, R.id.server_host_edit));
-        assertEquals("admin", text(form, R.id.user_name_edit));
-        assertEquals(String.valueOf(nas.getAdminPort()), text(form, R.id.port_edit));
+        assertEquals("StandInNAS", Host.text(form.findViewById(R.id.server_name_edit)));
+        assertEquals("127.0.0.1", Host.text(form.findViewById(R.id.server_host_edit)));
+        assertEquals("admin", Host.text(form.findViewById(R.id.user_name_edit)));
+        assertEquals(String.valueOf(nas.getAdminPort()), Host.text(form.findViewById(R.id.port_edit)));
 
         form.findViewById(R.id.doneButton).performClick();
         Host.waitFor("the NAS saved", 5000, form::isFinishing);
@@ -118,7 +112,4 @@ public class LanSearchTest {
         assertEquals(SearchLocalServerList.REQUESTCODE_ADDSERVERFROMSERVERSEARCH, add.requestCode);
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 }

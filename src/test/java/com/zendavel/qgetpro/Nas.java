@@ -16,9 +16,15 @@ import com.zendavel.login.onlyappmaintain.WriteToDBMachineForEditServer;
 
 import nasstandin.NasStandIn;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -53,6 +59,36 @@ public final class Nas {
             standIn.stop();
             standIn = null;
         }
+    }
+
+    /** The stand-in around each test of a class: {@code @Rule public final TestRule nas = Nas.running();} */
+    public static TestRule running() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
+    }
+
+    /** The body of a GET of a path on the stand-in's admin port, sent with the cookie unless it is null. */
+    public static byte[] get(String path, String cookie) throws Exception {
+        URLConnection c = new URL("http://127.0.0.1:" + standIn.getAdminPort() + path).openConnection();
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            for (int b; (b = in.read()) >= 0; ) {
+                out.write(b);
+            }
+        }
+        return out.toByteArray();
     }
 
     private static int saved = 0;

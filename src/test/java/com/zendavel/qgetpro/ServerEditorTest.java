@@ -1,6 +1,5 @@
 package com.zendavel.qgetpro;
 
-import static com.zendavel.qgetpro.LanSearchTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,9 @@ import com.zendavel.com.qgetpro.LoginActivity;
 import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.login.servermanager.EditServer;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 2: EditServer adds, edits and deletes a saved server (a Settings row). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEditorTest {
+
+    @Rule
+    public final TestRule nas = Nas.running();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -72,8 +76,8 @@ public class ServerEditorTest {
     @Test
     public void anEmptyNameHostUserOrPortIsNamedInOneMessage() throws Exception {
         EditServer form = openNewServerForm();
-        assertEquals("admin", text(form, R.id.user_name_edit));
-        assertEquals("8080", text(form, R.id.port_edit));
+        assertEquals("admin", Host.text(form.findViewById(R.id.user_name_edit)));
+        assertEquals("8080", Host.text(form.findViewById(R.id.port_edit)));
         setText(form, R.id.user_name_edit, "");
         setText(form, R.id.port_edit, "");
         form.findViewById(R.id.doneButton).performClick();
@@ -106,24 +110,33 @@ public class ServerEditorTest {
         row.close();
 
         EditServer edit = editFromTheList();
-        assertEquals("Home NAS", text(edit, R.id.server_name_edit));
-        assertEquals("pw", text(edit, R.id.user_password_edit));
+        assertEquals("Home NAS", Host.text(edit.findViewById(R.id.server_name_edit)));
+        assertEquals("pw", Host.text(edit.findViewById(R.id.user_password_edit)));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.button_DeleteServer).getVisibility());
         setText(edit, R.id.server_host_edit, "localhost");
-        type(edit, R.id.user_password_edit, "new"); // the first key replaces the stored password
+        type(edit, R.id.user_password_edit, Nas.PASSWORD); // the first key replaces the stored password
         edit.findViewById(R.id.safe_connection_checkbox).performClick();
-        assertEquals("443", text(edit, R.id.port_edit));
+        assertEquals("443", Host.text(edit.findViewById(R.id.port_edit)));
+        String port = "" + Nas.standIn.getHttpsPort();
+        setText(edit, R.id.port_edit, port);
         edit.findViewById(R.id.doneButton).performClick();
         Host.waitFor("the server updated", 5000, edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         row = onlyRow();
-        assertEquals("Home NAS|localhost|new|443|1", col(row, "Settings_NAS_Name") + "|" + col(row, "Settings_IP")
-                + "|" + col(row, "Settings_PWD") + "|" + col(row, "Settings_PORT_KeyInByUser") + "|"
-                + col(row, "Settings_SSL"));
+        assertEquals("Home NAS|localhost|" + Nas.PASSWORD + "|" + port + "|1", col(row, "Settings_NAS_Name") + "|"
+                + col(row, "Settings_IP") + "|" + col(row, "Settings_PWD") + "|" + col(row, "Settings_PORT_KeyInByUser")
+                + "|" + col(row, "Settings_SSL"));
+        row.close();
+
+        // the login from the list goes to the port typed last (Settings_PORT still holds the first one)
+        Nas.tapFirstServer(Nas.openServerList());
+        Nas.followToHome(30000);
+        row = onlyRow();
+        assertEquals(port, col(row, "Settings_PORT"));
         row.close();
 
         EditServer delete = editFromTheList();
-        assertEquals("localhost", text(delete, R.id.server_host_edit));
+        assertEquals("localhost", Host.text(delete.findViewById(R.id.server_host_edit)));
         delete.findViewById(R.id.button_DeleteServer).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();

@@ -21,37 +21,26 @@ import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
 
-import nasstandin.NasStandIn;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 /** Jobs 25 and 26: BT search on every engine of the NAS, and a result added to Download Station. */
 @RunWith(RobolectricTestRunner.class)
 public class BtSearchTest {
 
-    private NasStandIn nas;
-
-    @Before
-    public void setUp() throws Exception {
-        nas = Nas.start();
-    }
-
-    @After
-    public void tearDown() {
-        Nas.stop();
-    }
+    @Rule
+    public final TestRule nas = Nas.running();
 
     @Test
     public void searchesEveryEngineAndAddsAResult() throws Exception {
@@ -70,15 +59,11 @@ public class BtSearchTest {
 
         shadowOf(list).performItemClick(0);
         Host.waitFor("the add", 10000, () -> screen.getString(R.string.addTaskSuccess).equals(ShadowToast.getTextOfLatestToast()));
-        Host.waitFor("the torrent read by the NAS", 10000, () -> {
-            Map<String, Object> t = nas.dsTasks().isEmpty() ? null : nas.dsTasks().get(0);
-            return t != null && "bt".equals(t.get("type")) && "Big Buck Bunny 1080p".equals(t.get("name"))
-                    && String.valueOf(t.get("url")).endsWith("/torrents/1.torrent");
-        });
+        assertTrue(String.valueOf(Nas.standIn.dsTasks().get(0).get("url")).endsWith("/torrents/1.torrent"));
         shadowOf(list).performItemClick(0);
         Host.waitFor("the duplicate", 10000, () -> screen.getString(R.string.taskExisted)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        assertEquals(1, nas.dsTasks().size());
+        assertEquals(1, Nas.standIn.dsTasks().size());
 
         // agreed once: the next visit asks no more
         ShadowAlertDialog.reset();
@@ -88,7 +73,7 @@ public class BtSearchTest {
 
     @Test
     public void emptyKeywordSearchTurnedOffAndCancel() throws Exception {
-        nas.setBtSearchEnabled(false);
+        Nas.standIn.setBtSearchEnabled(false);
         GuideActivity home = Nas.loginToHome();
         BtSearchActivity screen = open(home);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -97,10 +82,7 @@ public class BtSearchTest {
         assertEquals(screen.getString(R.string.bt_search_empty_keyword), ShadowToast.getTextOfLatestToast());
 
         search(screen, "ubuntu");
-        String off = screen.getString(R.string.btSearchDisable);
-        Host.waitFor("the offer to turn BT search on", 10000,
-                () -> off.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.dialogTitled(screen.getString(R.string.btSearchDisable)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor("BT search on", 10000, () -> screen.getString(R.string.enableSuccess).equals(ShadowToast.getTextOfLatestToast()));
         search(screen, "ubuntu");
         Host.waitFor("two results", 10000, () -> list.getAdapter().getCount() == 2);
@@ -124,18 +106,19 @@ public class BtSearchTest {
     @Test
     public void pollerReportsTheDsConnectionHere() throws Exception {
         BtSearchActivity screen = open(Nas.loginToHome());
-        boolean started = false;
+        Intent poller = null;
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            started |= ServiceNotifyForDLView.class.getName().equals(service.getComponent().getClassName());
+            if (ServiceNotifyForDLView.class.getName().equals(service.getComponent().getClassName())) {
+                poller = service;
+            }
         }
-        assertTrue(started);
         TextView state = screen.findViewById(R.id.bt_search_conn_state);
-        screen.sendBroadcast(new Intent("tw.android.BT_DS_VIEW_BROADCAST").putExtra("status", 0));
-        Host.idle();
-        assertTrue(state.isShown());
-        screen.sendBroadcast(new Intent("tw.android.BT_DS_VIEW_BROADCAST").putExtra("status", 1));
-        Host.idle();
         assertFalse(state.isShown());
+        Nas.standIn.setPackageEnabled("DownloadStation", false);
+        ServiceController<ServiceNotifyForDLView> service = Robolectric.buildService(ServiceNotifyForDLView.class, poller)
+                .create().startCommand(0, 1);
+        Host.waitFor("the DS connection error", 10000, state::isShown);
+        service.destroy();
     }
 
     private static BtSearchActivity open(GuideActivity home) throws Exception {

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
@@ -20,24 +19,18 @@ import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
 
-import nasstandin.NasStandIn;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -47,26 +40,22 @@ import java.util.Map;
 public class BtUploadTest {
 
     @Rule
+    public final TestRule nas = Nas.running();
+
+    @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    private NasStandIn nas;
     private File folder;
 
     @Before
     public void setUp() throws Exception {
-        nas = Nas.start();
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
         folder = storage.newFolder("Torrents");
-        byte[] bunny = fetch("/torrents/1.torrent");
+        byte[] bunny = Nas.get("/torrents/1.torrent", null);
         Files.write(new File(folder, "bunny.torrent").toPath(), bunny);
         Files.write(new File(folder, "bunny-copy.torrent").toPath(), bunny);
         Files.write(new File(folder, "broken.torrent").toPath(), "not a torrent".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "notes.txt").toPath(), "not listed".getBytes(StandardCharsets.UTF_8));
-    }
-
-    @After
-    public void tearDown() {
-        Nas.stop();
     }
 
     @Test
@@ -85,9 +74,7 @@ public class BtUploadTest {
         pick(list, "broken.torrent");
         screen.findViewById(R.id.bt_upload_btn).performClick();
 
-        String done = screen.getString(R.string.bt_upload_done_title);
-        Host.waitFor("the results", 15000, () -> done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog results = Host.dialogTitled(screen.getString(R.string.bt_upload_done_title));
         assertEquals("bunny.torrent: added\nbunny-copy.torrent: already there\nbroken.torrent: failed\n",
                 String.valueOf(shadowOf(results).getMessage()));
         ProgressDialog progress = null;
@@ -97,8 +84,8 @@ public class BtUploadTest {
             }
         }
         assertEquals(3, progress.getProgress());
-        assertEquals(1, nas.dsTasks().size());
-        Map<String, Object> task = nas.dsTasks().get(0);
+        assertEquals(1, Nas.standIn.dsTasks().size());
+        Map<String, Object> task = Nas.standIn.dsTasks().get(0);
         assertEquals("Big Buck Bunny 1080p bt", task.get("name") + " " + task.get("type"));
 
         results.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -122,23 +109,13 @@ public class BtUploadTest {
         pick(list, "bunny.torrent");
         GlobalSettingsApplication settings = (GlobalSettingsApplication) screen.getApplication();
         String oldSid = settings.getAuthId();
-        fetch("/cgi-bin/Qdownload/dsReq.cgi?subfun=auth&operation=logout&sid=" + oldSid);
+        Nas.get("/cgi-bin/Qdownload/dsReq.cgi?subfun=auth&operation=logout&sid=" + oldSid, null);
         screen.findViewById(R.id.bt_upload_btn).performClick();
         Host.waitFor("a new DS session", 10000, () -> !oldSid.equals(settings.getAuthId()));
-        assertTrue(nas.dsTasks().isEmpty());
+        assertTrue(Nas.standIn.dsTasks().isEmpty());
         screen.findViewById(R.id.bt_upload_btn).performClick();
-        Host.waitFor("the upload", 10000, () -> nas.dsTasks().size() == 1);
+        Host.waitFor("the upload", 10000, () -> Nas.standIn.dsTasks().size() == 1);
         assertFalse(screen.isFinishing());
-    }
-
-    private byte[] fetch(String path) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = new URL("http://127.0.0.1:" + nas.getAdminPort() + path).openStream()) {
-            for (int b; (b = in.read()) >= 0; ) {
-                out.write(b);
-            }
-        }
-        return out.toByteArray();
     }
 
     /** Waits for the storage root, then opens the Torrents folder. */
@@ -152,7 +129,7 @@ public class BtUploadTest {
     }
 
     private static String name(ListView list, int position) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.bt_upload_item_name)).getText().toString();
+        return Host.text(list.getAdapter().getView(position, null, list).findViewById(R.id.bt_upload_item_name));
     }
 
     private static void pick(ListView list, String name) {

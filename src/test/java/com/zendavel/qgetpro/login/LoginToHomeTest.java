@@ -16,9 +16,9 @@ import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginToHomeTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Nas.start();
-    }
-
-    @After
-    public void tearDown() {
-        Nas.stop();
-    }
+    @Rule
+    public final TestRule nas = Nas.running();
 
     @Test
     public void tapSavedServerReachesHome() throws Exception {

@@ -13,9 +13,9 @@ import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,15 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Nas.start();
-    }
-
-    @After
-    public void tearDown() {
-        Nas.stop();
-    }
+    @Rule
+    public final TestRule nas = Nas.running();
 
     @Test
     public void logoutFromTheSlideMenuStopsPollingAndShowsTheServerList() throws Exception {

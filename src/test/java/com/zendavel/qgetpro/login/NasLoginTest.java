@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.zendavel.com.qgetpro.GuideActivity;
 import com.zendavel.com.qgetpro.LoginActivity;
 import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.login.servermanager.EditServer;
@@ -18,9 +19,9 @@ import com.zendavel.qgetpro.Nas;
 
 import nasstandin.NasStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,15 +34,8 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class NasLoginTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Nas.start();
-    }
-
-    @After
-    public void tearDown() {
-        Nas.stop();
-    }
+    @Rule
+    public final TestRule nas = Nas.running();
 
     @Test
     public void serverWithoutPasswordAsksForItThenLogsIn() throws Exception {
@@ -107,6 +101,7 @@ public class NasLoginTest {
         ShadowActivity searchShadow = shadowOf(search);
         shadowOf(list).receiveResult(toSearch, searchShadow.getResultCode(), searchShadow.getResultIntent());
 
-        Nas.followToHome(20000);
+        GuideActivity home = Nas.followToHome(20000);
+        assertEquals(Nas.NAME, Host.text(home.findViewById(R.id.nas_name)));
     }
 }

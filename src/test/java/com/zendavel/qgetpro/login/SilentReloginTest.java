@@ -20,9 +20,9 @@ import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SilentReloginTest {
 
-    private GlobalSettingsApplication settings;
+    @Rule
+    public final TestRule nas = Nas.running();
 
-    @Before
-    public void setUp() throws Exception {
-        Nas.start();
-        settings = (GlobalSettingsApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        Nas.stop();
-    }
+    private final GlobalSettingsApplication settings = (GlobalSettingsApplication) RuntimeEnvironment.getApplication();
 
     /** The NAS no longer knows the app's DS sid and HG cookie: the poller's 903 and -2 log in again. */
     @Test
