@@ -50,7 +50,8 @@ final class Ds {
 
     private final NasStandIn nas;
     String dlFolder = "Download", mvFolder = "Download";
-    boolean btSearchEnable = true;
+    boolean btSearchEnable = true, loginAuthError;
+    int logins;
     final Map<String, String> services = new LinkedHashMap<String, String>();
     private final Map<String, NasStandIn.User> sessions = new LinkedHashMap<String, NasStandIn.User>();
     private final Map<Integer, Task> tasks = new LinkedHashMap<Integer, Task>();
@@ -78,6 +79,11 @@ final class Ds {
             return;
         }
         if (op.equals("login")) {
+            logins++;
+            if (loginAuthError) {
+                r.json(NasStandIn.obj("result", "fail", "authMessage", "auth error"));
+                return;
+            }
             NasStandIn.User u = nas.checkUser(r.p("user"), NasStandIn.b64(r.p("pwd")));
             if (u == null) {
                 r.json(NasStandIn.obj("result", "fail", "errorValue", "-1", "authMessage", "wrong user or password"));

@@ -223,6 +223,9 @@ public class NasStandIn {
     public synchronized void setPackageInstalled(String qname, boolean installed) { pkgs.get(qname).installed = installed; }
     public synchronized void setWebServerEnabled(boolean enabled, boolean ssl) { webEnabled = enabled; webSsl = ssl; }
     public synchronized void setBtSearchEnabled(boolean enabled) { ds.btSearchEnable = enabled; }
+    /** DS logins answer "auth error" while this is on; dsLogins counts the DS login requests. */
+    public synchronized void setDsLoginAuthError(boolean on) { ds.loginAuthError = on; }
+    public synchronized int dsLogins() { return ds.logins; }
     /** Snapshot of the DS tasks, each as in getTaskListEx plus "url", "folder" and the source's "srcUser" and "srcPwd". */
     public synchronized List<Map<String, Object>> dsTasks() { return ds.snapshot(); }
     /** Snapshot of the HG tasks, each as in get_tasks. */
@@ -298,7 +301,8 @@ public class NasStandIn {
             return;
         }
         String ip = r.hostName();
-        r.json(obj("local_ip_list", ip, "local_ip", ip, "mycloudnas_hn", "", "ddns_hn", "", "external_ip", ""));
+        // No cloud or DDNS name is set on this NAS: the reply leaves those keys out.
+        r.json(obj("local_ip_list", ip, "local_ip", ip, "external_ip", ip));
     }
 
     private static final String NOT_AUTHED = "<QDocRoot><authPassed><![CDATA[0]]></authPassed></QDocRoot>";

@@ -124,7 +124,10 @@ public class HttpInitialLoginAgainDownloadStation extends AsyncTask<PostDataType
 				
 				if(msg!=null)
 				{
-					 if (msg.equals("auth error")) {
+					 // Each retry counts as a try of the shared DS re-login counter, so the retries
+					 // end at the third try, as the callers' own retries do.
+					 if (msg.equals("auth error") && m_settings.getServiceTryLoginDsTimes() < 3) {
+						 	m_settings.addServiceTryLoginDsTimes();
 						 	PostDataType paramSID = new PostDataType("sid",m_settings.getAuthId());
 							PostDataType[] pAry = { paramSID};
 							HttpInitialLogoutDownloadStation logout = new HttpInitialLogoutDownloadStation(m_context,m_settings.getQdownloadLogOutURl() ,m_settings);

@@ -115,6 +115,18 @@ public class ServerListTest {
         assertEquals(1, DBUtilityAP.getAllSettingsCursor(app).getCount());
     }
 
+    /** Short model names get the unknown icon, or their one-digit icon, and the list still shows. */
+    @Test
+    public void shortModelNamesGetAnIcon() throws Exception {
+        saveServer("One", "127.0.0.2", "admin", "XY-4", "2020-01-01 10:00:00");
+        saveServer("Rack", "127.0.0.3", "admin", "XY-U", "2020-01-02 10:00:00");
+        saveServer("Ec", "127.0.0.4", "admin", "XY-EC1", "2020-01-03 10:00:00");
+        ListView list = (ListView) Host.open(new Intent(app, LoginActivity.class)).findViewById(R.id.realServerListView);
+        assertEquals(R.drawable.ic_nas_unknown, icon(row(list, 0), R.id.iv_server_icon));
+        assertEquals(R.drawable.ic_nas_unknown, icon(row(list, 1), R.id.iv_server_icon));
+        assertEquals(R.drawable.ic_nas_4, icon(row(list, 2), R.id.iv_server_icon));
+    }
+
     @Test
     public void aLoginEventReloadsTheList() throws Exception {
         saveServer("A", "127.0.0.2", "admin", "XY-451", "2020-01-01 10:00:00");

@@ -13,21 +13,22 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Makes every HttpsURLConnection of the process accept the NAS's self-signed certificate: a
- * trust-all TrustManager and a hostname verifier that accepts any name become the defaults.
+ * Makes a connection to the NAS accept the NAS's self-signed certificate: a trust-all TrustManager
+ * and a hostname verifier that accepts any name, on that connection alone; the process's defaults
+ * stay as they are.
  */
 public class HttpRequestSSLUtil {
 
     public HttpRequestSSLUtil(Context context) {
     }
 
-    public void allowAllSSL() {
+    public static void allowAllSSL(HttpsURLConnection con) {
         try {
-            HttpsURLConnection.setDefaultSSLSocketFactory(trustAllContext().getSocketFactory());
+            con.setSSLSocketFactory(trustAllContext().getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+        con.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 return true;

@@ -12,7 +12,6 @@ import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.common.connectivity.TutkTunnelWrapper;
 import com.zendavel.common.debug.DebugLog;
-import com.zendavel.common.util.HttpRequestSSLUtil;
 import com.zendavel.login.common.component.IPInfoItem;
 import com.zendavel.login.common.component.LoginEventListener;
 import com.zendavel.login.common.component.NASLoginHandle;
@@ -69,8 +68,6 @@ public class LoginNas
         TutkTunnelWrapper.acquireSingletonObject();
         
         SystemConfig.updateNetworkInfo(m_context);
-        HttpRequestSSLUtil SslCheck = new HttpRequestSSLUtil(m_context);
-        SslCheck.allowAllSSL();
         CommonResource.setServerController(new ServerController(m_context));
     }
     
@@ -122,12 +119,12 @@ public class LoginNas
             else
             {
                 session = updatedSession;
-                serverID = session.getServer().getID();
-                selectedServer = session.getServer();
                 final ServerController controller = CommonResource.getServerController();
                 
-                if (session != null && !session.getSid().equals("") )
+                if (session != null && session.getServer() != null && !session.getSid().equals("") )
                 {
+                        serverID = session.getServer().getID();
+                        selectedServer = session.getServer();
                         if (serverID != null && !serverID.equals(""))
                         {
                             CommonResource.setServerID(serverID);

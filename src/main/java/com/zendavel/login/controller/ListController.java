@@ -2,6 +2,7 @@ package com.zendavel.login.controller;
 
 import android.util.Log;
 
+import com.zendavel.common.util.HttpRequestSSLUtil;
 import com.zendavel.login.common.component.Session;
 
 import java.io.BufferedReader;
@@ -52,28 +53,28 @@ public class ListController{
 	            String tagValue = null;
 
 	            if(xmlString.contains("local_ip_list")){
-	                tagValue = jsoEntity.getString("local_ip_list");
+	                tagValue = jsoEntity.optString("local_ip_list", null);
 	            }
 	            if(tagValue != null && !tagValue.equals(""))
 	                questString[0] =  tagValue;
 	            else{
-	                tagValue = jsoEntity.getString("local_ip");
+	                tagValue = jsoEntity.optString("local_ip", null);
 	                if(tagValue != null)
 	                    questString[0] = tagValue;
 	            }
-	            tagValue = jsoEntity.getString("mycloudnas_hn");
+	            tagValue = jsoEntity.optString("mycloudnas_hn", null);
 	            if(tagValue != null)
 	                questString[1] = tagValue;
 	            
-	            tagValue = jsoEntity.getString("ddns_hn");
+	            tagValue = jsoEntity.optString("ddns_hn", null);
 	            if(tagValue != null)
 	                questString[2] = tagValue;
 	            
-	            tagValue = jsoEntity.getString("external_ip");
+	            tagValue = jsoEntity.optString("external_ip", null);
 	            if(tagValue != null)
 	                questString[3] = tagValue;
 	            
-                tagValue = jsoEntity.getString("local_ip");
+                tagValue = jsoEntity.optString("local_ip", null);
                 if(tagValue != null)
                     questString[4] = tagValue;
 	        
@@ -93,7 +94,7 @@ public class ListController{
             xmlString = getRequest(destUrl, session);
             if(!xmlString.equals("")){
 	            JSONObject jsoEntity = new JSONObject(xmlString);
-	            String strIpList = jsoEntity.getString("local_ip_list");
+	            String strIpList = jsoEntity.optString("local_ip_list", null);
 	            if(strIpList != null){
 	                String[] tokens = strIpList.split(",");
 	                if(tokens != null && tokens.length>0){
@@ -123,6 +124,7 @@ public class ListController{
             BufferedReader rd;
             if (session.getSSL().equals(SSLON)) {
                 HttpsURLConnection con = (HttpsURLConnection) loginURL.openConnection();
+                HttpRequestSSLUtil.allowAllSSL(con);
                 con.setUseCaches(false);
                 con.setDoOutput(false);
                 con.setDoInput(true);
@@ -168,6 +170,7 @@ public class ListController{
             BufferedReader rd;
             if (session.getSSL().equals(SSLON)) {
                 HttpsURLConnection con = (HttpsURLConnection) loginURL.openConnection();
+                HttpRequestSSLUtil.allowAllSSL(con);
                 con.setUseCaches(false);
                 con.setDoOutput(false);
                 con.setDoInput(true);

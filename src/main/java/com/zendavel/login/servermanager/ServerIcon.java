@@ -24,9 +24,9 @@ public class ServerIcon {
 				imageView.setBackgroundResource(R.drawable.ic_nas_hs);
 			}else if (typeString.length >= 2 && null != typeString[1]) { //for NAS
 				if (typeString[1].contains("U")){ //for rack mount
-					String subString = typeString[1].substring(0, 2);
+					String subString = typeString[1].substring(0, Math.min(2, typeString[1].length()));
 					if (subString.equals("EC"))
-						subString = typeString[1].substring(2, 4);
+						subString = typeString[1].substring(2, Math.min(4, typeString[1].length()));
 					
 					if (subString.equals("16"))
 						imageView.setBackgroundResource(R.drawable.ic_nas_4u);
@@ -46,9 +46,9 @@ public class ServerIcon {
 				}else{ //not rack mount
 					// For non-rack units, "10" has its own icon; otherwise the first digit picks
 					// one. For example, "XY-451" gives "45", then "4", and so ic_nas_4.
-					String subString = typeString[1].substring(0, 2);
+					String subString = typeString[1].substring(0, Math.min(2, typeString[1].length()));
 					if (subString.equals("EC"))
-						subString = typeString[1].substring(2, 4);
+						subString = typeString[1].substring(2, Math.min(4, typeString[1].length()));
 					
 					if (subString.equals("10"))
 						imageView.setBackgroundResource(R.drawable.ic_nas_10);

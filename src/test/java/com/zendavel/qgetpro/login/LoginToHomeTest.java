@@ -1,6 +1,7 @@
 package com.zendavel.qgetpro.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 /** Jobs 9 and 10: after the NAS login, HG and DS are checked and logged in to, up to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginToHomeTest {
@@ -47,12 +52,19 @@ public class LoginToHomeTest {
         assertEquals(settings.getAuthId(), Parameter.authSid);
         assertEquals(Parameter.authSid, Nas.setting(Nas.USER, "Settings_AuthSid"));
         Host.waitFor("domain list stored", 5000, () -> "127.0.0.1".equals(Nas.setting(Nas.USER, "Settings_Local_IP")));
+        // the reply has no cloud or DDNS name; the address after them is still read
+        assertEquals("127.0.0.1", Nas.setting(Nas.USER, "Settings_External_IP"));
         assertEquals(webPort, Nas.setting(Nas.USER, "Settings_WebDavPort"));
     }
 
-    /** With SSL ticked, the NAS, HG and DS logins all go over HTTPS to the NAS's self-signed port. */
+    /**
+     * With SSL ticked, the NAS, HG and DS logins all go over HTTPS to the NAS's self-signed port; the
+     * process's own HTTPS defaults stay as they were.
+     */
     @Test
     public void sslServerReachesHomeOverHttps() throws Exception {
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         Nas.saveServer(Nas.USER, Nas.PASSWORD, true, Nas.standIn.getHttpsPort());
         Nas.tapFirstServer(Nas.openServerList());
         GuideActivity home = Nas.followToHome(20000);
@@ -61,6 +73,8 @@ public class LoginToHomeTest {
         assertEquals("" + Nas.standIn.getHttpsPort(), settings.getWebServerPort());
         assertTrue(Parameter.HG2.length() > 0);
         assertTrue(Parameter.authSid.length() > 0);
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test

@@ -15,8 +15,10 @@ import com.zendavel.com.qgetpro.GuideActivity;
 import com.zendavel.com.qgetpro.LoginActivity;
 import com.zendavel.com.qgetpro.ServiceNotify;
 import com.zendavel.com.qgetpro.addtaskurl.AddTaskUrlActivity;
+import com.zendavel.com.qgetpro.datatype.PostDataType;
 import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetprotablet.R;
+import com.zendavel.loginagain.HttpInitialLoginAgainDownloadStation;
 import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
 
@@ -117,6 +119,20 @@ public class SilentReloginTest {
         Intent back = Host.nextStarted(2000);
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(Host.open(back) instanceof LoginActivity);
+    }
+
+    /** A DS login that keeps answering "auth error" is tried again a few times, not endlessly. */
+    @Test
+    public void dsLoginAnsweringAuthErrorIsNotRetriedForever() throws Exception {
+        Nas.loginToHome();
+        Nas.standIn.setDsLoginAuthError(true);
+        settings.addServiceTryLoginDsTimes();
+        new HttpInitialLoginAgainDownloadStation(settings, settings.getQdownloadLoginURl(), settings)
+                .execute(new PostDataType("admin", "1"));
+        Host.run(3000);
+        int logins = Nas.standIn.dsLogins();
+        Host.run(1000);
+        assertEquals(logins, Nas.standIn.dsLogins());
     }
 
     private void expireDsSid() {

@@ -3,6 +3,7 @@ package com.zendavel.login.common.component;
 import android.util.Base64;
 
 import com.zendavel.com.qgetpro.utility.Parameter;
+import com.zendavel.common.util.HttpRequestSSLUtil;
 import com.zendavel.login.controller.common.ErrorHandlingContext;
 import com.zendavel.login.vo.Server;
 
@@ -19,12 +20,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Logs in to a NAS: GET /cgi-bin/authLogin.cgi?user=...&pwd=<base64 password> on the server's
- * port, over https when the server's SSL flag is "1" (HttpsURLConnection with the trust-all
- * defaults that HttpRequestSSLUtil.allowAllSSL installs). The reply's authPassed, authSid and
+ * port, over https when the server's SSL flag is "1" (HttpsURLConnection that accepts the NAS's
+ * certificate through HttpRequestSSLUtil.allowAllSSL). The reply's authPassed, authSid and
  * isAdmin elements give the session. An admin login then reads the NAS's web-server settings
  * (networkRequest.cgi?subfunc=web_srv) for the port the HG requests use: Parameter.webServerPort.
  *
@@ -204,6 +206,9 @@ public class SessionManager {
 
     private String get(String url) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        if (con instanceof HttpsURLConnection) {
+            HttpRequestSSLUtil.allowAllSSL((HttpsURLConnection) con);
+        }
         try {
             con.setUseCaches(false);
             con.setRequestMethod("GET");

@@ -178,8 +178,12 @@ public class HttpInitialLoginDownloadStation extends AsyncTask<PostDataType, Int
 						}
 						try {
 							handlingResult = jsonObj.getString("authMessage");
-							if((handlingResult!= null) && (handlingResult.equals("auth error")))
+							// Each retry counts as a try of the shared DS re-login counter, so the
+							// retries end at the third try.
+							if((handlingResult!= null) && (handlingResult.equals("auth error"))
+									&& m_settings.getServiceTryLoginDsTimes() < 3)
 							{
+								m_settings.addServiceTryLoginDsTimes();
 								PostDataType sid = new PostDataType("sid", m_settings.getAuthId());
 								PostDataType[] pAry = { sid };
 								new HttpInitialLogoutDownloadStation(m_context,m_settings.getQdownloadLogOutURl(),m_settings).execute(pAry);
