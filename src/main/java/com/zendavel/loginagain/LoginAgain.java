@@ -92,6 +92,7 @@ public class LoginAgain {
 	{ 
 		Log.v("LoginAgain", "m_server.getport:"+m_server.getPort());  
 		newSession = new Session();
+		loginStatus = 0;
 		Thread thread = new Thread(){
 			public void run() {
 				try {

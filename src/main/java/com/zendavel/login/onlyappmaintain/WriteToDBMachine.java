@@ -94,7 +94,7 @@ public class WriteToDBMachine implements UpdateDbInterface {
 		Server newServer = new Server();
 		// The lookup uses the settings parameter, which hides the field of the same name.
 		Cursor settingCur = DBUtilityAP.getSettings(m_context, settings.getNasIP(), settings.getUserName(), settings.getNasName());
-		
+		settingCur.moveToFirst();
 		newServer.setName(settingCur.getString(settingCur.getColumnIndex("Settings_NAS_Name")));
 		newServer.setHost(settingCur.getString(settingCur.getColumnIndex("Settings_IP")));
 		newServer.setUsername(settingCur.getString(settingCur.getColumnIndex("Settings_UserID")));
@@ -132,6 +132,7 @@ public class WriteToDBMachine implements UpdateDbInterface {
 		// The typed port is kept apart from Settings_PORT, which writeSessionDataToDB overwrites
 		// with the session's port.
 		newServer.setPortKeyInByUser(settingCur.getString(settingCur.getColumnIndex("Settings_PORT_KeyInByUser")));
+		settingCur.close();
 		return newServer;
 	}
 }

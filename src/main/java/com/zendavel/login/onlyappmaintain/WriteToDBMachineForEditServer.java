@@ -41,6 +41,7 @@ public class WriteToDBMachineForEditServer implements	UpdateDbInterfaceForEditSe
 		if(settingCur.getCount()>0){
 			m_context.getContentResolver().delete(QGProvider.uriSettings, whereClauseES, null);
 		}
+		settingCur.close();
 	}
 
 	@Override

@@ -197,6 +197,7 @@ public void onCreate(Bundle savedInstanceState) {
 
    			serverNameEditText.setText(oriServerName);
    	   		serverHostEditText.setText(oriServerHost);
+   	   		serverHostOrig = oriServerHost;
    	   		userNameEditText.setText(oriUsername);
    	   		userPasswordEditText.setText(password);
    	   		// The reveal toggle stays disabled while the field holds the stored password. It is
@@ -244,8 +245,8 @@ public void onCreate(Bundle savedInstanceState) {
    	   		userNameEditText.setText("admin");
    	   		rememberPasswordBox.setChecked(true);
    			useSSLBox.setChecked(false);
-   			// oriPort is not cleared on the add paths. This shows whatever port the last
-   			// setModifyServerInformation call left, not the 8080 default.
+   			// SearchLocalServerList hands the found server over through
+   			// setModifyServerInformation too, so oriPort is its admin port.
    			editPort.setText(oriPort);
    			btnDeleteServer.setVisibility(View.GONE);
    			
@@ -389,7 +390,7 @@ private void alarm(String errorMessage, View showHere) {
 	  	 }
 	 }
 	 
-	 if ( String.valueOf(serverHostEditText.getText()) == serverHostOrig) {
+	 if ( String.valueOf(serverHostEditText.getText()).equals(serverHostOrig)) {
 		 oldServerHost = true;
 	 } else oldServerHost = false;
 	 

@@ -278,6 +278,8 @@ public class SearchLocalServerList extends CommonActivity {
 			e.printStackTrace();
 			if(udpControllPoint != null)
 				udpControllPoint.asyncStop();
+			// No scan runs: the timeout shows the warning at once.
+			handler.post(waitResultRunnable);
 		}
 	}
 	
@@ -398,6 +400,7 @@ public class SearchLocalServerList extends CommonActivity {
 			if(udpControllPoint != null)
 				udpControllPoint.asyncStop();
 			e.printStackTrace();
+			handler.post(waitResultRunnable);
 		}
 		
 	}

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import com.zendavel.com.qgetpro.DBUtilityAP;
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.HttpInitialLoginAsyncTask;
 import com.zendavel.com.qgetpro.contentprovider.QGProvider;
@@ -148,11 +147,11 @@ public class HttpEnableWebServerAsyncTask extends AsyncTask<PostDataType, Intege
 				resultPort = mWebServerPort;
 			}
 			//Update DB
-			String nasName = DBUtilityAP.sqliteEscape(m_settings.getNasName());
-			String selection = "Settings_NAS_Name = '" + nasName + "' and Settings_IP = '" + m_settings.getNasIP() + "' and Settings_UserID = '" + m_settings.getUserName() + "'"; 
+			String[] selectionArgs = { String.valueOf(m_settings.getNasName()), String.valueOf(m_settings.getNasIP()), String.valueOf(m_settings.getUserName()) };
+			String selection = "Settings_NAS_Name = ? and Settings_IP = ? and Settings_UserID = ?"; 
 	    	ContentValues settingsCV = new ContentValues();
 	    	settingsCV.put("Settings_WebDavPort", resultPort );
-			m_context.getContentResolver().update(QGProvider.uriSettings, settingsCV, selection, null); 
+			m_context.getContentResolver().update(QGProvider.uriSettings, settingsCV, selection, selectionArgs); 
 			PostMachine.getAsyncHappyGetServerStatus(m_settings.getHappyGetServerStatusUrl(), m_settings);
 			new HttpInitialLoginAsyncTask(m_context, m_settings.gethappyGetLoginUrl(), 8, m_settings, loginActivityWeakRef, mType).execute(pAry);
 		}else{

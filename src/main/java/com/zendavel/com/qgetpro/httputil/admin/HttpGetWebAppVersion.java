@@ -62,6 +62,10 @@ public class HttpGetWebAppVersion extends AsyncTask<PostDataType, Integer, Strin
 	
 	@Override
 	protected void onPostExecute(String result) {
+		// No answer: the stored version stays.
+		if (result == null) {
+			return;
+		}
 		String verString = getVersionDATA(result);
 
 		DebugLog.log("result:"+result);

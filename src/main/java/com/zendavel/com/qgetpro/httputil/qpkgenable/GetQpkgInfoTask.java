@@ -391,6 +391,8 @@ public class GetQpkgInfoTask extends AsyncTask<PostDataType, Integer, String> im
 			return xml;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return xml;
 	}

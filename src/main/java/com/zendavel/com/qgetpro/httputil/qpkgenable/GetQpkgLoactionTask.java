@@ -39,7 +39,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Posts form fields to the NAS and returns the raw response body. Along the way it stores the
- * DownloadStation and HappyGet2 package locations for the platform given in the constructor.
+ * DownloadStation and HappyGet2 package locations for the platform given in the constructor; the
+ * caller reads them with getDsLocation and getHgLocation once the task has run ("" when none).
  */
 public class GetQpkgLoactionTask extends AsyncTask<PostDataType, Integer, String> {
     private Context m_context = null;
@@ -66,6 +67,14 @@ public class GetQpkgLoactionTask extends AsyncTask<PostDataType, Integer, String
         loginActivityWeakRef = new WeakReference<Activity>(
                 ((Activity) m_context));
         mNasPlatform = nasPlatform;
+    }
+
+    public String getDsLocation() {
+        return dsLocation;
+    }
+
+    public String getHgLocation() {
+        return hgLocation;
     }
 
     @Override
@@ -147,6 +156,8 @@ public class GetQpkgLoactionTask extends AsyncTask<PostDataType, Integer, String
             return s;
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         // The locations are parsed before returning, so both fields are set by the time
         // onPostExecute runs.
