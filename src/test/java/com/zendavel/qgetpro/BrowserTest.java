@@ -195,6 +195,7 @@ public class BrowserTest {
         go(b, "m.youtube.com/watch?v=M7tRw0zYc4E");
         b.findViewById(R.id.webview_send_hg_btn).performClick();
         AlertDialog choice = Host.dialogTitled("Sintel trailer");
+        assertEquals(Arrays.asList("360P", "720P", "1080P", "Original"), items(choice.getListView()));
         Nas.standIn.setPackageEnabled("HappyGet2", false);
         ShadowToast.reset();
         choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -111,6 +112,14 @@ public class DownloadsTest {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(view.findViewById(R.id.hg_tool_layout).isShown());
         assertFalse(view.findViewById(R.id.ds_tool_layout).isShown());
+
+        // the closed view leaves no observer on either table
+        downloads.pause().stop().destroy();
+        for (Uri table : new Uri[] {QGProvider.uriTaskInfo, QGProvider.uriHGTaskInfo}) {
+            for (ContentObserver o : shadowOf(view.getContentResolver()).getContentObservers(table)) {
+                assertFalse(o.getClass().getName(), o.getClass().getName().contains("DownloadStatusView"));
+            }
+        }
     }
 
     /** Job 2: the DS filter menu, a row's details and its folder opened in the file manager (or the toast). */
@@ -246,6 +255,12 @@ public class DownloadsTest {
         assertEquals("/Download", browse.getStringExtra("nas_folder_path"));
 
         view.findViewById(R.id.btn_edit_hg).performClick();
+        tap(hg, 1);
+        // a refused request frees its row again
+        Nas.standIn.setPackageEnabled("HappyGet2", false);
+        view.findViewById(R.id.btn_stop_hg).performClick();
+        Host.waitFor("the row free", 10000, () -> row(hg, 1).findViewById(R.id.hg_status_progress).getVisibility() != View.VISIBLE);
+        Nas.standIn.setPackageEnabled("HappyGet2", true);
         tap(hg, 1);
         view.findViewById(R.id.btn_stop_hg).performClick();
         assertEquals(View.VISIBLE, row(hg, 1).findViewById(R.id.hg_status_progress).getVisibility());

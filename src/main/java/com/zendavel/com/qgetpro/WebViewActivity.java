@@ -161,6 +161,8 @@ public class WebViewActivity extends QgetSlideMenuActivity {
 	protected void onDestroy() {
 		unregisterReceiver(dsViewReceiver);
 		stopDlService();
+		if (dsView != null)
+			dsView.unregisterContentObservers();
 		super.onDestroy();
 	}
 

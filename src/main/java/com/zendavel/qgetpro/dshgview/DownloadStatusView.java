@@ -680,6 +680,16 @@ public class DownloadStatusView {
 		m_context.getContentResolver().registerContentObserver(QGProvider.uriHGTaskInfo, true, m_hgobserver);
 	}
 	
+	/**
+	 * The owning activity calls this when it is destroyed: both observers go and both cursors close.
+	 */
+	public void unregisterContentObservers(){
+		m_context.getContentResolver().unregisterContentObserver(m_observer);
+		m_context.getContentResolver().unregisterContentObserver(m_hgobserver);
+		m_dscur.close();
+		m_hgcur.close();
+	}
+	
 	public class MyDsObserver extends ContentObserver {
 		
 		public MyDsObserver() {
@@ -1356,8 +1366,6 @@ public class DownloadStatusView {
 					}else{
 						idListALL.add(viewTag.taskId);
 					}
-					// Every checked task is also appended to the "all" list.
-					idListALL.add(viewTag.taskId);
 					
 					MyDsAdapter.nowInProgressIdList.add(viewTag.taskId);
 				}
@@ -1641,9 +1649,11 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 				GetHgDsDataToDB getHgDsInfo = new GetHgDsDataToDB(m_context,m_settings,0);
 				getHgDsInfo.getHg(hgRefreshViewHandler,idList);
 			}else{
-				// On failure only the adapter-wide flag is cleared; ids added to
-				// nowInProgressIdList before the request stay there.
+				// On failure no refetch follows, so the flag and the request's ids are
+				// released here to let the rows take clicks again.
 				m_hgadapter.inProgress = false;
+				if(idList != null)
+					MyHgAdapter.nowInProgressIdList.removeAll(idList);
 				m_hgadapter.notifyDataSetChanged();
 			}
 		}

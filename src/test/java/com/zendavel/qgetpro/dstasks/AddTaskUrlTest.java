@@ -110,6 +110,13 @@ public class AddTaskUrlTest {
         screen.findViewById(R.id.btn_add).performClick();
         Host.waitFor("the add after the new login", 10000, screen::isFinishing);
         assertEquals(2, Nas.standIn.dsTasks().size());
+
+        // the NAS can't be reached: the screen closes with the failure toast
+        Nas.stop();
+        ShadowToast.reset();
+        screen = add(downloads, file + "3");
+        Host.waitFor("the failed add", 10000, screen::isFinishing);
+        assertEquals(screen.getString(R.string.addTaskFail), ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the add screen from the downloads toolbar and adds one URL. */

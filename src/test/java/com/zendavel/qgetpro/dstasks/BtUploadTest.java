@@ -91,6 +91,9 @@ public class BtUploadTest {
         results.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Host.idle();
         assertTrue(screen.isFinishing());
+        // an upload started while the screen closes shows no spinner and still runs to its results
+        screen.findViewById(R.id.bt_upload_btn).performClick();
+        Host.dialogTitled(screen.getString(R.string.bt_upload_done_title));
     }
 
     @Test
@@ -100,7 +103,9 @@ public class BtUploadTest {
         Activity downloads = Host.open(Host.nextStarted(5000));
         downloads.findViewById(R.id.btn_upload_bt).performClick();
         BtUploadActivity screen = Host.open(Host.nextStarted(5000));
+        new File(folder, "old torrents").mkdir();
         ListView list = openFolder(screen);
+        assertEquals("a folder named like a torrent is listed once", 5, list.getAdapter().getCount());
 
         screen.findViewById(R.id.bt_upload_btn).performClick();
         assertEquals(screen.getString(R.string.bt_upload_none_selected), ShadowToast.getTextOfLatestToast());

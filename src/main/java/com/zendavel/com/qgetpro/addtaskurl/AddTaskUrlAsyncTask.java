@@ -61,7 +61,8 @@ public class AddTaskUrlAsyncTask extends AsyncTask<PostDataType, Integer, String
 		
 		boolean isDsEnable = true;
 		boolean isDsAuthIdValid = true;
-		String resultString = m_context.getResources().getString(R.string.addTaskFail);
+		// No reply, a bad address or a reply that is not JSON counts as a failure.
+		String resultString = "failure";
 		
 		if(result != null && !result.equals(""))
 		{
@@ -175,14 +176,15 @@ public class AddTaskUrlAsyncTask extends AsyncTask<PostDataType, Integer, String
 				{
 					strResult = EntityUtils.toString(httpResponse.getEntity());
 				}
+				httpclient.getConnectionManager().shutdown();
 			} catch (ClientProtocolException e) {
-				e.getStackTrace();
+				e.printStackTrace();
 	
 			} catch (IOException e) {
-				e.getStackTrace();				
+				e.printStackTrace();				
 			} 
 				catch (Exception e) {
-					e.getStackTrace();
+					e.printStackTrace();
 			}
 		return strResult;
 	

@@ -101,7 +101,9 @@ public class BtUploadAsyncTask extends AsyncTask<PostDataType, Integer, String> 
 			bundle.putString("Dialog", "Show");
 			msg.setData(bundle);
 			mHandler.sendMessage(msg);
-			m_progressDialog.dismiss();
+			// No dialog was shown when the task started while the activity was finishing.
+			if(m_progressDialog != null)
+				m_progressDialog.dismiss();
 			
 			// A null or empty folder keeps the default "Download". A real folder name is
 			// URL-encoded before it joins the query string.
@@ -145,7 +147,8 @@ public class BtUploadAsyncTask extends AsyncTask<PostDataType, Integer, String> 
 			}		
 		}else{
 			// This branch reports the actual flag values and adds no "Dialog" key.
-			m_progressDialog.dismiss();
+			if(m_progressDialog != null)
+				m_progressDialog.dismiss();
 			Message msg = new Message();
 			Bundle bundle = new Bundle(); 
 			bundle.putBoolean("IsDsEnable", isDsEnable);

@@ -114,7 +114,8 @@ public class FilterBtFilesFolderAsyncTask extends AsyncTask<PostDataType, Intege
 	                File[] torrentFileList = m_directory.listFiles(mNamefilter);
 	                if( torrentFileList != null) {
 	                	for (int i = 0; i < torrentFileList.length; i++) {
-	                		if(!torrentFileList[i].isHidden()) {
+	                		// Folders were listed above, whatever their name.
+	                		if(!torrentFileList[i].isHidden() && !torrentFileList[i].isDirectory()) {
 		                      FileInfo fileInfo = new FileInfo();
 		                      fileInfo.setName(torrentFileList[i].getName());
 		                      fileInfo.setPath(torrentFileList[i].getAbsolutePath());

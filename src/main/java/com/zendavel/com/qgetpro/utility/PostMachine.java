@@ -218,12 +218,12 @@ public class PostMachine {
 				if(pStr != null){
 					// This drops the trailing 'P' before parsing, so "720P" becomes 720. A failed
 					// parse ends the whole loop in the catch below, leaving only the entries
-					// gathered so far.
+					// gathered so far. "Original" (id 38) has no height and is kept as it is.
 					String  temp = String.copyValueOf(pStr.toCharArray(), 0, pStr.length()-1);
 					
 					// Heights under 360 are raised to the default. Several low entries each add
 					// "360P", so the list can hold duplicates.
-					if(Integer.parseInt(temp) < 360){
+					if(!pStr.equals("Original") && Integer.parseInt(temp) < 360){
 						resolutionAryLst.add(DEFAULT_RESOLUTION_STRING);
 					}else{
 						resolutionAryLst.add(pStr);
@@ -252,15 +252,21 @@ public class PostMachine {
 	 */
 	private static String getIdResolution(String fmt_ListStr, int id){
 		String idStrPart = String.valueOf(id) + "/";
-		int idIdx = fmt_ListStr.indexOf(idStrPart);
+		// An entry starts after the list's '=' or after a comma, so "2/" does not match "22/".
+		int idIdx = fmt_ListStr.indexOf("=" + idStrPart);
+		if(idIdx == -1)
+			idIdx = fmt_ListStr.indexOf("," + idStrPart);
 		
 		if(idIdx == -1){
 			return null;
 		}else{
+			idIdx++;
 			int to = fmt_ListStr.indexOf(",",idIdx);
 			// Worked example: for id 22 and the entry "22/1280x720/9/0/115," idRes is
 			// "1280x720/9/0/115", and the height between 'x' and the next '/' gives "720P". The
-			// entry must end in a comma, since a -1 from indexOf makes substring throw.
+			// last entry has no comma and runs to the end of the list.
+			if(to == -1)
+				to = fmt_ListStr.length();
 			String idRes = fmt_ListStr.substring(idIdx + idStrPart.length(), to);
 			
 			int pStart = idRes.indexOf("x");
