@@ -86,4 +86,23 @@ public class Qget extends CommonActivity {
 		
 		return result;
 	}
+
+	// Android delivers no Home key to onKeyDown: leaving by Home comes here instead.
+	@Override
+	protected void onUserLeaveHint() {
+		mCancel = true;
+		if (mTaskScheduler != null)
+			mTaskScheduler.cancel();
+		finish();
+		super.onUserLeaveHint();
+	}
+
+	// A recreated splash (e.g. after rotation) runs its own timer, so this one must not fire.
+	@Override
+	protected void onDestroy() {
+		mCancel = true;
+		if (mTaskScheduler != null)
+			mTaskScheduler.cancel();
+		super.onDestroy();
+	}
 }

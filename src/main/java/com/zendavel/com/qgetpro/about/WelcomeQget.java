@@ -149,6 +149,7 @@ public class WelcomeQget extends CommonActivity {
 			{
 				// If this throws, the trace is logged and the buffer is still stored.
 				inputStream.read(mBuffer.array());
+				inputStream.close();
 			}
 			catch(IOException e)
 			{
@@ -167,6 +168,7 @@ public class WelcomeQget extends CommonActivity {
 			try
 			{
 				inputStream.read(mBuffer.array());
+				inputStream.close();
 			}
 			catch(IOException e)
 			{

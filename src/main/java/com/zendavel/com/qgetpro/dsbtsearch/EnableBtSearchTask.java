@@ -128,6 +128,7 @@ public class EnableBtSearchTask extends AsyncTask<PostDataType, Integer, String>
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		return retStr;
 	}

@@ -156,12 +156,11 @@ public class TabView {
 		}
 		
 		/**
-		 * A 435x515 ARGB_8888 bitmap. Only pixel (0,0) is set to opaque white; the rest keeps a
-		 * new bitmap's initial contents.
+		 * A 435x515 ARGB_8888 bitmap, all opaque white.
 		 */
 		public static Bitmap createWhiteBitmap(){
 			Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);			
-			bmp.setPixel(0, 0, 0xFFFFFFFF);		
+			bmp.eraseColor(0xFFFFFFFF);		
 			return bmp;
 		}
 		
@@ -332,7 +331,7 @@ public class TabView {
                 } else {
                     // blank white placeholder when nothing could be captured
                     thumbnail = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    thumbnail.setPixel(0, 0, 0xFFFFFFFF);
+                    thumbnail.eraseColor(0xFFFFFFFF);
                 }
                 
                 return null;
