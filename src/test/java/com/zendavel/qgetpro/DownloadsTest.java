@@ -12,8 +12,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +40,7 @@ import com.zendavel.com.qgetprotablet.R;
 
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -49,6 +54,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +79,23 @@ public class DownloadsTest {
 
     @Rule
     public final TestRule nas = Nas.running();
+
+    /** Two apps answer the folder intent: a file manager signed as this app is, and another app. */
+    @Before
+    public void installFileManagers() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("0a")};
+        for (String app : new String[] {"org.other.files", "com.zendavel.files"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            info.signatures = new Signature[] {new Signature(app.startsWith("org") ? "0b" : "0a")};
+            pm.installPackage(info);
+            IntentFilter filter = new IntentFilter("com.zendavel.common.intent.action.BROWSE_FOLDER");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addActivityIfNotPresent(new ComponentName(app, app + ".Browse"));
+            pm.addIntentFilterForActivity(new ComponentName(app, app + ".Browse"), filter);
+        }
+    }
 
     @After
     public void tearDown() {
@@ -113,7 +136,7 @@ public class DownloadsTest {
         assertFalse(view.findViewById(R.id.ds_tool_layout).isShown());
     }
 
-    /** Job 2: the DS filter menu, a row's details and its folder opened in the file manager (or the toast). */
+    /** Job 2: the DS filter menu, a row's details and its folder opened in the file manager signed as this app is (or the toast). */
     @Test
     public void dsListFiltersShowsDetailsAndOpensTheFolder() throws Exception {
         Activity home = Nas.loginToHome();
@@ -146,11 +169,13 @@ public class DownloadsTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         Intent browse = Host.nextStarted(10000);
         assertEquals("com.zendavel.common.intent.action.BROWSE_FOLDER", browse.getAction());
+        assertEquals("com.zendavel.files", browse.getComponent().getPackageName());
         assertEquals("/Download", browse.getStringExtra("nas_folder_path"));
         assertEquals("127.0.0.1", browse.getStringExtra("server_host"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // with only the other app answering, the password stays here
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).clearIntentFilterForActivity(new ComponentName("com.zendavel.files", "com.zendavel.files.Browse"));
         tap(ds, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
         Host.waitFor("the toast", 10000, () -> view.getString(R.string.unInstall_qfile).equals(ShadowToast.getTextOfLatestToast()));
@@ -243,6 +268,7 @@ public class DownloadsTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         Intent browse = Host.nextStarted(10000);
         assertEquals("com.zendavel.common.intent.action.BROWSE_FOLDER", browse.getAction());
+        assertEquals("com.zendavel.files", browse.getComponent().getPackageName());
         assertEquals("/Download", browse.getStringExtra("nas_folder_path"));
 
         view.findViewById(R.id.btn_edit_hg).performClick();

@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
 import com.zendavel.com.qgetpro.ServiceNotifyForDLView;
 import com.zendavel.com.qgetpro.dsbtsearch.BtSearchActivity;
+import com.zendavel.com.qgetpro.httputil.dshttputil.SearchBtEngineListTask;
 import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** Jobs 25 and 26: BT search on every engine of the NAS, and a result added to Download Station. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +106,37 @@ public class BtSearchTest {
         executor.runAll();
         Host.idle();
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(screen.getString(R.string.bt_search_no_result), ((TextView) screen.findViewById(R.id.bt_search_empty)).getText().toString());
+    }
+
+    /** A NAS that lists no engine gets the message; engines that don't answer still end the search. */
+    @Test
+    public void searchEndsWithoutEnginesOrTheirAnswers() throws Exception {
+        BtSearchActivity screen = open(Nas.loginToHome());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        HttpServer noEngines = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noEngines.createContext("/", ex -> {
+            byte[] body = "{\"btSearchEnable\":\"1\",\"engineList\":[]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        noEngines.start();
+        new SearchBtEngineListTask(screen, "http://127.0.0.1:" + noEngines.getAddress().getPort() + "/", "sintel", "",
+                (GlobalSettingsApplication) screen.getApplication(), null, new ProgressDialog(screen)).execute();
+        Host.waitFor("the message", 10000, () -> Nas.lastDialog().contains(screen.getString(R.string.btSearchEnableContext)));
+        noEngines.stop(0);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        search(screen, "sintel");
+        executor.runAll();
+        Host.idle();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        Nas.stop();
+        executor.runAll();
+        Host.waitFor("the search to end", 10000, () -> !searching.isShowing());
         assertEquals(screen.getString(R.string.bt_search_no_result), ((TextView) screen.findViewById(R.id.bt_search_empty)).getText().toString());
     }
 

@@ -1,9 +1,11 @@
 package com.zendavel.qgetpro.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 
@@ -11,6 +13,9 @@ import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
 import com.zendavel.com.qgetpro.LoginActivity;
 import com.zendavel.com.qgetpro.ServiceNotify;
+import com.zendavel.com.qgetpro.datatype.PostDataType;
+import com.zendavel.com.qgetpro.httputil.dshttputil.CheckDsAuthIdAsyncTask;
+import com.zendavel.com.qgetpro.httputil.dshttputil.HttpInitialLoginDownloadStation;
 import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
@@ -24,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.ref.WeakReference;
 
 /** Jobs 9 and 10: after the NAS login, HG and DS are checked and logged in to, up to the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +118,24 @@ public class LoginToHomeTest {
         assertEquals("Other", settings.getNasName());
         assertTrue(settings.getAuthId().length() > 0);
         assertEquals(settings.getAuthId(), Parameter.authSid);
+    }
+
+    /** A DS login that the NAS refuses, and a DS check that gets no reply, open no home screen. */
+    @Test
+    public void failedDsLoginOrCheckOpensNoHome() throws Exception {
+        GuideActivity home = Nas.loginToHome();
+        GlobalSettingsApplication settings = (GlobalSettingsApplication) home.getApplication();
+        WeakReference<Activity> ref = new WeakReference<Activity>(home);
+        Nas.standIn.setPackageEnabled("DownloadStation", false);
+        new HttpInitialLoginDownloadStation(home, settings.getQdownloadLoginURl(), settings, ref, Parameter.DOWNLOADSTATION, null)
+                .execute(new PostDataType("admin", "1"));
+        Host.waitFor("the failure", 10000, () -> ShadowToast.showedToast("Download Station login failed"));
+        assertNull(Host.nextStarted(500));
+
+        Nas.stop();
+        new CheckDsAuthIdAsyncTask(home, settings.getCheckDSAuthIdUrl(), settings, ref).execute();
+        Host.waitFor("the connection error", 10000, () -> Nas.lastDialog().contains(home.getString(R.string.connect_error)));
+        assertNull(Host.nextStarted(500));
     }
 
     private static void ok(AlertDialog dialog) {

@@ -106,7 +106,15 @@ public class CheckDsAuthIdAsyncTask extends AsyncTask<PostDataType, Integer, Str
     	}
     	catch(Exception e)
     	{
-    		
+    		// No reply that parses (a failed request gives ""): DS was not reached, so no login is recorded.
+    		if(loginActivityWeakRef.get() != null && !loginActivityWeakRef.get().isFinishing())
+    		{
+    			AlertDialog.Builder dialog = new AlertDialog.Builder(m_context);
+    			dialog.setMessage(m_context.getResources().getString(R.string.connect_error));
+    			dialog.setNeutralButton(m_context.getResources().getString(R.string.str_ok), null);
+    			dialog.show();
+    		}
+    		return;
     	}
     
 		DebugLog.log(result);

@@ -1,5 +1,6 @@
 package com.zendavel.com.qgetpro.httputil.dshttputil;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,13 +57,13 @@ public class DsViewManageAsyncTask extends
 
 		// Appends the parameters as a query string
 		for (int i = 0; i < postData.length; i++) {
-			// "?" goes before the first pair and "&" before the rest; names and values are
-			// appended without encoding.
+			// "?" goes before the first pair and "&" before the rest; values are URL-encoded
+			// (a null value stays "null").
 			if (i == 0) {
-				httpUrl += "?" + postData[i].name + "=" + postData[i].value;
+				httpUrl += "?" + postData[i].name + "=" + Uri.encode(postData[i].value);
 			} else {
 
-				httpUrl += "&" + postData[i].name + "=" + postData[i].value;
+				httpUrl += "&" + postData[i].name + "=" + Uri.encode(postData[i].value);
 			}
 
 		}

@@ -1,8 +1,12 @@
 package com.zendavel.com.qgetpro.httputil.dshttputil;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -102,13 +106,28 @@ public class GetTaskInfoAsyncTask extends AsyncTask<PostDataType, Integer, Strin
 		bundle.putString(ACTION_BROWSE_FOLDER_BUNDLE_KEY_USE_SSL, m_settings.getUseSSL());
 		bundle.putString(ACTION_BROWSE_FOLDER_BUNDLE_KEY_NAS_FOLDER_PATH, "/"+pathString);
 		intent.putExtras(bundle);
+		intent.setComponent(fileManager(m_context, intent));
         try{
+        	if(intent.getComponent() == null)
+        		throw new ActivityNotFoundException();
         	m_context.startActivity(intent);
         } catch(Exception ex){
             Toast.makeText(m_context,m_context.getResources().getString(R.string.unInstall_qfile), Toast.LENGTH_LONG).show();
         }
 		super.onPostExecute(result);
 		mDialog.dismiss();
+	}
+	/**
+	 * The file manager for a browse intent: the first app that answers it and is signed with this
+	 * app's certificate, or null. The intent carries the NAS password, so no other app may get it.
+	 */
+	public static ComponentName fileManager(Context context, Intent intent){
+		PackageManager pm = context.getPackageManager();
+		for(ResolveInfo info : pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)){
+			if(pm.checkSignatures(context.getPackageName(), info.activityInfo.packageName) == PackageManager.SIGNATURE_MATCH)
+				return new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		return null;
 	}
 	@Override
 	protected String doInBackground(PostDataType... valueAryToSend) {

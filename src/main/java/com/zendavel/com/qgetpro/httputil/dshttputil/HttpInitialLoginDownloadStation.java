@@ -203,6 +203,12 @@ public class HttpInitialLoginDownloadStation extends AsyncTask<PostDataType, Int
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				if(mType == Parameter.DOWNLOADSTATION && loginSuccess == false)
+				{
+					// The login from the server list: a failed DS login saves no session and opens no home screen.
+					Toast.makeText(m_context, (m_context.getResources().getString(R.string.ds_status_title)+" "+m_context.getResources().getString(R.string.loginFail)), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				updateAuthSid();
 				insertUpdateNowLogin();
 				if(mType == Parameter.INNER_DOWNLOADSTATION)

@@ -47,8 +47,8 @@ public class SearchBTHttpTask extends AsyncTask<PostDataType, Integer, String> i
     //在doInBackground 执行完成后，onPostExecute 方法将被UI 线程调用   
 	protected void onPostExecute(String result){   
 	        super.onPostExecute(result); 
-	        // A failed request yields "", which fails JSON parsing inside, so the handler gets no
-	        // message in that case.
+	        // A failed request yields "", which fails JSON parsing inside; the handler gets its
+	        // message in that case too.
 	        writeJsonDataToDB(result);//写入数据库
 	}   
 	
@@ -114,8 +114,8 @@ public class SearchBTHttpTask extends AsyncTask<PostDataType, Integer, String> i
         	    JSONObject jsonObjMain = new JSONObject(jStr); 
         	    JSONArray  jsonArray = jsonObjMain.getJSONArray("retArray"); 
 		       
-		           // A missing field throws and ends the loop. Rows already inserted stay, and no
-		           // message is sent.
+		           // A missing field throws and ends the loop. Rows already inserted stay, and the
+		           // message is sent from the catch below.
 		           for (int i = 0; i < jsonArray.length(); i++) { 
 		        	    JSONObject jsonObj = jsonArray.getJSONObject(i);
 		        	    String name		=	jsonObj.getString("name"); 
@@ -146,6 +146,9 @@ public class SearchBTHttpTask extends AsyncTask<PostDataType, Integer, String> i
 		           m_btHandler.sendMessage(msg);
         	} catch (JSONException e) {
 		           e.printStackTrace(); 
+		           // A failed request ("") or an entry that lacks a field still counts as this
+		           // engine's reply, so the search screen learns that the engine is done.
+		           m_btHandler.sendMessage(Message.obtain());
 		    } 
 	 }
 	 

@@ -98,8 +98,9 @@ public class SearchBtEngineListTask extends AsyncTask<PostDataType, Integer, Str
 					//Do Nothing
 				}
 				ArrayList<EngineData>  engineDataAryList=getEngineList(result);	
-				// Null means the body lacked btSearchEnable, engineList or a field of some engine.
-				if(engineDataAryList==null){
+				// Null means the body lacked btSearchEnable, engineList or a field of some engine; an
+				// empty list leaves no engine to search.
+				if(engineDataAryList==null || engineDataAryList.isEmpty()){
 					m_progressDialog.dismiss();
 					AlertDialog.Builder dialog = new AlertDialog.Builder(m_context);
 					dialog.setMessage(m_context.getResources().getString(R.string.btSearchEnableContext));

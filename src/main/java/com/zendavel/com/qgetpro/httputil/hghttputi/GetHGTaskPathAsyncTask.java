@@ -1,6 +1,7 @@
 package com.zendavel.com.qgetpro.httputil.hghttputi;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -9,6 +10,7 @@ import android.widget.Toast;
 
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.datatype.PostDataType;
+import com.zendavel.com.qgetpro.httputil.dshttputil.GetTaskInfoAsyncTask;
 import com.zendavel.com.qgetpro.utility.MySSLSocketFactory;
 import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetprotablet.R;
@@ -125,7 +127,10 @@ public class GetHGTaskPathAsyncTask extends AsyncTask<PostDataType, Integer, Str
 				bundle.putString(ACTION_BROWSE_FOLDER_BUNDLE_KEY_USE_SSL,m_settings.getUseSSL());
 				bundle.putString(ACTION_BROWSE_FOLDER_BUNDLE_KEY_NAS_FOLDER_PATH,pathString);
 				intent.putExtras(bundle);
+				intent.setComponent(GetTaskInfoAsyncTask.fileManager(m_context, intent));
 				try{
+					if(intent.getComponent() == null)
+						throw new ActivityNotFoundException();
 					m_context.startActivity(intent);
 				}catch(Exception e){
 					Toast.makeText(m_context, m_context.getResources().getString(R.string.unInstall_qfile), Toast.LENGTH_LONG).show();
