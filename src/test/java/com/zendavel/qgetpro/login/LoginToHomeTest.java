@@ -1,10 +1,12 @@
 package com.zendavel.qgetpro.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 
@@ -12,6 +14,9 @@ import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
 import com.zendavel.com.qgetpro.LoginActivity;
 import com.zendavel.com.qgetpro.ServiceNotify;
+import com.zendavel.com.qgetpro.datatype.PostDataType;
+import com.zendavel.com.qgetpro.httputil.dshttputil.CheckDsAuthIdAsyncTask;
+import com.zendavel.com.qgetpro.httputil.dshttputil.HttpInitialLoginDownloadStation;
 import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
@@ -25,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.ref.WeakReference;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -125,6 +132,24 @@ public class LoginToHomeTest {
         assertEquals("Other", settings.getNasName());
         assertTrue(settings.getAuthId().length() > 0);
         assertEquals(settings.getAuthId(), Parameter.authSid);
+    }
+
+    /** A DS login that the NAS refuses, and a DS check that gets no reply, open no home screen. */
+    @Test
+    public void failedDsLoginOrCheckOpensNoHome() throws Exception {
+        GuideActivity home = Nas.loginToHome();
+        GlobalSettingsApplication settings = (GlobalSettingsApplication) home.getApplication();
+        WeakReference<Activity> ref = new WeakReference<Activity>(home);
+        Nas.standIn.setPackageEnabled("DownloadStation", false);
+        new HttpInitialLoginDownloadStation(home, settings.getQdownloadLoginURl(), settings, ref, Parameter.DOWNLOADSTATION, null)
+                .execute(new PostDataType("admin", "1"));
+        Host.waitFor("the failure", 10000, () -> ShadowToast.showedToast("Download Station login failed"));
+        assertNull(Host.nextStarted(500));
+
+        Nas.stop();
+        new CheckDsAuthIdAsyncTask(home, settings.getCheckDSAuthIdUrl(), settings, ref).execute();
+        Host.waitFor("the connection error", 10000, () -> Nas.lastDialog().contains(home.getString(R.string.connect_error)));
+        assertNull(Host.nextStarted(500));
     }
 
     private static void ok(AlertDialog dialog) {
