@@ -18,17 +18,20 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.zendavel.com.qgetpro.DBUtilityAP;
+import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
 import com.zendavel.com.qgetpro.LoginActivity;
 import com.zendavel.com.qgetpro.SettingActivity;
 import com.zendavel.com.qgetpro.TeachActivity;
 import com.zendavel.com.qgetpro.about.WelcomeQget;
+import com.zendavel.com.qgetpro.contentprovider.QGProvider;
 import com.zendavel.com.qgetpro.addtaskurl.AddTaskUrlActivity;
 import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetprotablet.R;
@@ -44,9 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Issue 6: home screen, slide menu, settings, tutorial and links handed over by other apps (jobs 13, 14, 28, 30, 15). */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +110,18 @@ public class HomeMenuSettingsTest {
         Host.waitFor("grid follows the delete", 5000, () -> grid.getCount() == 1);
         assertEquals("Google", ((TextView) tile(grid, 0).findViewById(R.id.favorite_text)).getText().toString());
         assertFalse("deleting spinner closed", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // job 13: the home screen, once closed, leaves no observer on the favourites and closes their cursor
+    @Test
+    public void homeReleasesTheFavouritesWhenClosed() throws Exception {
+        GuideActivity home = Nas.loginToHome();
+        CursorAdapter tiles = (CursorAdapter) ((GridView) home.findViewById(R.id.guide_FavoriteGridView)).getAdapter();
+        new Instrumentation().callActivityOnPause(home);
+        new Instrumentation().callActivityOnStop(home);
+        new Instrumentation().callActivityOnDestroy(home);
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(QGProvider.uriFavoriteweb).isEmpty());
+        assertTrue(tiles.getCursor().isClosed());
     }
 
     // job 14: the menu button opens the menu with the NAS name, section titles fold their groups, each
@@ -197,6 +215,31 @@ public class HomeMenuSettingsTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse("progress dialog closed", d instanceof ProgressDialog && d.isShowing());
         }
+    }
+
+    // job 28: with HG's session ended, a failed HG login from the settings screen says so, after an earlier login succeeded
+    @Test
+    public void settingsShowAFailedHgLogin() throws Exception {
+        GuideActivity home = Nas.loginToHome();
+        Parameter.HG2 = Parameter.PHPSESSIONID = "ended";
+        ((GlobalSettingsApplication) app).setPasswd("changed on the NAS");
+        openSettings(home);
+        Host.waitFor("the HG login's toast", 10000, () -> ShadowToast.showedToast(app.getString(R.string.loginFail)));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.loginOK)));
+    }
+
+    // job 28: a pause and resume without a stop (a dialog over the screen) leaves one refresh timer
+    @Test
+    public void settingsKeepOneRefreshTimerOverPauseAndResume() throws Exception {
+        GuideActivity home = Nas.loginToHome();
+        Set<Thread> before = timerThreads();
+        SettingActivity settings = openSettings(home);
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+        resume(settings);
+        Thread first = timers.iterator().next();
+        Host.waitFor("the first timer's end", 5000, () -> !first.isAlive());
     }
 
     // job 30: the tutorial from the menu shows five pages, and its dots follow the page
@@ -334,6 +377,16 @@ public class HomeMenuSettingsTest {
         return l.toString();
     }
 
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) {
+                timers.add(t);
+            }
+        }
+        return timers;
+    }
 
     /** Lays the grid out at 800x800 px, as a window would (the host draws no frames). */
     private static void layOut(GridView grid) {

@@ -389,6 +389,7 @@ public class DBUtilityAP
 		{
 
 		}
+		cur.close();
 		// The title is escaped and quoted into the selection. A null title is concatenated as the
 		// text null, so it matches only a title stored as that word.
 		String where = "Favorite_Web_Name" + " = " + "'" + (tittle == null ? null : sqliteEscape(tittle)) + "'";
@@ -410,6 +411,7 @@ public class DBUtilityAP
 		{
 
 		}
+		cur.close();
 	}
 	
 	public static Uri insertBTSearchInfo(Context context, BTSearchInfo mBtInfo)

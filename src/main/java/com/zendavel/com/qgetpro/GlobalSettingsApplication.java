@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.zendavel.com.qgetpro.utility.Parameter;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class GlobalSettingsApplication extends Application {
@@ -213,7 +214,7 @@ public class GlobalSettingsApplication extends Application {
 	public String getQdownloadLoginURl()
 	{
 		setHttpStr();
-		String LoginUrl = http+nasUrl+":"+portNum+loginRequestURL +getUserName()+"&pwd="+getBase64Pswd();
+		String LoginUrl = http+nasUrl+":"+portNum+loginRequestURL +URLEncoder.encode(String.valueOf(getUserName()))+"&pwd="+URLEncoder.encode(String.valueOf(getBase64Pswd()));
 		return LoginUrl;
 	}
 	
@@ -367,7 +368,7 @@ public class GlobalSettingsApplication extends Application {
 	
 	public String getNasAuthLoginUrl(){
 		setHttpStr();
-		String authLoginUrl=http+nasUrl+":"+portNum+nasAuthLoginUrl + userString + getUserName() + pwdString + getBase64Pswd();
+		String authLoginUrl=http+nasUrl+":"+portNum+nasAuthLoginUrl + userString + URLEncoder.encode(String.valueOf(getUserName())) + pwdString + URLEncoder.encode(String.valueOf(getBase64Pswd()));
 		return authLoginUrl;
 	}
 	

@@ -123,6 +123,8 @@ public class GuideActivity extends QgetSlideMenuActivity {
 	}
 	
 	public void onDestroy(){
+		getContentResolver().unregisterContentObserver(m_favoriteobserver);
+		m_favoritecur.close();
 	    super.onDestroy();
 	}
 	
@@ -345,11 +347,11 @@ public class GuideActivity extends QgetSlideMenuActivity {
 		if (language.equals("zh_TW")){
 			url = "https://www.google.com/?hl=zh_TW";
 		}
-		else if (language.equals("zh")){
+		else if (language.equals("zh") && !Locale.getDefault().getCountry().equals("CN")){
 			// zh_TW
 			url = "https://www.google.com/?hl=zh_TW";
 		}
-		else if (language.equals("zh_CN")){
+		else if (language.equals("zh")){
 			// zh_CN
 			url = "https://www.google.com/?hl=zh_CN";
 		}

@@ -164,7 +164,8 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
                 }
                 if(Parameter.HG2!=null && !Parameter.HG2.equals(""))
                 {
-                	httpRequest.setHeader("Cookie", "hg2="+Parameter.HG2);
+                	// one Cookie header carries both cookies; a second setHeader would replace the first
+                	httpRequest.setHeader("Cookie", (httpRequest.containsHeader("Cookie") ? "PHPSESSID="+Parameter.PHPSESSIONID+"; " : "") + "hg2="+Parameter.HG2);
                 }
                 
                 BasicCookieStore cookieStore = new BasicCookieStore();
@@ -248,10 +249,11 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 				JSONArray qualityAry = jsonObj.getJSONArray("quality");
 				ArrayList<String> qualityAryList = new ArrayList<String>();
 				String quality = "";
-				// A null element makes the list null.
+				// A null element makes the list null and ends the loop.
 				for(int j=0;j<qualityAry.length(); j++){
 					if(qualityAry.isNull(j)){
 						qualityAryList = null;
+						break;
 					}else{
 						String qualityStr = (String) qualityAry.get(j);
 						qualityAryList.add(qualityStr);

@@ -120,7 +120,8 @@ public class HttpInitialLoginAsyncTask extends AsyncTask<PostDataType, Integer, 
 			return;
 		}
 
-		if (result != null && !result.equals("")) {
+		// "404" marks a login that got no reply or no 200 status
+		if (result != null && !result.equals("") && !result.equals("404")) {
 			DebugLog.log("result:" + result);
 			if (m_setting.getHappyGet2Version() != null
 					&& !m_setting.getHappyGet2Version().equals("")
@@ -169,6 +170,7 @@ public class HttpInitialLoginAsyncTask extends AsyncTask<PostDataType, Integer, 
 					}
 				}
 			} else {
+				m_setting.setHappyGetLoginSuccess(false);
 				try {
 					if (new JSONObject(result).getString("code").equals("0")) {
 						m_setting.setHappyGetLoginSuccess(true);

@@ -74,7 +74,7 @@ public class HttpPostYoutubeAddTask extends AsyncTask<PostDataType, Integer, Str
                 // Only the string "0" counts as success; the early return skips the failure toast
                 // and dismiss after the try block.
                 if (status.equals("0")) {
-                    m_progressDialog.dismiss();
+                    dismissProgressDialog();
                     Toast.makeText(m_context, m_context.getResources().getString(R.string.addTaskSuccess), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
@@ -88,15 +88,27 @@ public class HttpPostYoutubeAddTask extends AsyncTask<PostDataType, Integer, Str
                 e.printStackTrace();
             }
             Toast.makeText(m_context, m_context.getResources().getString(R.string.addTaskFail), Toast.LENGTH_SHORT).show();
-            m_progressDialog.dismiss();
+            dismissProgressDialog();
         } else {
             // A missing response gets the extra nas_check_hg hint, which a parsed failure does
             // not.
             Toast.makeText(m_context, m_context.getResources().getString(R.string.addTaskFail), Toast.LENGTH_SHORT).show();
             Toast.makeText(m_context, m_context.getResources().getString(R.string.nas_check_hg), Toast.LENGTH_SHORT).show();
-            m_progressDialog.dismiss();
+            dismissProgressDialog();
         }
 
+    }
+
+    /**
+     * The dialog's window is gone when its activity was destroyed (rotated or left) meanwhile;
+     * dismissing it then throws.
+     */
+    private void dismissProgressDialog() {
+        try {
+            m_progressDialog.dismiss();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -146,10 +158,9 @@ public class HttpPostYoutubeAddTask extends AsyncTask<PostDataType, Integer, Str
                 httppost.setHeader("Cookie", "PHPSESSID=" + Parameter.PHPSESSIONID);
             }
 
-            // setHeader replaces the earlier Cookie header, so when both values are set only hg2
-            // is sent.
+            // One Cookie header carries both values when both are set.
             if (Parameter.HG2 != null && !Parameter.HG2.equals("")) {
-                httppost.setHeader("Cookie", "hg2=" + Parameter.HG2);
+                httppost.setHeader("Cookie", (httppost.containsHeader("Cookie") ? "PHPSESSID=" + Parameter.PHPSESSIONID + "; " : "") + "hg2=" + Parameter.HG2);
             }
 
             httppost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -197,8 +208,7 @@ public class HttpPostYoutubeAddTask extends AsyncTask<PostDataType, Integer, Str
             request.setHeader("Cookie", "PHPSESSID=" + Parameter.PHPSESSIONID);
         }
 
-        // StringEntity(String) encodes with the library default charset (ISO-8859-1), not UTF-8.
-        StringEntity s = new StringEntity(jonStr);//例如："{'code':'0'}"
+        StringEntity s = new StringEntity(jonStr, HTTP.UTF_8);//例如："{'code':'0'}"
         s.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
         HttpEntity entity = (HttpEntity) s;

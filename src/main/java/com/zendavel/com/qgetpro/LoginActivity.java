@@ -506,20 +506,19 @@ public class LoginActivity extends CommonActivity {
 		@Override
 		protected Integer doInBackground(Integer... urls) {
 			
-			// The name is escaped because it is placed inside a quoted SQL literal in the filter.
-			String nasname = DBUtilityAP.sqliteEscape(this.m_server.getName());
-			String filter = "Settings_NAS_Name = '" + nasname + "' and " 
-							+ "Settings_IP = '" + this.m_server.getHost() + "' and " 
-							+ "Settings_UserID = '" + this.m_server.getUsername() + "'";
+			// The name, host and user name go to the filter as parameters.
+			String filter = "Settings_NAS_Name = ? and Settings_IP = ? and Settings_UserID = ?";
+			String[] filterArgs = {this.m_server.getName(), this.m_server.getHost(), this.m_server.getUsername()};
 	
 			Cursor settingCur = null;
 			settingCur = getContentResolver().query(QGProvider.uriSettings,
-					null, filter, null, null);
+					null, filter, filterArgs, null);
 
 			// The delete runs only if the query finds at least one matching row.
 			if (settingCur.getCount() > 0) {
-				getContentResolver().delete(QGProvider.uriSettings, filter, null);
+				getContentResolver().delete(QGProvider.uriSettings, filter, filterArgs);
 			}
+			settingCur.close();
 			return 0;
 		}
 

@@ -116,6 +116,7 @@ public class ServiceNotifyForDLView extends Service {
 		// Any callback that arrives after this hands null to the next request it creates.
 		dsHandler = null;
 		hgHandler = null;		
+		timer.cancel();
 		super.onDestroy();
 		
 		DebugLog.log("onDestroy");

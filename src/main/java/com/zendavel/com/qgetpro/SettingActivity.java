@@ -81,7 +81,9 @@ public class SettingActivity extends QgetSlideMenuActivity {
 		}
 
 		// A fresh Timer is needed on every resume, because onStop cancels the old one and a
-		// cancelled Timer rejects new tasks.
+		// cancelled Timer rejects new tasks. A resume without a stop cancels the one still running.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		tTask = new TimerTask() {
 

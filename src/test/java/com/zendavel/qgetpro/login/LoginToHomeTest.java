@@ -1,12 +1,14 @@
 package com.zendavel.qgetpro.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zendavel.com.qgetpro.GlobalSettingsApplication;
 import com.zendavel.com.qgetpro.GuideActivity;
 import com.zendavel.com.qgetpro.LoginActivity;
@@ -16,6 +18,8 @@ import com.zendavel.com.qgetprotablet.R;
 import com.zendavel.qgetpro.Host;
 import com.zendavel.qgetpro.Nas;
 
+import nasstandin.NasStandIn;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -24,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /** Jobs 9 and 10: after the NAS login, HG and DS are checked and logged in to, up to the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +119,38 @@ public class LoginToHomeTest {
         assertEquals("Other", settings.getNasName());
         assertTrue(settings.getAuthId().length() > 0);
         assertEquals(settings.getAuthId(), Parameter.authSid);
+    }
+
+    /** A user name with a '+' reaches DS as typed. */
+    @Test
+    public void userNameWithPlusReachesHome() throws Exception {
+        Nas.stop();
+        Nas.standIn = new NasStandIn("dl+admin", Nas.PASSWORD, 0, 0, 0, 0);
+        Nas.standIn.start();
+        Nas.saveServer("dl+admin", Nas.PASSWORD, true);
+        Nas.tapFirstServer(Nas.openServerList());
+        Nas.followToHome(30000);
+        assertEquals(Parameter.authSid, Nas.setting("dl+admin", "Settings_AuthSid"));
+    }
+
+    /** A web server that answers HG's login with an error status ends the login in the connection error. */
+    @Test
+    public void hgLoginErrorStatusEndsInConnectionError() throws Exception {
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", ex -> {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        busy.start();
+        String login = new String(Nas.get("/cgi-bin/authLogin.cgi?user=" + Nas.USER + "&pwd="
+                + Base64.getEncoder().encodeToString(Nas.PASSWORD.getBytes()), null), StandardCharsets.UTF_8);
+        Nas.get("/cgi-bin/net/networkRequest.cgi?subfunc=web_srv&apply=1&chk_webserver=1&chk_webserver_ssl=1&txt_webserver="
+                + busy.getAddress().getPort() + "&sid=" + login.replaceAll("(?s).*<authSid><!\\[CDATA\\[(.*?)]]>.*", "$1"), null);
+        Nas.saveServer(Nas.USER, Nas.PASSWORD, true);
+        Nas.tapFirstServer(Nas.openServerList());
+        Host.waitFor("connection error", 15000, () -> Nas.lastDialog().contains("Connection error"));
+        assertNull(Host.nextStarted(1000));
+        busy.stop(0);
     }
 
     private static void ok(AlertDialog dialog) {

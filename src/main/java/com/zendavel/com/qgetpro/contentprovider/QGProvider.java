@@ -113,9 +113,11 @@ public class QGProvider extends ContentProvider {
 
         switch (type) {
             case TYPE_PersonalProfile:
+            case TYPE_PersonalProfile_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().delete("PersonalProfile", selection, whereArgs);
                 break;
             case TYPE_Member:
+            case TYPE_Member_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().delete("Member", selection, whereArgs);
                 break;
             case TYPE_TaskInfo:
@@ -127,24 +129,31 @@ public class QGProvider extends ContentProvider {
                 count = this.m_OpenHelper.getWritableDatabase().delete("HGTaskInfo", selection, whereArgs);
                 break;
             case TYPE_BTSearchInfo:
+            case TYPE_BTSearchInfo_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().delete("BTSearchInfo", selection, whereArgs);
                 break;
             case TYPE_Settings:
+            case TYPE_Settings_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().delete("Settings", selection, whereArgs);
                 break;
             case TYPE_Favoriteweb:
+            case TYPE_Favoriteweb_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().delete("FavoriteWeb", selection, whereArgs);
                 break;
             case TYPE_DSEnvironment:
+            case TYPE_DSEnvironment_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().delete("DSEnvironment", selection, whereArgs);
                 break;
             case TYPE_FirstEnterDs:
+            case TYPE_FirstEnterDs_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().delete("FirstEnterDs", selection, whereArgs);
                 break;
             case TYPE_BtDisclaimers:
+            case TYPE_BtDisclaimers_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().delete("BtDisclaimers", selection, whereArgs);
                 break;
             case TYPE_NowLoginUser:
+            case TYPE_NowLoginUser_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().delete("NowLoginUser", selection, whereArgs);
                 break;
             case TYPE_BtFileFolderInfo:
@@ -304,10 +313,12 @@ public class QGProvider extends ContentProvider {
 
         switch (type) {
             case TYPE_PersonalProfile:
+            case TYPE_PersonalProfile_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().update("PersonalProfile",
                         values, selection, selectionArgs);
                 break;
             case TYPE_Member:
+            case TYPE_Member_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().update("Member",
                         values, selection, selectionArgs);
                 break;
@@ -322,30 +333,37 @@ public class QGProvider extends ContentProvider {
                         values, selection, selectionArgs);
                 break;
             case TYPE_BTSearchInfo:
+            case TYPE_BTSearchInfo_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().update("BTSearchInfo",
                         values, selection, selectionArgs);
                 break;
             case TYPE_Settings:
+            case TYPE_Settings_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().update("Settings",
                         values, selection, selectionArgs);
                 break;
             case TYPE_Favoriteweb:
+            case TYPE_Favoriteweb_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().update("FavoriteWeb",
                         values, selection, selectionArgs);
                 break;
             case TYPE_DSEnvironment:
+            case TYPE_DSEnvironment_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().update("DSEnvironment",
                         values, selection, selectionArgs);
                 break;
             case TYPE_FirstEnterDs:
+            case TYPE_FirstEnterDs_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().update("FirstEnterDs",
                         values, selection, selectionArgs);
                 break;
             case TYPE_BtDisclaimers:
+            case TYPE_BtDisclaimers_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().update("BtDisclaimers",
                         values, selection, selectionArgs);
                 break;
             case TYPE_NowLoginUser:
+            case TYPE_NowLoginUser_NoNotify:
                 count = this.m_OpenHelper.getWritableDatabase().update("NowLoginUser",
                         values, selection, selectionArgs);
                 break;
