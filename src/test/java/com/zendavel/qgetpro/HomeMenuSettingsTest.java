@@ -222,7 +222,7 @@ public class HomeMenuSettingsTest {
     public void settingsShowAFailedHgLogin() throws Exception {
         GuideActivity home = Nas.loginToHome();
         Parameter.HG2 = Parameter.PHPSESSIONID = "ended";
-        ((GlobalSettingsApplication) app).setPasswd("changed on the NAS");
+        ((GlobalSettingsApplication) app).setPasswd("outdated"); // changed on the NAS since
         openSettings(home);
         Host.waitFor("the HG login's toast", 10000, () -> ShadowToast.showedToast(app.getString(R.string.loginFail)));
         assertFalse(ShadowToast.showedToast(app.getString(R.string.loginOK)));
