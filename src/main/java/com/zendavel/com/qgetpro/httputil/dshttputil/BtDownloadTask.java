@@ -228,6 +228,7 @@ public class BtDownloadTask extends AsyncTask<PostDataType, Integer, String>
 			{		
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
+			httpclient.getConnectionManager().shutdown();
 		} 
 		catch (ClientProtocolException e) 
 		{

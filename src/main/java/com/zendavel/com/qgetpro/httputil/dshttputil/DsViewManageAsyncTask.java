@@ -129,6 +129,7 @@ public class DsViewManageAsyncTask extends
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.getStackTrace();
 		} catch (IOException e) {
