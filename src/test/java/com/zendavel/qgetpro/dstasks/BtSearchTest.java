@@ -95,11 +95,7 @@ public class BtSearchTest {
         Host.waitFor("two results", 10000, () -> list.getAdapter().getCount() == 2);
 
         // cancel while the engines are being asked: nothing more is listed
-        PausedExecutorService executor = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        search(screen, "sintel");
-        executor.runAll();
-        Host.idle();
+        PausedExecutorService executor = searchPaused(screen, "sintel");
         Dialog searching = ShadowDialog.getLatestDialog();
         assertTrue(searching.isShowing());
         ((AlertDialog) searching).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -128,11 +124,7 @@ public class BtSearchTest {
         noEngines.stop(0);
         ShadowDialog.getLatestDialog().dismiss();
 
-        PausedExecutorService executor = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        search(screen, "sintel");
-        executor.runAll();
-        Host.idle();
+        PausedExecutorService executor = searchPaused(screen, "sintel");
         Dialog searching = ShadowDialog.getLatestDialog();
         Nas.stop();
         executor.runAll();
@@ -157,6 +149,16 @@ public class BtSearchTest {
                 .create().startCommand(0, 1);
         Host.waitFor("the DS connection error", 10000, state::isShown);
         service.destroy();
+    }
+
+    /** Starts a search whose engine requests wait on the returned executor; the engine list is in. */
+    private static PausedExecutorService searchPaused(BtSearchActivity screen, String keyword) {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        search(screen, keyword);
+        executor.runAll();
+        Host.idle();
+        return executor;
     }
 
     private static BtSearchActivity open(GuideActivity home) throws Exception {
