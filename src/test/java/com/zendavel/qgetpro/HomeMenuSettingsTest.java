@@ -31,8 +31,8 @@ import com.zendavel.com.qgetpro.LoginActivity;
 import com.zendavel.com.qgetpro.SettingActivity;
 import com.zendavel.com.qgetpro.TeachActivity;
 import com.zendavel.com.qgetpro.about.WelcomeQget;
-import com.zendavel.com.qgetpro.contentprovider.QGProvider;
 import com.zendavel.com.qgetpro.addtaskurl.AddTaskUrlActivity;
+import com.zendavel.com.qgetpro.contentprovider.QGProvider;
 import com.zendavel.com.qgetpro.utility.Parameter;
 import com.zendavel.com.qgetprotablet.R;
 
