@@ -165,7 +165,7 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
                 if(Parameter.HG2!=null && !Parameter.HG2.equals(""))
                 {
                 	// one Cookie header carries both cookies; a second setHeader would replace the first
-                	httpRequest.setHeader("Cookie", (httpRequest.containsHeader("Cookie") ? "PHPSESSID="+Parameter.PHPSESSIONID+"; " : "") + "hg2="+Parameter.HG2);
+                	httpRequest.setHeader("Cookie", (httpRequest.containsHeader("Cookie") ? httpRequest.getFirstHeader("Cookie").getValue() + "; " : "") + "hg2="+Parameter.HG2);
                 }
                 
                 BasicCookieStore cookieStore = new BasicCookieStore();

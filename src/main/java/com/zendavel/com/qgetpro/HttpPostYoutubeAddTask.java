@@ -160,7 +160,7 @@ public class HttpPostYoutubeAddTask extends AsyncTask<PostDataType, Integer, Str
 
             // One Cookie header carries both values when both are set.
             if (Parameter.HG2 != null && !Parameter.HG2.equals("")) {
-                httppost.setHeader("Cookie", (httppost.containsHeader("Cookie") ? "PHPSESSID=" + Parameter.PHPSESSIONID + "; " : "") + "hg2=" + Parameter.HG2);
+                httppost.setHeader("Cookie", (httppost.containsHeader("Cookie") ? httppost.getFirstHeader("Cookie").getValue() + "; " : "") + "hg2=" + Parameter.HG2);
             }
 
             httppost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
