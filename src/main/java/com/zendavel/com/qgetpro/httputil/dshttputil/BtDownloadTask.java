@@ -18,6 +18,7 @@ import com.zendavel.com.qgetprotablet.R;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -224,7 +225,7 @@ public class BtDownloadTask extends AsyncTask<PostDataType, Integer, String>
 								
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			
-			if (httpResponse.getStatusLine().getStatusCode() ==200)
+			if (httpResponse.getStatusLine().getStatusCode() ==HttpStatus.SC_OK)
 			{		
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}

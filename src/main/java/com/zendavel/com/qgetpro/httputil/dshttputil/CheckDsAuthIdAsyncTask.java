@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -180,7 +181,7 @@ public class CheckDsAuthIdAsyncTask extends AsyncTask<PostDataType, Integer, Str
 			  }
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			
-			if (httpResponse.getStatusLine().getStatusCode() ==200)
+			if (httpResponse.getStatusLine().getStatusCode() ==HttpStatus.SC_OK)
 			{		
 				strResult = EntityUtils.toString(httpResponse.getEntity());	
 			}

@@ -16,6 +16,7 @@ import com.zendavel.com.qgetpro.utility.MySSLSocketFactory;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -93,7 +94,7 @@ public class SearchBTHttpTask extends AsyncTask<PostDataType, Integer, String> i
 					httpclient = new DefaultHttpClient();
 				}
 		        HttpResponse httpResponse = httpclient.execute(httpRequest);
-		        if(httpResponse.getStatusLine().getStatusCode() == 200){
+		        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		        	strResult = EntityUtils.toString(httpResponse.getEntity());
 		        }
 	        } catch (ClientProtocolException e) {

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -168,7 +169,7 @@ public class TaskListExHttpGETAsyncTask extends AsyncTask<PostDataType, Integer,
 			}
             HttpResponse httpResponse = httpclient.execute(httpRequest);
             int stateCode = httpResponse.getStatusLine().getStatusCode();
-            if(stateCode == 200)//連接成功
+            if(stateCode == HttpStatus.SC_OK)//連接成功
                 {
                 strResult = EntityUtils.toString(httpResponse.getEntity());
                 

@@ -9,6 +9,7 @@ import com.zendavel.com.qgetpro.utility.MySSLSocketFactory;
 import com.zendavel.com.qgetpro.utility.Parameter;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -53,7 +54,7 @@ public class DeleteHGTaskAsyncTask extends AsyncTask<PostDataType, Integer, Stri
                 httpclient = new DefaultHttpClient();
             }
             HttpResponse httpResponse = httpclient.execute(httpRequest);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
         } catch (Exception e) {

@@ -18,6 +18,7 @@ import com.zendavel.com.qgetprotablet.R;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -175,7 +176,7 @@ public class GetHGTaskPathAsyncTask extends AsyncTask<PostDataType, Integer, Str
             HttpResponse httpResponse = httpclient.execute(httpRequest);
 
             int stateCode = httpResponse.getStatusLine().getStatusCode();
-            if(stateCode == 200)//連接成功
+            if(stateCode == HttpStatus.SC_OK)//連接成功
             {
             	strResult = EntityUtils.toString(httpResponse.getEntity());
             }

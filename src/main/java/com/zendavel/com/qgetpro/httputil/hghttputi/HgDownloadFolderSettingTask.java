@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -132,7 +133,7 @@ public class HgDownloadFolderSettingTask extends AsyncTask<PostDataType, Integer
             }
             HttpResponse httpResponse = httpclient.execute(httpRequest);
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
         } catch (ClientProtocolException e) {

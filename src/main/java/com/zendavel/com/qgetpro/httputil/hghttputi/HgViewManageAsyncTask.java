@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -104,7 +105,7 @@ public class HgViewManageAsyncTask extends AsyncTask<PostDataType, Integer, Stri
                  httpclient = new DefaultHttpClient();
             }
             HttpResponse httpResponse = httpclient.execute(httpRequest);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 strResult = EntityUtils.toString(httpResponse.getEntity());        
             }
         } catch (ClientProtocolException e) {
