@@ -61,8 +61,7 @@ public class BtDownloadTask extends AsyncTask<PostDataType, Integer, String>
 						+ postData[i].value;
 			}
 		}
-		String result = httpGet(httpUrl);
-		return result;
+		return httpGet(httpUrl);
 	}
 	@Override
 	protected void onPostExecute(String result)

@@ -156,10 +156,7 @@ public class CheckDsAuthIdAsyncTask extends AsyncTask<PostDataType, Integer, Str
 	@Override
 	protected String doInBackground(PostDataType... valueAryToSend)
 	{
-		String httpUrl = m_requestUrl;
-
-		String result = httpGet(httpUrl);
-		return result;
+		return httpGet(m_requestUrl);
 	}
 	private  String httpGet(String httpUrl)
 	{	

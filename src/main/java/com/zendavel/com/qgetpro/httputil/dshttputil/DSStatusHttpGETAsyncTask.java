@@ -58,7 +58,6 @@ public class DSStatusHttpGETAsyncTask extends AsyncTask<PostDataType, Integer, S
 
 	@Override
 	protected String doInBackground(PostDataType... valueAryToSend) {
-		String strResult = "";
 		String httpUrl = m_requestUrl;
 
 		// Appends the parameters as a query string
@@ -75,8 +74,7 @@ public class DSStatusHttpGETAsyncTask extends AsyncTask<PostDataType, Integer, S
 			}
 
 		}
-		strResult = httpGet(httpUrl);
-		return strResult;
+		return httpGet(httpUrl);
 	}
 
 	/**

@@ -191,7 +191,6 @@ public class DownloadFolderSettingTask extends AsyncTask<PostDataType, Integer, 
 
 	@Override
 	protected String doInBackground(PostDataType... postData) {
-		String strResult = "";
 		String httpUrl = mRequestUrl;
 
 		// Appends the parameters as a query string
@@ -207,8 +206,7 @@ public class DownloadFolderSettingTask extends AsyncTask<PostDataType, Integer, 
 
 		}
 
-		strResult = httpGet(httpUrl);
-		return strResult;
+		return httpGet(httpUrl);
 	}
 
 	/**

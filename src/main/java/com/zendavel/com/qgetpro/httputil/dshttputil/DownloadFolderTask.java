@@ -54,8 +54,7 @@ public class DownloadFolderTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		// Only params[0] is used, as the full URL; calling execute with no argument throws here.
-		String content = httpGet(params[0]);
-		return content;
+		return httpGet(params[0]);
 	}
 
 	@Override

@@ -51,8 +51,6 @@ public class DsViewManageAsyncTask extends
 	@Override
 	protected String doInBackground(PostDataType... postData) {
 
-		String strResult = "";
-
 		String httpUrl = mRequestUrl;
 
 		// Appends the parameters as a query string
@@ -68,8 +66,7 @@ public class DsViewManageAsyncTask extends
 
 		}
 
-		strResult = httpGet(httpUrl);
-		return strResult;
+		return httpGet(httpUrl);
 
 	}
 

@@ -146,10 +146,7 @@ public class GetHGTaskPathAsyncTask extends AsyncTask<PostDataType, Integer, Str
 	
 	@Override
 		protected String doInBackground(PostDataType... params) {
-		String contentJson = null;			
-		contentJson = httpGet(url);
-
-		return contentJson;
+		return httpGet(url);
 	}
 	private String httpGet(String httpUrl){
         //建立HttpGet對象

@@ -64,8 +64,7 @@ public class HgDownloadFolderSettingTask extends AsyncTask<PostDataType, Integer
         }
         mRequestUrl = mRequestUrl + httpUrl;
         DebugLog.log("HgDownloadFolderSettingTask.mRequestUrl:"+mRequestUrl);
-        String result = httpGet(mRequestUrl);
-        return result;
+        return httpGet(mRequestUrl);
     }
     @Override
     protected void onPostExecute(String result) {

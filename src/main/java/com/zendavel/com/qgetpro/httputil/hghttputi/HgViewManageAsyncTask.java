@@ -55,8 +55,7 @@ public class HgViewManageAsyncTask extends AsyncTask<PostDataType, Integer, Stri
                 httpUrl = httpUrl + "&" + postData[i].name + "=" + postData[i].value;
             }
         }
-        String result = httpGet(httpUrl);
-        return result;
+        return httpGet(httpUrl);
     }
 
     @Override
