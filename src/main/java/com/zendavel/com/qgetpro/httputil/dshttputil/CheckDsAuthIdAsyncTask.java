@@ -42,10 +42,10 @@ public class CheckDsAuthIdAsyncTask extends AsyncTask<PostDataType, Integer, Str
 	private WeakReference<Activity> loginActivityWeakRef=null;
 
 	
-	public CheckDsAuthIdAsyncTask(Context context, String requesUrl,GlobalSettingsApplication setting,WeakReference<Activity> ref)
+	public CheckDsAuthIdAsyncTask(Context context, String requestUrl,GlobalSettingsApplication setting,WeakReference<Activity> ref)
 	{
 		m_context = context;
-		m_requestUrl = requesUrl;
+		m_requestUrl = requestUrl;
 		m_settings = setting;
 		loginActivityWeakRef = ref;
 		

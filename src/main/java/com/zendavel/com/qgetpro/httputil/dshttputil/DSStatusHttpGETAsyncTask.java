@@ -33,9 +33,9 @@ public class DSStatusHttpGETAsyncTask extends AsyncTask<PostDataType, Integer, S
 	String m_requestUrl = "";
 	GlobalSettingsApplication m_settings = null;
 
-	public DSStatusHttpGETAsyncTask(Context context, String requesUrl, GlobalSettingsApplication setting){
+	public DSStatusHttpGETAsyncTask(Context context, String requestUrl, GlobalSettingsApplication setting){
 		m_context = context;
-		m_requestUrl = requesUrl;
+		m_requestUrl = requestUrl;
 		m_settings = setting;
 	}
 

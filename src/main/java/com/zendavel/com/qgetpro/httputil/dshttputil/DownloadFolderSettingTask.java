@@ -45,9 +45,9 @@ public class DownloadFolderSettingTask extends AsyncTask<PostDataType, Integer, 
 	private String m_hgChoseFolder = "";
 	private GlobalSettingsApplication m_settings = null;
 
-	public DownloadFolderSettingTask(Context context, String requesUrl, GlobalSettingsApplication setting, Activity activity, String hgChoseFolder){
+	public DownloadFolderSettingTask(Context context, String requestUrl, GlobalSettingsApplication setting, Activity activity, String hgChoseFolder){
 		m_context = context;
-		mRequestUrl = requesUrl;
+		mRequestUrl = requestUrl;
 		m_settings = setting;
 		mActivity= activity;
 		settingActivityWeakRef = new WeakReference<Activity>(mActivity);

@@ -43,9 +43,9 @@ public class GetTaskInfoAsyncTask extends AsyncTask<PostDataType, Integer, Strin
 	public static final String ACTION_BROWSE_FOLDER_BUNDLE_KEY_PASSWORD = "password";
 	public static final String ACTION_BROWSE_FOLDER_BUNDLE_KEY_NAS_FOLDER_PATH = "nas_folder_path";
 	public static final String ACTION_BROWSE_FOLDER_BUNDLE_KEY_USE_SSL = "use_ssl";
-	public GetTaskInfoAsyncTask(Context context,String requesUrl,GlobalSettingsApplication settings){
+	public GetTaskInfoAsyncTask(Context context,String requestUrl,GlobalSettingsApplication settings){
 		m_context = context;
-		m_requestUrl = requesUrl;
+		m_requestUrl = requestUrl;
 		m_settings = settings;
 	}
 	protected void onPreExecute (){

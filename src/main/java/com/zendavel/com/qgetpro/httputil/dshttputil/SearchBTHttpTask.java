@@ -154,7 +154,7 @@ public class SearchBTHttpTask extends AsyncTask<PostDataType, Integer, String> i
 	 }
 	 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		// cancel(false) does not interrupt a request in flight. Once cancelled, onPostExecute is
 		// skipped, so nothing is written.
 		cancel(false);// cancel thread

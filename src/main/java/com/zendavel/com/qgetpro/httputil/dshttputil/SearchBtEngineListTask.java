@@ -240,7 +240,7 @@ public class SearchBtEngineListTask extends AsyncTask<PostDataType, Integer, Str
 		 return engineDataAryList;
     }
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		// cancel(false) lets running tasks finish their request. Tasks cancelled this way skip
 		// onPostExecute.
 		isSearchingCancel=true;//取消搜索

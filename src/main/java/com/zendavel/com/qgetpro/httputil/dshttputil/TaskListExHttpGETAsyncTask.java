@@ -49,13 +49,13 @@ public class TaskListExHttpGETAsyncTask extends AsyncTask<PostDataType, Integer,
     protected static final String viewPage = "viewPage";
     protected static final String ds = "downloadStation";
 	
-	public TaskListExHttpGETAsyncTask(Context context, String requesUrl,GlobalSettingsApplication settings,Handler handler,int dealyTime,ArrayList<String> idList) {
+	public TaskListExHttpGETAsyncTask(Context context, String requestUrl,GlobalSettingsApplication settings,Handler handler,int delayTime,ArrayList<String> idList) {
 		super();
 		m_context = context;
-		m_requestUrl = requesUrl;
+		m_requestUrl = requestUrl;
 		m_settings = settings;
 		m_handler = handler;
-		m_delayTime = dealyTime;
+		m_delayTime = delayTime;
 		mIdList = idList;
 	}
 	
@@ -188,10 +188,10 @@ public class TaskListExHttpGETAsyncTask extends AsyncTask<PostDataType, Integer,
          
         return strResult;//HttpClient的返回值
     }
-	private static synchronized void writeJsonDataToDB(String jStr,TaskListExHttpGETAsyncTask obj) 
+	private static synchronized void writeJsonDataToDB(String jStr,TaskListExHttpGETAsyncTask task) 
 	{		
-		Context m_context = obj.m_context;
-		DBUtilityAP.setTaskInfoConfirmFalse(m_context);
+		Context context = task.m_context;
+		DBUtilityAP.setTaskInfoConfirmFalse(context);
 			
 		JSONObject jsonObjMain;
 		try {
@@ -200,7 +200,7 @@ public class TaskListExHttpGETAsyncTask extends AsyncTask<PostDataType, Integer,
 			if(taskValueNullString.equalsIgnoreCase("null"))
 			{
 				//when taskList = null,we must clear the taskinfo in local db.
-				DBUtilityAP.deleteTaskNotExistInDB(m_context);				
+				DBUtilityAP.deleteTaskNotExistInDB(context);				
 			}
 			JSONArray jsonArray = jsonObjMain.getJSONArray("taskList");
 			for(int i=0; i < jsonArray.length(); i++ ) 
@@ -243,24 +243,24 @@ public class TaskListExHttpGETAsyncTask extends AsyncTask<PostDataType, Integer,
 				tskInfo.setuser(user);
 				tskInfo.setInsertId(i);
 				
-				boolean isComplete = DBUtilityAP.isTaskCompleteCompare(m_context, tskInfo);
+				boolean isComplete = DBUtilityAP.isTaskCompleteCompare(context, tskInfo);
 				if(i == jsonArray.length()-1){
-					DBUtilityAP.insertUpdateTaskInfo(m_context,tskInfo,true);
+					DBUtilityAP.insertUpdateTaskInfo(context,tskInfo,true);
 				}else{
-					DBUtilityAP.insertUpdateTaskInfo(m_context,tskInfo,false);
+					DBUtilityAP.insertUpdateTaskInfo(context,tskInfo,false);
 				}
 				if(isComplete){
-					if(!DBUtilityAP.isTaskAlreadyNotify(m_context, tskInfo)){
-						obj.showNotification(m_context, tskInfo);
-						DBUtilityAP.setTaskAlreadyNotify(m_context, tskInfo);
+					if(!DBUtilityAP.isTaskAlreadyNotify(context, tskInfo)){
+						task.showNotification(context, tskInfo);
+						DBUtilityAP.setTaskAlreadyNotify(context, tskInfo);
 					}
 				}
 			}
 			
-			DBUtilityAP.deleteTaskNotExistInDB(m_context);
+			DBUtilityAP.deleteTaskNotExistInDB(context);
 			
 		} catch (JSONException e) {
-			DBUtilityAP.deleteTaskInfoTable(m_context);
+			DBUtilityAP.deleteTaskInfoTable(context);
 			e.printStackTrace();
 		}catch (OutOfMemoryError | Exception e) {			
 		}		

@@ -41,12 +41,12 @@ public class HgDownloadFolderSettingTask extends AsyncTask<PostDataType, Integer
     private String m_dsSuccess = FALSE; 
     
     private WeakReference<Activity> settingActivityWeakRef=null;
-    public HgDownloadFolderSettingTask(Context context, String url, String choseFolder, GlobalSettingsApplication settings, Activity mActivity, ProgressDialog dialog, String dsSuccess) {
+    public HgDownloadFolderSettingTask(Context context, String url, String choseFolder, GlobalSettingsApplication settings, Activity activity, ProgressDialog dialog, String dsSuccess) {
         m_context =context ;
         mRequestUrl =url;
         m_settings =settings;
         m_choseFolder = choseFolder;
-        this.settingActivityWeakRef= new  WeakReference<Activity>(mActivity);
+        this.settingActivityWeakRef= new  WeakReference<Activity>(activity);
         mDialog = dialog;
         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { 
             @Override
