@@ -192,15 +192,15 @@ public class BtDownloadTask extends AsyncTask<PostDataType, Integer, String>
 	private String httpGet(String httpUrl)
 	{
 		Log.v("BtDownloadTask", "httpUrl:"+httpUrl);
-		String url_tmp = Utility.urlEncodeFunction(httpUrl);
-		Log.v("BtDownloadTask", "httpUrl:"+url_tmp);
+		String encodedUrl = Utility.urlEncodeFunction(httpUrl);
+		Log.v("BtDownloadTask", "httpUrl:"+encodedUrl);
 		
 		HttpClient httpclient;
 		String strResult = "";
 		HttpGet httpRequest;
 		try 
 		{
-			httpRequest = new HttpGet(url_tmp);
+			httpRequest = new HttpGet(encodedUrl);
 		} 
 		catch (Exception e) 
 		{

@@ -131,12 +131,12 @@ public class CheckDsAuthIdAsyncTask extends AsyncTask<PostDataType, Integer, Str
 		
 		m_settings.clearServiceTryLoginDsTimes();
 		
-		Intent m_intent = new Intent(m_context, GuideActivity.class); 						
-		m_intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		m_context.startActivity(m_intent);
+		Intent guideIntent = new Intent(m_context, GuideActivity.class); 						
+		guideIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		m_context.startActivity(guideIntent);
 		
-		Intent intent1 = new Intent(m_context,ServiceNotify.class);
-		m_context.startService(intent1);
+		Intent serviceIntent = new Intent(m_context,ServiceNotify.class);
+		m_context.startService(serviceIntent);
 	}
 
 	private void insertUpdateNowLogin()

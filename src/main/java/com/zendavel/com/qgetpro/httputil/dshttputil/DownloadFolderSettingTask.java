@@ -102,8 +102,8 @@ public class DownloadFolderSettingTask extends AsyncTask<PostDataType, Integer, 
 
 			PostDataType[] postDataAry = new PostDataType[postAryList.size()];
 			postAryList.toArray(postDataAry);
-			HgDownloadFolderSettingTask hdown_folder = new HgDownloadFolderSettingTask(m_context, m_settings.getHappyGetWriteDownloadFolder(), m_hgChoseFolder, m_settings, mActivity, mDialog , dsSuccess);
-			hdown_folder.execute(postDataAry);	
+			HgDownloadFolderSettingTask hgFolderSettingTask = new HgDownloadFolderSettingTask(m_context, m_settings.getHappyGetWriteDownloadFolder(), m_hgChoseFolder, m_settings, mActivity, mDialog , dsSuccess);
+			hgFolderSettingTask.execute(postDataAry);	
 		}
 		else {
 			mDialog.dismiss();

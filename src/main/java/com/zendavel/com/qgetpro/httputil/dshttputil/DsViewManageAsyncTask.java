@@ -76,14 +76,14 @@ public class DsViewManageAsyncTask extends
 
 		// Stays false unless the body parses and result is "success"; the empty string from a
 		// failed request stays false.
-		boolean resultBundle = false;
+		boolean success = false;
 		if (result != null && !result.equals("")) {
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 				String dsResult = jsonObj.getString("result");
 
 				if (dsResult.equals("success"))
-					resultBundle = true;
+					success = true;
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -93,7 +93,7 @@ public class DsViewManageAsyncTask extends
 		// The handler gets "result" and "operation" every time. "idList" is added only for a
 		// non-empty list, so a receiver must allow for it being absent.
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("result", resultBundle);
+		bundle.putBoolean("result", success);
 		bundle.putString("operation", mOperation);
 		if (mIdList != null && mIdList.size() != 0) {
 			bundle.putStringArrayList("idList", mIdList);

@@ -242,9 +242,9 @@ public class HttpInitialLoginDownloadStation extends AsyncTask<PostDataType, Int
 				else
 				{
 					m_settings.clearServiceTryLoginDsTimes();
-					Intent m_intent = new Intent(m_context, GuideActivity.class);
-	            	m_intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	            	m_context.startActivity(m_intent);
+					Intent guideIntent = new Intent(m_context, GuideActivity.class);
+	            	guideIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	            	m_context.startActivity(guideIntent);
 	            	Intent intent = new Intent(m_context, ServiceNotify.class);
 	            	m_context.startService(intent);
 	            	if(m_context.getClass().getName().equals("com.zendavel.login.servermanager.EditServer")){

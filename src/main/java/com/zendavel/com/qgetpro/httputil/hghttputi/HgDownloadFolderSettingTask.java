@@ -58,24 +58,24 @@ public class HgDownloadFolderSettingTask extends AsyncTask<PostDataType, Integer
     }   
     @Override
     protected String doInBackground(PostDataType... postData) {
-        String httpUrl="";
+        String query="";
         for(int i=0;i<postData.length;i++){    
-            httpUrl = httpUrl+ "&" +postData[i].name +"=" + postData[i].value ;
+            query = query+ "&" +postData[i].name +"=" + postData[i].value ;
         }
-        mRequestUrl = mRequestUrl + httpUrl;
+        mRequestUrl = mRequestUrl + query;
         DebugLog.log("HgDownloadFolderSettingTask.mRequestUrl:"+mRequestUrl);
         return httpGet(mRequestUrl);
     }
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        Boolean m_hgSuccess = false;
+        Boolean hgSuccess = false;
         if(result != null && !result.equals("")) {
             JSONObject jsonObj;
             try {
                 jsonObj = new JSONObject(result);
                 if(jsonObj.getString("code").equals("0")) {
-                    m_hgSuccess = true;
+                    hgSuccess = true;
                 }
                 
             } catch (JSONException e) {
@@ -95,7 +95,7 @@ public class HgDownloadFolderSettingTask extends AsyncTask<PostDataType, Integer
                 message += m_context.getResources().getString(R.string.motify_fail) + "\n";
         }
         message += m_context.getResources().getString(R.string.hg_status_title) + "  ";
-        if(m_hgSuccess)
+        if(hgSuccess)
             message += m_context.getResources().getString(R.string.motify_success);
         else
             message += m_context.getResources().getString(R.string.motify_fail);

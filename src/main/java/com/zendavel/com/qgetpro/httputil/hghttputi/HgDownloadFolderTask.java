@@ -78,9 +78,9 @@ public class HgDownloadFolderTask extends AsyncTask<String, Integer, String> {
             JSONObject jobject = null;
             try {
                 jobject = new JSONObject(jString);
-                JSONObject jobt = jobject.getJSONObject("server");
-                String qpt_status = jobt.getString("qpkg_status");
-                if(qpt_status.equalsIgnoreCase("TRUE"))
+                JSONObject jsonObjServer = jobject.getJSONObject("server");
+                String qpkgStatus = jsonObjServer.getString("qpkg_status");
+                if(qpkgStatus.equalsIgnoreCase("TRUE"))
                     result = true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -147,10 +147,10 @@ public class HgDownloadFolderTask extends AsyncTask<String, Integer, String> {
                     
                     // "sharefolders" comes either as an object of names or as a plain array
                     try {
-                        JSONObject m_json_folder_tem = jsonObj.getJSONObject("sharefolders");
-                        JSONArray m_json_folder_name = m_json_folder_tem.names();
-                        for(int i =0 ; i<m_json_folder_name.length(); i++){
-                            String folder =  m_json_folder_tem.getString(m_json_folder_name.getString(i));
+                        JSONObject folderObject = jsonObj.getJSONObject("sharefolders");
+                        JSONArray folderKeys = folderObject.names();
+                        for(int i =0 ; i<folderKeys.length(); i++){
+                            String folder =  folderObject.getString(folderKeys.getString(i));
                             if(!folder.equals("homes") && !folder.equals("Qsync"))
                                 adapter.add(folder);
                         }
@@ -187,16 +187,16 @@ public class HgDownloadFolderTask extends AsyncTask<String, Integer, String> {
                         m_hgPathTextView.setText("/"+hg_folder+"/"+output_dir);
                     }else{
                     	DebugLog.log("HgDownloadFolderTask:2.2.94c,99c");
-    					String _default = jsonObj_settings.getString("default_path");
-    					_default = _default.substring(7);
-    					DebugLog.log("default_path:" + _default);
-    					hg_folder = _default;
+    					String defaultPath = jsonObj_settings.getString("default_path");
+    					defaultPath = defaultPath.substring(7);
+    					DebugLog.log("default_path:" + defaultPath);
+    					hg_folder = defaultPath;
     					if(!m_settings.getUserName().equals("admin"))
     					{
     						adapter.clear();
-    						adapter.add(_default);
+    						adapter.add(defaultPath);
     					}
-    					index = adapter.getPosition(_default);
+    					index = adapter.getPosition(defaultPath);
     					adapter.add("home");
     					if(save_to_home.equals("1"))
     					{
