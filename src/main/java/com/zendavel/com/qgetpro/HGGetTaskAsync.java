@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -119,7 +120,7 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 					}		
 					Message msg = new Message();
 					msg.setData(bundle);
-					m_handler.sendMessageDelayed(msg, 10000);
+					m_handler.sendMessageDelayed(msg, delayTime);
 				}				
 			}
 		};
@@ -186,7 +187,7 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
                 	
                 	HttpResponse httpResponse = httpclient.execute(httpRequest);
                     
-                	if(httpResponse.getStatusLine().getStatusCode() == 200)
+                	if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                      {
                         strResult  = EntityUtils.toString( httpResponse.getEntity());
                      }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -301,7 +302,7 @@ public class HttpInitialLoginAsyncTask extends AsyncTask<PostDataType, Integer, 
 				Parameter.HG2 = "";
 				Parameter.allCookies = "";
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream is = response.getEntity().getContent();
 					content = new Utility().convertStreamToString(is);
 					CookieStore mCookieStore = httpclient.getCookieStore();

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -212,7 +213,7 @@ public class HttpPostAsyncTaskDownload extends AsyncTask<PostDataType, Integer, 
 			}
 			HttpResponse response = httpclient.execute(httppost);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = response.getEntity().getContent();
 				content = new Utility().convertStreamToString(is);
 				CookieStore mCookieStore = httpclient.getCookieStore();
