@@ -141,8 +141,7 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 	@Override
 	protected String doInBackground(PostDataType... data) 
 	{
-		String contentJson = httpGet(url);
-		return contentJson;
+		return httpGet(url);
 	}
 	/**
 	 * Returns "" when the status is not 200 or when any exception is thrown, so onPostExecute sees
@@ -211,9 +210,9 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 	 * Static and synchronized, so it locks on the class. Writes from overlapping polls run one at
 	 * a time, because each one runs on its own thread.
 	 */
-	private synchronized static void writeJsonDataToDB(String jStr,HGGetTaskAsync obj){
-		GlobalSettingsApplication m_settings= obj.m_settings;
-		Context m_context= obj.m_context;
+	private synchronized static void writeJsonDataToDB(String jStr,HGGetTaskAsync task){
+		GlobalSettingsApplication m_settings= task.m_settings;
+		Context m_context= task.m_context;
 		
 		//Mark all the existing task confirm field in the DB to false. 
 		//just like init the field before every time  update task'DB data.
@@ -330,7 +329,7 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 				// Each completed task is notified at most once. The flag is stored right after the
 				// notification.
 				if (isComplete && (DBUtilityAP.isHGAlreadyNotify(m_context,tskInfo)==false)) {
-					obj.showNotify(m_context,tskInfo);
+					task.showNotify(m_context,tskInfo);
 					DBUtilityAP.setHGTaskAlreadyNotify(m_context,tskInfo);
 				}								
 			}
