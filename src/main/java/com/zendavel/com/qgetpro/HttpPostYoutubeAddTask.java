@@ -196,7 +196,7 @@ public class HttpPostYoutubeAddTask extends AsyncTask<PostDataType, Integer, Str
      * Posts a raw string body. Transport failures propagate to the caller, a non-200 status
      * returns null, and an error while reading the body is printed and also returns null.
      */
-    public static String doPost(String url, String jonStr) throws ClientProtocolException, IOException {
+    public static String doPost(String url, String jsonStr) throws ClientProtocolException, IOException {
         HttpClient httpclient;
         if (m_settings.getUseSSL().equals("1"))
             httpclient = MySSLSocketFactory.createMyHttpClient(m_settings.getPortNum());
@@ -208,10 +208,9 @@ public class HttpPostYoutubeAddTask extends AsyncTask<PostDataType, Integer, Str
             request.setHeader("Cookie", "PHPSESSID=" + Parameter.PHPSESSIONID);
         }
 
-        StringEntity s = new StringEntity(jonStr, HTTP.UTF_8);//例如："{'code':'0'}"
-        s.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+        StringEntity entity = new StringEntity(jsonStr, HTTP.UTF_8);//例如："{'code':'0'}"
+        entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
-        HttpEntity entity = (HttpEntity) s;
         request.setEntity(entity);
         HttpResponse response = httpclient.execute(request);
         String retSrc = null;
