@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 import com.zendavel.com.qgetpro.utility.SlideMenuView;
 import com.zendavel.com.qgetprotablet.R;
 
-import java.util.HashMap;
-
 /**
  * Walks through the five intro pages, with a row of dots under the pager marking the current page.
  * The layout's slide button toggles the slide menu.
@@ -51,17 +49,16 @@ public class TeachActivity extends QgetSlideMenuActivity
 		
 		mInflater = getLayoutInflater();
 		
-		// findViews must run first, because initeViews uses myPager and indicatorViewGroup, which
+		// findViews must run first, because initViews uses myPager and indicatorViewGroup, which
 		// it assigns.
 		findViews();
-		initeViews();
+		initViews();
 	}
 	
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		new HashMap<String, Object>();
 		DBUtilityAP.getNowLoginUser(m_context);
 	}
 	
@@ -89,11 +86,11 @@ public class TeachActivity extends QgetSlideMenuActivity
 	 
 	private ViewPager.OnPageChangeListener viewPagerListener = new ViewPager.OnPageChangeListener() {
 
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Exactly one dot gets the selected background and every other dot is reset, so a jump
 			// across several pages still leaves a single dot lit.
 			for (int i = 0; i < indicatorViews.length; i++) {
-				if (i == arg0) {
+				if (i == position) {
 					indicatorViews[i].setBackgroundResource(R.drawable.btn_s);
 				} else {
 					indicatorViews[i].setBackgroundResource(R.drawable.btn_n);
@@ -102,17 +99,17 @@ public class TeachActivity extends QgetSlideMenuActivity
 
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 	};
 
-	private void initeViews() {
+	private void initViews() {
 		myPager.setCurrentItem(0);
 		// The page-change listener reads this array, so it has to exist before the user can swipe.
 		indicatorViews = new ImageView[NUM];
@@ -137,18 +134,18 @@ public class TeachActivity extends QgetSlideMenuActivity
 
 	/**
 	 * Wraps one view in its own weighted LinearLayout, with right padding as the gap to the next
-	 * dot. metrics must already be set, which initeViews does before calling this.
+	 * dot. metrics must already be set, which initViews does before calling this.
 	 */
 	public View getLinearLayout(View view, int width, int height) {
 
-		LinearLayout linerLayout = new LinearLayout(this);
-		LinearLayout.LayoutParams linerLayoutParames = new LinearLayout.LayoutParams(
+		LinearLayout linearLayout = new LinearLayout(this);
+		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
 				width, height, 1);
 		// The gap scales from 20 px at 320 dpi, so 160 dpi gives 10 px.
 		int padRate = (int)(20 * (metrics.densityDpi / 320.0f));
-		linerLayout.setPadding(0, 0, padRate, 0);
-		linerLayout.addView(view, linerLayoutParames);
-		return linerLayout;
+		linearLayout.setPadding(0, 0, padRate, 0);
+		linearLayout.addView(view, linearLayoutParams);
+		return linearLayout;
 	}
 	public class ViewPagerAdapter extends PagerAdapter {
 		int[] imageArray;
@@ -166,10 +163,10 @@ public class TeachActivity extends QgetSlideMenuActivity
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as the key, so an identity check is
 			// enough.
-			return arg0 == ((View) arg1);
+			return view == object;
 		}
 
 		@Override
