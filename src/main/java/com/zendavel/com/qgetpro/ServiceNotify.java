@@ -153,7 +153,7 @@ public class ServiceNotify extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Callers in this process reach the service instance through LocalBinder.getService.
         return mLocBin;
     }

@@ -163,7 +163,7 @@ public class ServiceNotifyForDLView extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mLocBin;
 	}
 	
