@@ -238,7 +238,7 @@ public class GuideActivity extends QgetSlideMenuActivity {
 			mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mDialog.show();
 		}
-		protected Integer doInBackground(Integer... urls) {
+		protected Integer doInBackground(Integer... params) {
 			String filter = null;			
 			// m_id is the decimal form of an int, so id 7 gives the filter "Favorite_id = 7".
 			filter = "Favorite_id" + " = "+m_id;				

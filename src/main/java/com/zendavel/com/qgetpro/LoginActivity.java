@@ -195,9 +195,9 @@ public class LoginActivity extends CommonActivity {
 					Intent intent1 = new Intent();
 					intent1.putExtra("server", SelServer);
 					intent1.setClass(LoginActivity.this, SearchLocalServerList.class);
-					// Request code 10 equals AUTO_SEARCH, so onActivityResult treats this like the
+					// Request code AUTO_SEARCH, so onActivityResult treats this like the
 					// add-server button.
-					LoginActivity.this.startActivityForResult(intent1, 10);
+					LoginActivity.this.startActivityForResult(intent1, AUTO_SEARCH);
 				}
 			}
 		}		
@@ -504,7 +504,7 @@ public class LoginActivity extends CommonActivity {
 		}		
 
 		@Override
-		protected Integer doInBackground(Integer... urls) {
+		protected Integer doInBackground(Integer... params) {
 			
 			// The name, host and user name go to the filter as parameters.
 			String filter = "Settings_NAS_Name = ? and Settings_IP = ? and Settings_UserID = ?";
