@@ -115,10 +115,10 @@ public class SettingActivity extends QgetSlideMenuActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settingLayout = (View) getLayoutInflater().inflate(R.layout.settings,
+		settingLayout = getLayoutInflater().inflate(R.layout.settings,
 				null);
 		SlideMenuView mSlideMenuView = new SlideMenuView(SettingActivity.this);
-		slideMenuLayout = (View) mSlideMenuView.getView();
+		slideMenuLayout = mSlideMenuView.getView();
 
 		// set the content view
 		setContentView(settingLayout);
@@ -198,7 +198,7 @@ public class SettingActivity extends QgetSlideMenuActivity {
 			public void onClick(View v) {
 				Date dt = new Date();
 				String dts = sdf.format(dt);
-				String fileName = (String) hg_list_editor.getText().toString();
+				String fileName = hg_list_editor.getText().toString();
 				// Appends "_" plus today's stamp only when the name lacks it, so repeat clicks on
 				// the same day change nothing. For example, "list" becomes "list_" followed by the
 				// stamp.
