@@ -170,9 +170,9 @@ public class GlobalSettingsApplication extends Application {
 		return passwd;
 	}
 	
-	public void setNasUrl(String videoId)
+	public void setNasUrl(String url)
 	{
-		this.nasUrl = videoId;
+		this.nasUrl = url;
 	}
 	
 	public void setUseSSL(String usessl)
@@ -214,29 +214,25 @@ public class GlobalSettingsApplication extends Application {
 	public String getQdownloadLoginURl()
 	{
 		setHttpStr();
-		String LoginUrl = http+nasUrl+":"+portNum+loginRequestURL +URLEncoder.encode(String.valueOf(getUserName()))+"&pwd="+URLEncoder.encode(String.valueOf(getBase64Pswd()));
-		return LoginUrl;
+		return http+nasUrl+":"+portNum+loginRequestURL +URLEncoder.encode(String.valueOf(getUserName()))+"&pwd="+URLEncoder.encode(String.valueOf(getBase64Pswd()));
 	}
 	
 	public String getQdownloadLogOutURl()
 	{
 		setHttpStr();
-		String Url = http+nasUrl+":"+portNum+logoutRequestURL +getAuthId();
-		return Url;
+		return http+nasUrl+":"+portNum+logoutRequestURL +getAuthId();
 	}
 	
 	public String getDSRequestUrl()
 	{		
 		setHttpStr();
-		String Url = http+nasUrl+":"+portNum+requestUrl; //http://.../cgi-bin/Qdownload/dsReq.cgi
-		return Url;
+		return http+nasUrl+":"+portNum+requestUrl; //http://.../cgi-bin/Qdownload/dsReq.cgi
 	}	
  	
 	public String getCheckDSAuthIdUrl()
 	{
 		setHttpStr();
-		String Url = http+nasUrl+":"+portNum+requestUrl +"?subfun=task&operation=getDSStatus&type=all&ver=3.0&sid="+Parameter.authSid;
-		return Url;
+		return http+nasUrl+":"+portNum+requestUrl +"?subfun=task&operation=getDSStatus&type=all&ver=3.0&sid="+Parameter.authSid;
 	}
 		
 	
@@ -288,28 +284,24 @@ public class GlobalSettingsApplication extends Application {
 	public String gethappyGetGettaskUrl()
 	{
 		setHttpStr();
-		String getUrl = http+nasUrl+":"+webServerPort+happyGetGettaskUrl;
-		return getUrl;
+		return http+nasUrl+":"+webServerPort+happyGetGettaskUrl;
 	}
 	
 	public String getHappygetAddTaskUrl()
 	{
 		setHttpStr();
-		String Url = (http+nasUrl+":"+webServerPort+happyGetAddTaskUrl);
-		return Url;
+		return http+nasUrl+":"+webServerPort+happyGetAddTaskUrl;
 	}
 	
 	public String getHappygetDeleteTaskUrl(String taskId)
 	{
 		setHttpStr();
-		String Url=http+nasUrl+":"+webServerPort+happyGetDeleteTaskUrl+taskId;
-		return Url;
+		return http+nasUrl+":"+webServerPort+happyGetDeleteTaskUrl+taskId;
 	}
 	
 	public String getSearchUrl(){
 		setHttpStr();
-		String searchUrl=http+nasUrl+":"+portNum+searchCGI;
-		return searchUrl;
+		return http+nasUrl+":"+portNum+searchCGI;
 	}
 	
 	public String getNasName()
@@ -346,14 +338,12 @@ public class GlobalSettingsApplication extends Application {
 	
 	public String getDSDownloadFolderLink(){
 		setHttpStr();
-		String url=http+nasUrl+":"+portNum+GETTING_DSDOWNLOAD_FOLDER + auth + GETTING_DSDOWNLOAD_FOLDER_TAIL;
-		return url;
+		return http+nasUrl+":"+portNum+GETTING_DSDOWNLOAD_FOLDER + auth + GETTING_DSDOWNLOAD_FOLDER_TAIL;
 	}
 	
 	public String getHappyGetServerStatusUrl(){
 		setHttpStr();
-		String serverStatusUrl=http+nasUrl+":"+webServerPort+happyGetServer;
-		return serverStatusUrl;
+		return http+nasUrl+":"+webServerPort+happyGetServer;
 	}
 	
 	public boolean getHappyGetStatusBoolean()
@@ -368,56 +358,47 @@ public class GlobalSettingsApplication extends Application {
 	
 	public String getNasAuthLoginUrl(){
 		setHttpStr();
-		String authLoginUrl=http+nasUrl+":"+portNum+nasAuthLoginUrl + userString + URLEncoder.encode(String.valueOf(getUserName())) + pwdString + URLEncoder.encode(String.valueOf(getBase64Pswd()));
-		return authLoginUrl;
+		return http+nasUrl+":"+portNum+nasAuthLoginUrl + userString + URLEncoder.encode(String.valueOf(getUserName())) + pwdString + URLEncoder.encode(String.valueOf(getBase64Pswd()));
 	}
 	
 	public String getHappyGetQpkgInfo(){
 		setHttpStr();
-		String HappyGetQpkgInfo = http+nasUrl+":"+portNum+nasHappyGetQpkgInfoUrl + nasSid;
-		return HappyGetQpkgInfo;
+		return http+nasUrl+":"+portNum+nasHappyGetQpkgInfoUrl + nasSid;
 	}
 	
 	public String getDownloadStationQpkgInfo(){
 		setHttpStr();
-		String DownloadStationQpkgInfo = http+nasUrl+":"+portNum+nasDownloadStationQpkgInfoUrl + nasSid;
-		return DownloadStationQpkgInfo;
+		return http+nasUrl+":"+portNum+nasDownloadStationQpkgInfoUrl + nasSid;
 	}
 	
 	public String getHappyGetPathUrl() {
 		setHttpStr();
-		String GetPathUrl = http+nasUrl+":"+webServerPort+happyGetGetPathUrl;
-		return GetPathUrl;
+		return http+nasUrl+":"+webServerPort+happyGetGetPathUrl;
 	}
 	
 	public String getWebServerUrl() {
 		setHttpStr();
-		String WebServerUrl = http+nasUrl+":"+portNum+nasWebServerUrl+nasSid+subfuncString;
-		return WebServerUrl;
+		return http+nasUrl+":"+portNum+nasWebServerUrl+nasSid+subfuncString;
 	}
 	
 	public String getEnableWebServerURl(String webServerPort, String webServerSSLPort) {
 		setHttpStr();
-		String enableWebServerURl = http+nasUrl+":"+portNum+nasEnableWebServerUrl+nasSid+subfuncString+applyString+webServer+webServerPort+webServerSSL+webServerSSLPort;
-		return enableWebServerURl;
+		return http+nasUrl+":"+portNum+nasEnableWebServerUrl+nasSid+subfuncString+applyString+webServer+webServerPort+webServerSSL+webServerSSLPort;
 	}
 	
 	public String getHappyGetReadDownloadFolder() {
 		setHttpStr();
-		String ReadDownloadFolder = http+nasUrl+":"+webServerPort+happyGetReadDownloadFolder;
-		return ReadDownloadFolder;
+		return http+nasUrl+":"+webServerPort+happyGetReadDownloadFolder;
 	}
 
 	public String getHappyGetWriteDownloadFolder() {
 		setHttpStr();
-		String WriteDownloadFolder = http+nasUrl+":"+webServerPort+happyGetWriteDownloadFolder;
-		return WriteDownloadFolder;
+		return http+nasUrl+":"+webServerPort+happyGetWriteDownloadFolder;
 	}
 	public String getHappyGetRequestUrl()
 	{
 		setHttpStr();
-		String RequestUrl = http+nasUrl+":"+webServerPort+happyGetRequestUrl;
-		return RequestUrl;
+		return http+nasUrl+":"+webServerPort+happyGetRequestUrl;
 	}
 	public String getNasSid()
 	{
@@ -445,37 +426,31 @@ public class GlobalSettingsApplication extends Application {
 	}
 	public String getQpkgLocationUrl() {
 		setHttpStr();
-		String QpkgLocationUrl=http+nasUrl+":"+portNum+nasQpkgLocationUrl+nasSid;
-		return QpkgLocationUrl;
+		return http+nasUrl+":"+portNum+nasQpkgLocationUrl+nasSid;
 	}
 	public String getEnableDownloadStationUrl() {
 		setHttpStr();
-		String enableDownloadStationUrl=http+nasUrl+":"+portNum+nasDownloadStationEnableUrl+nasSid;
-		return enableDownloadStationUrl;
+		return http+nasUrl+":"+portNum+nasDownloadStationEnableUrl+nasSid;
 	}
 	
 	public String getEnableHappyGetUrl(){
 		setHttpStr();
-		String enableHappygetUrl=http+nasUrl+":"+portNum+nasHappyGetEnableUrl+nasSid;
-		return enableHappygetUrl;
+		return http+nasUrl+":"+portNum+nasHappyGetEnableUrl+nasSid;
 	}
 	
 	public String getEnableBtSearchUrl(){
 		setHttpStr();
-		String enableBtSearchUrl=http+nasUrl+":"+portNum+this.enableBtSearchUrl+auth;
-		return enableBtSearchUrl;
+		return http+nasUrl+":"+portNum+this.enableBtSearchUrl+auth;
 	}
 	
 	public String getUploadBtFileUrl(){
 		setHttpStr();
-		String uploadBtUrl=http+nasUrl+":"+portNum+uploadBtFileUrl+auth;
-		return uploadBtUrl;
+		return http+nasUrl+":"+portNum+uploadBtFileUrl+auth;
 	}
 	
 	public String getAddTaskUrl() {
 		setHttpStr();
-		String addTaskUrl=http+nasUrl+":"+portNum+this.addTaskUrl+auth;
-		return addTaskUrl;
+		return http+nasUrl+":"+portNum+this.addTaskUrl+auth;
 	}
 	
 	
@@ -497,9 +472,7 @@ public class GlobalSettingsApplication extends Application {
 	
 	public void setVideoApplicationFromDB()
 	{
-		HashMap<String,String> nowUserMap = new HashMap<String,String>();
-		
-		nowUserMap = DBUtilityAP.getNowLoginUser(this); // get nowlogin DB 
+		HashMap<String,String> nowUserMap = DBUtilityAP.getNowLoginUser(this); // get nowlogin DB 
 		setNasName(nowUserMap.get("FIELD_SETTINGS_NAS_Name"));
 		setNasIP(nowUserMap.get("FIELD_SETTINGS_IP"));
 		setNasUrl(nowUserMap.get("FIELD_SETTINGS_LoginUseHost"));
