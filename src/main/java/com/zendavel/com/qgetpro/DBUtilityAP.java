@@ -37,7 +37,7 @@ public class DBUtilityAP
 	public static void setTaskInfoConfirmFalse(Context context)
 	{
 		ContentValues cv = new ContentValues();
-		cv.put("Task_Confirm", 0);
+		cv.put("Task_Confirm", IS_DIFFERENT_FROM_NAS);
 		context.getContentResolver().update(QGProvider.uriTaskInfo, cv, null, null);
 	}
 	/**
@@ -91,9 +91,8 @@ public class DBUtilityAP
 	 * not a value to rewrite. It removes Task_isNotify so that updating an existing row keeps its
 	 * notified flag; resetting that flag to 0 would let the same task be announced again.
 	 */
-	public static void updateTaskInfo(Context context, ContentValues c, Boolean isLast)
+	public static void updateTaskInfo(Context context, ContentValues cv, Boolean isLast)
 	{
-		ContentValues cv = c;
 		String colID_ID = cv.getAsString("Task_Id");
 		String where = "Task_Id" + "=?";
 		String[] whereArgs = {String.valueOf(colID_ID)};
@@ -148,8 +147,7 @@ public class DBUtilityAP
 	public static int deleteTaskNotExistInDB(Context context)
 	{
 		String where = "Task_Confirm" + "=0";
-		int row = context.getContentResolver().delete(QGProvider.uriTaskInfo, where, null);
-		return row;
+		return context.getContentResolver().delete(QGProvider.uriTaskInfo, where, null);
 	}
 	/**
 	 * A null cursor or a missing row both read as not yet notified. Only the value 1 counts as
@@ -203,7 +201,7 @@ public class DBUtilityAP
 	public static void setHGTaskInfoConfirmFalse(Context context)
 	{
 		ContentValues cv = new ContentValues();
-		cv.put("HGTask_confirm", 0);
+		cv.put("HGTask_confirm", IS_DIFFERENT_FROM_NAS);
 		context.getContentResolver().update(QGProvider.uriHGTaskInfo, cv, null, null);
 	}
 	/**
@@ -247,9 +245,8 @@ public class DBUtilityAP
 	 * Changes the caller's ContentValues. It removes the match key and HGTask_isNotify so an
 	 * existing notified flag survives the update.
 	 */
-	public static void updateGHTaskInfo(Context context, ContentValues c, Boolean isLast)
+	public static void updateGHTaskInfo(Context context, ContentValues cv, Boolean isLast)
 	{
-		ContentValues cv = c;
 		String colID_TID = cv.getAsString("HGTask_tid");
 		String where = "HGTask_tid" + "=?";
 		String[] whereArgs = {String.valueOf(colID_TID)};
@@ -304,8 +301,7 @@ public class DBUtilityAP
 	public static int deleteHGnotExistInDB(Context context)
 	{
 		String where = "HGTask_confirm" + "=0";
-		int row = context.getContentResolver().delete(QGProvider.uriHGTaskInfo, where, null);
-		return row;
+		return context.getContentResolver().delete(QGProvider.uriHGTaskInfo, where, null);
 	}
 	public static Boolean isHGAlreadyNotify(Context context, HGTaskInfo mTaskInfo)
 	{
@@ -381,7 +377,7 @@ public class DBUtilityAP
 		cv.put("Favorite_Thumbnail", mTaskInfo.getThumb());
 		return context.getContentResolver().insert(QGProvider.uriFavoriteweb, cv);
 	}
-	public static void updateFavoriteTaskInfo(Context context, String tittle, String url)
+	public static void updateFavoriteTaskInfo(Context context, String title, String url)
 	{
 		Cursor cur = context.getContentResolver().query(QGProvider.uriFavoriteweb, null, null, null, null);
 		cur.moveToFirst();
@@ -392,7 +388,7 @@ public class DBUtilityAP
 		cur.close();
 		// The title is escaped and quoted into the selection. A null title is concatenated as the
 		// text null, so it matches only a title stored as that word.
-		String where = "Favorite_Web_Name" + " = " + "'" + (tittle == null ? null : sqliteEscape(tittle)) + "'";
+		String where = "Favorite_Web_Name" + " = " + "'" + (title == null ? null : sqliteEscape(title)) + "'";
 		ContentValues cv = new ContentValues();
 		cv.put("Favorite_Web_Url", url);
 		// A SQLiteException from the update is swallowed. The row is left unchanged and the caller
@@ -438,8 +434,7 @@ public class DBUtilityAP
 		// A value it cannot parse becomes NULL, and NULL sorts last under DESC.
 		String sql = "SELECT *  from " + "Settings" + " order by datetime(Settings_LastMotifyTime) DESC";
 		Uri url = Uri.parse(QGProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(url, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(url, null, null, null, null);
 	}
 	/**
 	 * HH is the 24-hour clock, so 2:05:09 pm is stored as 14:05:09 in the device's default time
@@ -725,9 +720,8 @@ public class DBUtilityAP
 	 * Removes NowLogin_ID from the caller's ContentValues, so that object no longer holds it after
 	 * the call.
 	 */
-	public static void updateNowLoginUser(Context context, ContentValues c)
+	public static void updateNowLoginUser(Context context, ContentValues cv)
 	{
-		ContentValues cv = c;
 		String nowLoginId = cv.getAsString("NowLogin_ID");
 		String where = "NowLogin_ID" + " = ?";
 		String[] whereArgs = {String.valueOf(nowLoginId)};
@@ -846,8 +840,7 @@ public class DBUtilityAP
 	 */
 	public static Cursor getDsTaskInfoData(Context context, String where)
 	{
-		Cursor c = context.getContentResolver().query(QGProvider.uriTaskInfo, null, where, null, null);
-        return c;
+		return context.getContentResolver().query(QGProvider.uriTaskInfo, null, where, null, null);
 	}
 	
 	public static void updateSettingsHGVersion(Context context, String nasName, String nasHost, String userName, String hgVersion)
@@ -920,8 +913,7 @@ public class DBUtilityAP
 		String selection = "Settings_NAS_Name" +" = " + "'" + nasName + "'" + " and "
 				+ "Settings_IP" + " = " + "'" + nasUrl + "'" + " and "
 				+ "Settings_UserID" + " = " + "'" + userName + "'";
-		Cursor cursor = context.getContentResolver().query(QGProvider.uriSettings, null, selection, null, null);
-		return cursor;
+		return context.getContentResolver().query(QGProvider.uriSettings, null, selection, null, null);
 	}
 
 	public static void insertBtFilesFolderInfo(Context context,FileInfo fileInfo){
