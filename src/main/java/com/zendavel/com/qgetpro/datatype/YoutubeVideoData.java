@@ -30,16 +30,16 @@ public class YoutubeVideoData {
 	}
 
         public String getUTF8title(){
-            String utahString;
+            String utf8Title;
             
                 try {
-                    utahString=new String(title.getBytes(), "UTF-8");
+                    utf8Title=new String(title.getBytes(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    utahString=this.title;
+                    utf8Title=this.title;
                 }
            
             
-            return utahString;
+            return utf8Title;
         }
         
 	public String getthumbnail() {
