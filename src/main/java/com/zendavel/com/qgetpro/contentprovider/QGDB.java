@@ -384,10 +384,8 @@ public class QGDB extends SQLiteOpenHelper{
 		// Member and BTSearchInfo are dropped on every upgrade and rebuilt at the end from the
 		// current CREATE strings. They never need ALTER steps, but they lose all their rows. Every
 		// other table keeps its data and is migrated in place.
-		String temp1 = "DROP TABLE IF EXISTS "+TABLE_NAME_Member;
-		String temp2 = "DROP TABLE IF EXISTS "+TABLE_NAME_BT_SEARCHInfo;
-		db.execSQL(temp1);
-		db.execSQL(temp2);
+		db.execSQL("DROP TABLE IF EXISTS "+TABLE_NAME_Member);
+		db.execSQL("DROP TABLE IF EXISTS "+TABLE_NAME_BT_SEARCHInfo);
 		
 		// Must run before case 5 uses sqlBtFileFolder and before the two dropped tables are
 		// created again below.
@@ -451,8 +449,8 @@ public class QGDB extends SQLiteOpenHelper{
 				String add_Settings_NotRemindHgEnable = "ALTER TABLE "+TABLE_NAME_Settings + " ADD COLUMN Settings_NotRemindHgEnable INTEGER DEFAULT 0";
 				db.execSQL(add_Settings_NotRemindHgEnable);
 			case 7:
-				String uUpgrade_Settings_NAS_ModelName = "ALTER TABLE "+TABLE_NAME_Settings + " ADD COLUMN Settings_nas_modelName TEXT DEFAULT ''";
-				db.execSQL(uUpgrade_Settings_NAS_ModelName);
+				String add_Settings_NAS_ModelName = "ALTER TABLE "+TABLE_NAME_Settings + " ADD COLUMN Settings_nas_modelName TEXT DEFAULT ''";
+				db.execSQL(add_Settings_NAS_ModelName);
 			// oldVersion 7 runs only the last ALTER. Any value without a case lands here, runs no
 			// migration and leaves only the two table rebuilds below.
 			default:  
