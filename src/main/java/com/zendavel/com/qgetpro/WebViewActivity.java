@@ -111,7 +111,7 @@ public class WebViewActivity extends QgetSlideMenuActivity {
 		webView = newTab();
 
 		IntentFilter filter = new IntentFilter(DS_VIEW_BROADCAST);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(dsViewReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(dsViewReceiver, filter);
