@@ -205,14 +205,11 @@ public class GuideActivity extends QgetSlideMenuActivity {
     }        
     
 	public Cursor getFavoriteTaskInfoData(){    
-        String sql = "";
-        Cursor cur = null;
     	// CursorAdapter needs a column named _id, so Favorite_id is aliased; if the alias is
     	// dropped, building the adapter fails.
-    	sql = "SELECT *, Favorite_id AS _id " + " from " + "FavoriteWeb";
+    	String sql = "SELECT *, Favorite_id AS _id " + " from " + "FavoriteWeb";
         Uri url = Uri.parse(QGProvider.uriRawQuery + sql);
-        cur = m_context.getContentResolver().query(url, null, null, null, null);        
-        return cur;
+        return m_context.getContentResolver().query(url, null, null, null, null);
 	}
 	
     /**
@@ -305,9 +302,7 @@ public class GuideActivity extends QgetSlideMenuActivity {
 		public View newView(Context context, Cursor cursor, ViewGroup parent){
 			final LayoutInflater inflater = LayoutInflater.from(context);
 			
-			final View view = inflater.inflate(R.layout.favorite_grid_item, parent, false);
-			
-			return view;
+			return inflater.inflate(R.layout.favorite_grid_item, parent, false);
 		}
     }
     
