@@ -114,32 +114,32 @@ public class DBUtilityAP
 		Boolean isTaskComplete = false;
 		if (mTaskInfo.getstatus().equals("5") || mTaskInfo.getstatus().equals("6"))
 		{
-			Cursor c1, c2;
+			Cursor storedRow, unfinishedRow;
 			String where = "Task_Id" + "=?";
 			String[] whereArgs = {String.valueOf(mTaskInfo.getID())};
 			String[] projection = {"Task_Name"};
-			c1 = context.getContentResolver().query(QGProvider.uriTaskInfo, projection, where, whereArgs, null);
+			storedRow = context.getContentResolver().query(QGProvider.uriTaskInfo, projection, where, whereArgs, null);
 			// No stored row means the task is first seen in a finished state, which counts as
 			// complete.
-			if(c1.getCount()==0)
+			if(storedRow.getCount()==0)
 			{
 				isTaskComplete = true;
-				c1.close();
+				storedRow.close();
 			}
 			else
 			{
 				String where1 = "(Task_Status" + " ='1' or " + "Task_Status" + " ='2' or "
 						+ "Task_Status" + " ='3' or " + "Task_Status" + "=" + "'4')"
 						+ " and " + "Task_Id" + "=?";
-				c2 = context.getContentResolver().query(QGProvider.uriTaskInfo, projection, where1, whereArgs, null);
-				if(c2.getCount()!=0)
+				unfinishedRow = context.getContentResolver().query(QGProvider.uriTaskInfo, projection, where1, whereArgs, null);
+				if(unfinishedRow.getCount()!=0)
 				{
 					isTaskComplete = true;
-					c1.close();
-					c2.close();
+					storedRow.close();
+					unfinishedRow.close();
 				}
-				c1.close();
-				c2.close();
+				storedRow.close();
+				unfinishedRow.close();
 			}
 		}
 		return isTaskComplete;
@@ -267,32 +267,32 @@ public class DBUtilityAP
 		Boolean isTaskComplete = false;
 		if (mTaskInfo.getstatus().equals("4"))
 		{
-			Cursor c1, c2;
+			Cursor storedRow, unfinishedRow;
 			String where = "HGTask_tid" + "=?";
 			String[] whereArgs = {String.valueOf(mTaskInfo.getTid())};
 			String[] projection = {"HGTask_tid"};
-			c1 = context.getContentResolver().query(QGProvider.uriHGTaskInfo, projection, where, whereArgs, null);
-			c1.moveToFirst();
-			if(c1.getCount()==0)
+			storedRow = context.getContentResolver().query(QGProvider.uriHGTaskInfo, projection, where, whereArgs, null);
+			storedRow.moveToFirst();
+			if(storedRow.getCount()==0)
 			{
 				isTaskComplete = true;
-				c1.close();
+				storedRow.close();
 			}
 			else
 			{
 				String where1 = "HGTask_status" + "<>'4' and " + "HGTask_tid"
 						+ "=?";
 				String[] projection_complete = {"HGTask_name"};
-				c2 = context.getContentResolver().query(QGProvider.uriHGTaskInfo, projection_complete, where1, whereArgs, null);
-				c2.moveToFirst();
-				if(c2.getCount()!=0)
+				unfinishedRow = context.getContentResolver().query(QGProvider.uriHGTaskInfo, projection_complete, where1, whereArgs, null);
+				unfinishedRow.moveToFirst();
+				if(unfinishedRow.getCount()!=0)
 				{
 					isTaskComplete = true;
-					c1.close();
-					c2.close();
+					storedRow.close();
+					unfinishedRow.close();
 				}
-				c1.close();
-				c2.close();
+				storedRow.close();
+				unfinishedRow.close();
 			}
 		}
 		return isTaskComplete;
@@ -455,9 +455,9 @@ public class DBUtilityAP
 		ContentValues settingsCV = new ContentValues();
 		settingsCV.put("Settings_LastMotifyTime", formattedDate);
 		context.getContentResolver().update(QGProvider.uriSettings, settingsCV, selection, null);
-		Cursor c1 = context.getContentResolver().query(QGProvider.uriSettings, null, selection, null, null);
-		c1.moveToFirst();
-		c1.close();
+		Cursor cur = context.getContentResolver().query(QGProvider.uriSettings, null, selection, null, null);
+		cur.moveToFirst();
+		cur.close();
 	}
 	public static Uri insertSettings(Context context, ContentValues cv)
 	{
@@ -856,13 +856,13 @@ public class DBUtilityAP
 		settingsCV.put("Settings_HappyGetVersion", hgVersion);
 		context.getContentResolver().update(QGProvider.uriSettings, settingsCV, selection, null);
 
-		Cursor c1 = context.getContentResolver().query(QGProvider.uriSettings, null, selection, null, null);
-		if (c1 != null)
+		Cursor cur = context.getContentResolver().query(QGProvider.uriSettings, null, selection, null, null);
+		if (cur != null)
 		{
-			if (c1.getCount() != 0)
-				c1.moveToFirst();
+			if (cur.getCount() != 0)
+				cur.moveToFirst();
 		}
-		c1.close();
+		cur.close();
 	}
 	
 	public static void updateSettingsDSVersion(Context context, String nasName, String nasHost, String userName, String dsVersion)
@@ -878,13 +878,13 @@ public class DBUtilityAP
 		settingsCV.put("Settings_DownloadStationVersion", dsVersion);
 		context.getContentResolver().update(QGProvider.uriSettings, settingsCV, selection, null);
 
-		Cursor c1 = context.getContentResolver().query(QGProvider.uriSettings, null, selection, null, null);
-		if (c1 != null)
+		Cursor cur = context.getContentResolver().query(QGProvider.uriSettings, null, selection, null, null);
+		if (cur != null)
 		{
-			if (c1.getCount() != 0)
-				c1.moveToFirst();
+			if (cur.getCount() != 0)
+				cur.moveToFirst();
 		}
-		c1.close();
+		cur.close();
 	}
 	/**
 	 * The selection matches on name, address and user together. Rows that differ in any one of
