@@ -162,7 +162,7 @@ public class GlobalSettingsApplication extends Application {
 	{
 		if(passwd == null)
 			return null;
-		String base64Str = new String(Base64.encodeToString(passwd.getBytes(), Base64.DEFAULT));
+		String base64Str = Base64.encodeToString(passwd.getBytes(), Base64.DEFAULT);
 		return base64Str.replace("\n", "");
 	}
 	public String getPasswd()
