@@ -45,7 +45,7 @@ public class SettingActivity extends QgetSlideMenuActivity {
 	private LinearLayout slide_btn = null;
 	private GlobalSettingsApplication settings = null;
 
-	private String folderListList = null;
+	private String dsFolderListUrl = null;
 
 	private EditText hg_list_editor = null;
 
@@ -89,10 +89,10 @@ public class SettingActivity extends QgetSlideMenuActivity {
 
 			@Override
 			public void run() {
-				// Runs on the timer thread. folderListList was set in onCreate, which precedes
+				// Runs on the timer thread. dsFolderListUrl was set in onCreate, which precedes
 				// every onResume.
 				new DownloadFolderTask(SettingActivity.this,
-						ds_folder_spinner, dsPathTextView, settings,null).execute(folderListList);
+						ds_folder_spinner, dsPathTextView, settings,null).execute(dsFolderListUrl);
 				new HgDownloadFolderTask(SettingActivity.this,
 						hg_folder_spinner, hgPathTextView, settings, hgRemindTextView,null).execute(settings
 						.getHappyGetReadDownloadFolder());
@@ -130,7 +130,7 @@ public class SettingActivity extends QgetSlideMenuActivity {
 
 		// Read once, so a later change to the DS folder link is not seen until the activity is
 		// recreated.
-		folderListList = settings.getDSDownloadFolderLink();
+		dsFolderListUrl = settings.getDSDownloadFolderLink();
 		SystemConfig.updateNetworkInfo(SettingActivity.this);
 		if (!SystemConfig.CONNECTIVITY_HAS_ACTIVE_CONNECTION) {
 			Toast.makeText(SettingActivity.this, R.string.noNetwork, Toast.LENGTH_LONG)
