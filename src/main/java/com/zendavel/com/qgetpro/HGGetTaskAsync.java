@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -119,7 +120,7 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 					}		
 					Message msg = new Message();
 					msg.setData(bundle);
-					m_handler.sendMessageDelayed(msg, 10000);
+					m_handler.sendMessageDelayed(msg, delayTime);
 				}				
 			}
 		};
@@ -140,8 +141,7 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 	@Override
 	protected String doInBackground(PostDataType... data) 
 	{
-		String contentJson = httpGet(url);
-		return contentJson;
+		return httpGet(url);
 	}
 	/**
 	 * Returns "" when the status is not 200 or when any exception is thrown, so onPostExecute sees
@@ -186,7 +186,7 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
                 	
                 	HttpResponse httpResponse = httpclient.execute(httpRequest);
                     
-                	if(httpResponse.getStatusLine().getStatusCode() == 200)
+                	if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                      {
                         strResult  = EntityUtils.toString( httpResponse.getEntity());
                      }
@@ -210,9 +210,9 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 	 * Static and synchronized, so it locks on the class. Writes from overlapping polls run one at
 	 * a time, because each one runs on its own thread.
 	 */
-	private synchronized static void writeJsonDataToDB(String jStr,HGGetTaskAsync obj){
-		GlobalSettingsApplication m_settings= obj.m_settings;
-		Context m_context= obj.m_context;
+	private synchronized static void writeJsonDataToDB(String jStr,HGGetTaskAsync task){
+		GlobalSettingsApplication m_settings= task.m_settings;
+		Context m_context= task.m_context;
 		
 		//Mark all the existing task confirm field in the DB to false. 
 		//just like init the field before every time  update task'DB data.
@@ -329,7 +329,7 @@ public class HGGetTaskAsync extends AsyncTask<PostDataType, Integer, String>
 				// Each completed task is notified at most once. The flag is stored right after the
 				// notification.
 				if (isComplete && (DBUtilityAP.isHGAlreadyNotify(m_context,tskInfo)==false)) {
-					obj.showNotify(m_context,tskInfo);
+					task.showNotify(m_context,tskInfo);
 					DBUtilityAP.setHGTaskAlreadyNotify(m_context,tskInfo);
 				}								
 			}
