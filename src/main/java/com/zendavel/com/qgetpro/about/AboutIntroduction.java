@@ -56,10 +56,10 @@ public class AboutIntroduction extends CommonActivity
 		
 		mInflater = getLayoutInflater();
 		
-		// findViews must run first, because initeViews uses myPager and indicatorViewGroup, which
+		// findViews must run first, because initViews uses myPager and indicatorViewGroup, which
 		// it assigns.
 		findViews();
-		initeViews();
+		initViews();
 	}
 	
 	private void findViews() {
@@ -79,11 +79,11 @@ public class AboutIntroduction extends CommonActivity
 
 	private ViewPager.OnPageChangeListener viewPagerListener = new ViewPager.OnPageChangeListener() {
 
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Exactly one dot gets the selected background and every other dot is reset, so a jump
 			// across several pages still leaves a single dot lit.
 			for (int i = 0; i < indicatorViews.length; i++) {
-				if (i == arg0) {
+				if (i == position) {
 					indicatorViews[i].setBackgroundResource(R.drawable.btn_s);
 				} else {
 					indicatorViews[i].setBackgroundResource(R.drawable.btn_n);
@@ -92,17 +92,17 @@ public class AboutIntroduction extends CommonActivity
 
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 	};
 
-	private void initeViews() {
+	private void initViews() {
 		myPager.setCurrentItem(0);
 		// The listener attached in findViews reads this array, so it has to exist before the user
 		// can swipe.
@@ -110,7 +110,7 @@ public class AboutIntroduction extends CommonActivity
 		metrics = getResources().getDisplayMetrics();
 		// The dot size scales from 14 px at 320 dpi and the fraction is truncated. For example,
 		// 160 dpi gives 7 px and 240 dpi gives 10 px.
-		int padRate = (int)(14 * (metrics.densityDpi / 320.0f));
+		int dotSize = (int)(14 * (metrics.densityDpi / 320.0f));
 		for (int i = 0; i < indicatorViews.length; i++) {
 			indicatorView = new ImageView(this);
 			indicatorView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -122,24 +122,24 @@ public class AboutIntroduction extends CommonActivity
 			} else {
 				indicatorView.setBackgroundResource(R.drawable.btn_n);
 			}
-			indicatorViewGroup.addView(getLinearLayout(indicatorViews[i], padRate, padRate));
+			indicatorViewGroup.addView(getLinearLayout(indicatorViews[i], dotSize, dotSize));
 		}
 	}
 
 	/**
 	 * Gives each dot its own weighted LinearLayout, with right padding as the gap to the next dot.
-	 * This depends on metrics, which initeViews sets before calling it.
+	 * This depends on metrics, which initViews sets before calling it.
 	 */
 	public View getLinearLayout(View view, int width, int height) {
 
-		LinearLayout linerLayout = new LinearLayout(this);
-		LinearLayout.LayoutParams linerLayoutParames = new LinearLayout.LayoutParams(
+		LinearLayout linearLayout = new LinearLayout(this);
+		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
 				width, height, 1);
 		// The gap scales from 20 px at 320 dpi, so 160 dpi gives 10 px.
 		int padRate = (int)(20 * (metrics.densityDpi / 320.0f));
-		linerLayout.setPadding(0, 0, padRate, 0);
-		linerLayout.addView(view, linerLayoutParames);
-		return linerLayout;
+		linearLayout.setPadding(0, 0, padRate, 0);
+		linearLayout.addView(view, linearLayoutParams);
+		return linearLayout;
 	}
 	public class ViewPagerAdapter extends PagerAdapter {
 		int[] imageArray;
@@ -157,10 +157,10 @@ public class AboutIntroduction extends CommonActivity
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as the key, so an identity check is
 			// enough.
-			return arg0 == ((View) arg1);
+			return view == ((View) object);
 		}
 
 		@Override

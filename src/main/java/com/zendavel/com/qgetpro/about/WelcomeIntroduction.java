@@ -51,7 +51,7 @@ public class WelcomeIntroduction extends CommonActivity {
 		setContentView(R.layout.welcome_intro);
 		mInflater = getLayoutInflater();
 		findViews();
-		initeViews();
+		initViews();
 	}	
 	private void findViews() {
 		myPager = (ViewPager) findViewById(R.id.image_slide_page);
@@ -65,13 +65,13 @@ public class WelcomeIntroduction extends CommonActivity {
 		doneLinearLayout.setVisibility(View.INVISIBLE);
 		doneLinearLayout.setOnClickListener(autoSearchServerEvent);
 	}
-	private void initeViews() {
+	private void initViews() {
 		myPager.setCurrentItem(0);
 		indicatorViews = new ImageView[NUM];
 		metrics = getResources().getDisplayMetrics();
 		// Scales a 14-pixel dot by density relative to 320 dpi: 14 px at 320 dpi, 7 at 160, 21 at
 		// 480. The int cast truncates.
-		int width_heigth = (int) (14 * (metrics.densityDpi / 320f));
+		int dotSize = (int) (14 * (metrics.densityDpi / 320f));
 		for (int i = 0; i < indicatorViews.length; i++) {
 			indicatorView = new ImageView(this);
 			indicatorView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -81,22 +81,22 @@ public class WelcomeIntroduction extends CommonActivity {
 			} else {
 				indicatorView.setBackgroundResource(R.drawable.btn_n);
 			}
-			indicatorViewGroup.addView(getLinearLayout(indicatorViews[i], width_heigth, width_heigth));
+			indicatorViewGroup.addView(getLinearLayout(indicatorViews[i], dotSize, dotSize));
 		}
 	}
 
 	private ViewPager.OnPageChangeListener viewPagerListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for (int i = 0; i < indicatorViews.length; i++) {
-				if (i == arg0) {
+				if (i == position) {
 					indicatorViews[i].setBackgroundResource(R.drawable.btn_s);
 				} else {
 					indicatorViews[i].setBackgroundResource(R.drawable.btn_n);
 				}
 				// Index 4 is the last of five pages. This must change if pages are added or
 				// removed.
-				if(arg0==4)
+				if(position==4)
 				{
 					doneLinearLayout.setVisibility(View.VISIBLE);
 				}
@@ -108,11 +108,11 @@ public class WelcomeIntroduction extends CommonActivity {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 	
@@ -157,13 +157,13 @@ public class WelcomeIntroduction extends CommonActivity {
 	}
 	
     public View getLinearLayout(View view, int width, int height) {
-        LinearLayout linerLayout = new LinearLayout(this);
-        LinearLayout.LayoutParams linerLayoutParames = new LinearLayout.LayoutParams(width, height, 1.0f);
+        LinearLayout linearLayout = new LinearLayout(this);
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(width, height, 1.0f);
         // Gap after each dot: 20 px at 320 dpi, 10 at 160.
         int rightMargin = (int) (20 * (metrics.densityDpi / 320f));
-        linerLayout.setPadding(0, 0, rightMargin, 0);
-        linerLayout.addView(view, linerLayoutParames);
-        return linerLayout;
+        linearLayout.setPadding(0, 0, rightMargin, 0);
+        linearLayout.addView(view, linearLayoutParams);
+        return linearLayout;
     }
 
     private View.OnClickListener autoSearchServerEvent = new View.OnClickListener(){

@@ -136,7 +136,7 @@ public class WelcomeQget extends CommonActivity {
     public class HandleFirstEnter extends AsyncTask<Integer,Integer,Integer>
     {
 		@Override
-		protected Integer doInBackground(Integer... urls) {
+		protected Integer doInBackground(Integer... params) {
 			//insert google and youtube into favorite
 			FavoriteTaskInfo fTaskInfo = new FavoriteTaskInfo();
 			fTaskInfo.setUrl(getGoogleUrlByLanguage());
