@@ -217,7 +217,7 @@ public class AddTaskUrlActivity extends SlidingFragmentActivity {
         inValidTextView = (TextView)findViewById(R.id.invalid_textview);
         
         SlideMenuView menuView = new SlideMenuView(this);
-        slideMenuLayout = (View)menuView.getView();
+        slideMenuLayout = menuView.getView();
             
         urlEditText.addTextChangedListener(urlTextWatcher);
         addBtn.setOnClickListener(addListener);

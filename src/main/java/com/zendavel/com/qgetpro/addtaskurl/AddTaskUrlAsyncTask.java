@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -115,13 +116,13 @@ public class AddTaskUrlAsyncTask extends AsyncTask<PostDataType, Integer, String
 	@Override
 	protected String doInBackground(PostDataType... postData) {
 	
-		String requeString = combinRequestUrl(urlArrayList);
+		String requestString = combineRequestUrl(urlArrayList);
 		// keep the password out of the log
-		String logString = requeString;
+		String logString = requestString;
 		if(pwd != null)
-			logString = requeString.replace("&pwd=" + URLEncoder.encode(pwd), "&pwd=***");
+			logString = requestString.replace("&pwd=" + URLEncoder.encode(pwd), "&pwd=***");
 		DebugLog.log("requeString:" + logString);
-		String result = httpGet(requeString);	
+		String result = httpGet(requestString);	
 		DebugLog.log("result:" + result);	
 		return result;
 	}
@@ -129,7 +130,7 @@ public class AddTaskUrlAsyncTask extends AsyncTask<PostDataType, Integer, String
 	/**
 	 * 組合要傳入的url字串
 	 */
-	private String combinRequestUrl(ArrayList<TaskUrlInfo> urlArrayList){
+	private String combineRequestUrl(ArrayList<TaskUrlInfo> urlArrayList){
 		
 		String requestUrl = m_settings.getAddTaskUrl() + "&type=all";
 		if(user != null && pwd != null){
@@ -172,7 +173,7 @@ public class AddTaskUrlAsyncTask extends AsyncTask<PostDataType, Integer, String
 
 				
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				if(httpResponse.getStatusLine().getStatusCode()==200)
+				if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
 					strResult = EntityUtils.toString(httpResponse.getEntity());
 				}
