@@ -34,14 +34,14 @@ public class EnableBtSearchTask extends AsyncTask<PostDataType, Integer, String>
 	private Context m_context = null;
 	private String mNasUrl = null;
 	private GlobalSettingsApplication m_settings = null;
-	private WeakReference<Activity> loginActivityWeakRef = null;
+	private WeakReference<Activity> activityWeakRef = null;
 	private ProgressDialog m_progressDialog = null;
 	
 	public EnableBtSearchTask(Context ct, String posturl, GlobalSettingsApplication settings){
 		m_context = ct;
 		mNasUrl = posturl;
 		m_settings = settings;
-		this.loginActivityWeakRef = new WeakReference<Activity>((Activity)m_context);
+		this.activityWeakRef = new WeakReference<Activity>((Activity)m_context);
 	}	
 	
 	// onPostExecute displays the results of the AsyncTask.
@@ -51,16 +51,16 @@ public class EnableBtSearchTask extends AsyncTask<PostDataType, Integer, String>
     	try{
     		if(m_progressDialog != null)
 			m_progressDialog.dismiss();
-    	}catch (IllegalArgumentException ex3) {
+    	}catch (IllegalArgumentException ex) {
 			//do nothing
 		}
     	
     	if(result != null && !result.equals("")){
     		try {
-    			JSONObject enableCloneJobJSON = new JSONObject(result);  
+    			JSONObject enableBtSearchJSON = new JSONObject(result);  
     			
                 // process jsonObject result
-				if(enableCloneJobJSON.getString("result").equals("success")){
+				if(enableBtSearchJSON.getString("result").equals("success")){
 					Toast toast = Toast.makeText(m_context, m_context.getResources().getString(R.string.enableSuccess), Toast.LENGTH_SHORT);
 					toast.show();
 				}else{
@@ -81,10 +81,10 @@ public class EnableBtSearchTask extends AsyncTask<PostDataType, Integer, String>
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if (loginActivityWeakRef.get() != null
-				&& !loginActivityWeakRef.get().isFinishing()) {
+		if (activityWeakRef.get() != null
+				&& !activityWeakRef.get().isFinishing()) {
 			m_progressDialog = ProgressDialog.show(m_context, null,
-					(String) m_context.getResources().getString(R.string.enabling),
+					m_context.getResources().getString(R.string.enabling),
 					true);
 			m_progressDialog.setCancelable(true);
 			m_progressDialog.setOnCancelListener(this);
