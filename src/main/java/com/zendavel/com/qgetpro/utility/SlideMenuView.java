@@ -34,8 +34,7 @@ public class SlideMenuView {
 	protected static final String View_BTSearch = "BTSearch";
 	protected static final String View_Ds = "Ds";
 	/**
-	 * Extras key for the view to show; the View_ constants above are its values. Line 122 spells
-	 * the same key as a literal, so renaming this also needs that literal changed.
+	 * Extras key for the view to show; the View_ constants above are its values.
 	 */
 	protected static final String curView = "curView";
 
@@ -51,9 +50,9 @@ public class SlideMenuView {
 	private Button slideMenuBtUpload = null;
 	private Button slideMenuAddTaskUrl = null;
 
-	private Button slideDwTittle = null;
-	private Button slideSettingTittle = null;
-	private Button slideOtherTittle = null;
+	private Button slideDwTitle = null;
+	private Button slideSettingTitle = null;
+	private Button slideOtherTitle = null;
 
 	private LinearLayout slideDwLayout = null;
 	private LinearLayout slideSettingLayout= null;
@@ -101,9 +100,9 @@ public class SlideMenuView {
 		slideMenuGuide = (Button) slideMenuLayout.findViewById(R.id.btn_guide);
 		slideMenuTeach = (Button) slideMenuLayout.findViewById(R.id.btn_teach);
 
-		slideDwTittle = (Button) slideMenuLayout.findViewById(R.id.slide_dw_tittle);
-		slideSettingTittle = (Button) slideMenuLayout.findViewById(R.id.slide_setting_tittle);
-		slideOtherTittle= (Button) slideMenuLayout.findViewById(R.id.slide_other);
+		slideDwTitle = (Button) slideMenuLayout.findViewById(R.id.slide_dw_tittle);
+		slideSettingTitle = (Button) slideMenuLayout.findViewById(R.id.slide_setting_tittle);
+		slideOtherTitle= (Button) slideMenuLayout.findViewById(R.id.slide_other);
 		slideMenuBtUpload = (Button) slideMenuLayout.findViewById(R.id.btn_bt_upload);
 		slideMenuAddTaskUrl = (Button) slideMenuLayout.findViewById(R.id.btn_add_task);
 
@@ -145,7 +144,7 @@ public class SlideMenuView {
 					searchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					searchIntent.setClass(m_context, BtSearchActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("curView", View_BTSearch);
+					bundle.putString(curView, View_BTSearch);
 					searchIntent.putExtras(bundle);
 					((Activity) m_context).startActivity(searchIntent);
 				}
@@ -174,10 +173,10 @@ public class SlideMenuView {
 			@Override
 			public void onClick(View v) {
 				if ( ! m_context.getClass().getName().equals(nameOfSettingActivity)) {
-					Intent searchIntent = new Intent();
-					searchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					searchIntent.setClass(m_context, SettingActivity.class);
-					((Activity) m_context).startActivity(searchIntent);
+					Intent settingIntent = new Intent();
+					settingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					settingIntent.setClass(m_context, SettingActivity.class);
+					((Activity) m_context).startActivity(settingIntent);
 				}
 				((SlidingFragmentActivity) m_context).toggle();
 			}
@@ -207,10 +206,10 @@ public class SlideMenuView {
 			@Override
 			public void onClick(View v) {
 				if ( ! m_context.getClass().getName().equals(nameOfGuideActivity)) {
-					Intent searchIntent = new Intent();
-					searchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					searchIntent.setClass(m_context, GuideActivity.class);
-					((Activity) m_context).startActivity(searchIntent);
+					Intent guideIntent = new Intent();
+					guideIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					guideIntent.setClass(m_context, GuideActivity.class);
+					((Activity) m_context).startActivity(guideIntent);
 				}
 				((SlidingFragmentActivity) m_context).toggle();
 			}
@@ -219,17 +218,17 @@ public class SlideMenuView {
 			@Override
 			public void onClick(View v) {
 				if ( ! m_context.getClass().getName().equals(nameOfTeachActivity)) {
-					Intent searchIntent = new Intent(m_context, TeachActivity.class);
-					searchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					searchIntent.setClass(m_context, TeachActivity.class);
-					((Activity) m_context).startActivity(searchIntent);
+					Intent teachIntent = new Intent(m_context, TeachActivity.class);
+					teachIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					teachIntent.setClass(m_context, TeachActivity.class);
+					((Activity) m_context).startActivity(teachIntent);
 				}
 				((SlidingFragmentActivity) m_context).toggle();
 			}
 		});
 
 		// section titles collapse / expand their item groups
-		slideDwTittle.setOnClickListener( new OnClickListener() {		
+		slideDwTitle.setOnClickListener( new OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				// GONE, not INVISIBLE, so a collapsed group takes no space. Any state other than
@@ -243,7 +242,7 @@ public class SlideMenuView {
 			}
 		});
 		
-		slideSettingTittle.setOnClickListener( new OnClickListener() {			
+		slideSettingTitle.setOnClickListener( new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				if(slideSettingLayout.getVisibility() == View.GONE){
@@ -254,7 +253,7 @@ public class SlideMenuView {
 			}
 		});
 		
-		slideOtherTittle.setOnClickListener( new OnClickListener() {			
+		slideOtherTitle.setOnClickListener( new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				if(slideOtherLayout.getVisibility() == View.GONE){
