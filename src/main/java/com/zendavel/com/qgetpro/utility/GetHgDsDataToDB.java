@@ -61,7 +61,7 @@ public class GetHgDsDataToDB {
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
-               final DSStatusHttpGETAsyncTask dsEnviroment = new DSStatusHttpGETAsyncTask(m_context, settings.getDSRequestUrl(), settings);
+               final DSStatusHttpGETAsyncTask dsEnvironment = new DSStatusHttpGETAsyncTask(m_context, settings.getDSRequestUrl(), settings);
                 final int DSGetDataLength =5;
                 final PostDataType[] mArray = new PostDataType[DSGetDataLength];
 
@@ -80,7 +80,7 @@ public class GetHgDsDataToDB {
                 mArray[3] = mSid;
                 mArray[4] = mVer;
 
-                dsEnviroment.execute(mArray);
+                dsEnvironment.execute(mArray);
 
                 HappyGetMachine mHappyGet = new HappyGetMachine(m_context, settings);
                 mHappyGet.getTaskStatus();
@@ -89,7 +89,7 @@ public class GetHgDsDataToDB {
                 TaskListExHttpGETAsyncTask task1 = new TaskListExHttpGETAsyncTask(
                         m_context, settings.getDSRequestUrl(), settings, dsHandler, 0, null);
                 final int TasklistGetDataLength = 6;
-                PostDataType[] pramAry = new PostDataType[TasklistGetDataLength];
+                PostDataType[] paramAry = new PostDataType[TasklistGetDataLength];
 
                 final PostDataType subfun = new PostDataType("subfun", "task");
                 final PostDataType operation = new PostDataType("operation",
@@ -99,14 +99,14 @@ public class GetHgDsDataToDB {
                 final PostDataType ver = new PostDataType("ver", "3.0");
                 final PostDataType sid = new PostDataType("sid", "" + Parameter.authSid);
 
-                pramAry[0] = subfun;
-                pramAry[1] = operation;
-                pramAry[2] = status;
-                pramAry[3] = type;
-                pramAry[4] = ver;
-                pramAry[5] = sid;
+                paramAry[0] = subfun;
+                paramAry[1] = operation;
+                paramAry[2] = status;
+                paramAry[3] = type;
+                paramAry[4] = ver;
+                paramAry[5] = sid;
 
-                task1.execute(pramAry);
+                task1.execute(paramAry);
 
             }
         };
@@ -122,7 +122,7 @@ public class GetHgDsDataToDB {
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
-                DSStatusHttpGETAsyncTask dsEnviroment = new DSStatusHttpGETAsyncTask(m_context, settings.getDSRequestUrl(), settings);
+                DSStatusHttpGETAsyncTask dsEnvironment = new DSStatusHttpGETAsyncTask(m_context, settings.getDSRequestUrl(), settings);
                 final int DSGetDataLength =5;
                 final PostDataType[] mArray = new PostDataType[DSGetDataLength];
 
@@ -138,12 +138,12 @@ public class GetHgDsDataToDB {
                 mArray[3] = mSid;
                 mArray[4] = mVer;
 
-                dsEnviroment.execute(mArray);
+                dsEnvironment.execute(mArray);
 
                 TaskListExHttpGETAsyncTask task2 = new TaskListExHttpGETAsyncTask(
                         m_context, settings.getDSRequestUrl(), settings, dsRefreshViewHandler, 0, idList);
                 final int TasklistGetDataLength = 6;
-                PostDataType[] pramAry = new PostDataType[TasklistGetDataLength];
+                PostDataType[] paramAry = new PostDataType[TasklistGetDataLength];
 
                 final PostDataType subfun = new PostDataType("subfun", "task");
                 final PostDataType operation = new PostDataType("operation",
@@ -153,14 +153,14 @@ public class GetHgDsDataToDB {
                 final PostDataType ver = new PostDataType("ver", "3.0");
                 final PostDataType sid = new PostDataType("sid", "" + Parameter.authSid);
 
-                pramAry[0] = subfun;
-                pramAry[1] = operation;
-                pramAry[2] = status;
-                pramAry[3] = type;
-                pramAry[4] = ver;
-                pramAry[5] = sid;
+                paramAry[0] = subfun;
+                paramAry[1] = operation;
+                paramAry[2] = status;
+                paramAry[3] = type;
+                paramAry[4] = ver;
+                paramAry[5] = sid;
 
-                task2.execute(pramAry);
+                task2.execute(paramAry);
 
 
 

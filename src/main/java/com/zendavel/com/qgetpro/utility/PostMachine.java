@@ -69,18 +69,18 @@ public class PostMachine {
             PostDataType postver = new PostDataType("ver", "3.0");
             // paramSize must be at least 10 or the stores below throw
             // ArrayIndexOutOfBoundsException. Slots past index 9 stay null.
-            PostDataType pramAry[] = new PostDataType[paramSize];
-	    	pramAry[0]=postsubfun;
-	    	pramAry[1]=postoperation;
-	    	pramAry[2]=posturl;
-	    	pramAry[3]=posttype;
-	    	pramAry[4]=postmvFolder;
-	    	pramAry[5]=postaccID;
-	    	pramAry[6]=postuser;
-	    	pramAry[7]=postpwd;
-	    	pramAry[8]=postsid;
-	    	pramAry[9]=postver;
-	    	return pramAry;
+            PostDataType paramAry[] = new PostDataType[paramSize];
+	    	paramAry[0]=postsubfun;
+	    	paramAry[1]=postoperation;
+	    	paramAry[2]=posturl;
+	    	paramAry[3]=posttype;
+	    	paramAry[4]=postmvFolder;
+	    	paramAry[5]=postaccID;
+	    	paramAry[6]=postuser;
+	    	paramAry[7]=postpwd;
+	    	paramAry[8]=postsid;
+	    	paramAry[9]=postver;
+	    	return paramAry;
 	}
 	
 	/**
@@ -149,8 +149,8 @@ public class PostMachine {
 		
 		PostDataType subFunction = new PostDataType("subfun", "search");
 		postAryList.add(subFunction);
-		PostDataType operatoin = new PostDataType("operation", "torrent");
-		postAryList.add(operatoin);
+		PostDataType operation = new PostDataType("operation", "torrent");
+		postAryList.add(operation);
 		PostDataType limit = new PostDataType("limit", "15");
 		postAryList.add(limit);
 		PostDataType ver = new PostDataType("ver", "3.0");
@@ -337,8 +337,8 @@ public class PostMachine {
 		
 		PostDataType subFunction = new PostDataType("subfun", "task");
 		postAryList.add(subFunction);
-		PostDataType operatoin = new PostDataType("operation", RESUME_TASK);
-		postAryList.add(operatoin);
+		PostDataType operation = new PostDataType("operation", RESUME_TASK);
+		postAryList.add(operation);
 		PostDataType type = new PostDataType("type", taskType);
 		postAryList.add(type);
 		PostDataType sid_PostData = new PostDataType("sid", m_settings.getAuthId());
@@ -355,8 +355,8 @@ public class PostMachine {
 		ArrayList<PostDataType> postAryList = new ArrayList<PostDataType>();
 		PostDataType subFunction = new PostDataType("subfun", "task");
 		postAryList.add(subFunction);
-		PostDataType operatoin = new PostDataType("operation", RESUME_ALL);
-		postAryList.add(operatoin);
+		PostDataType operation = new PostDataType("operation", RESUME_ALL);
+		postAryList.add(operation);
 		PostDataType type = new PostDataType("type", taskType);
 		postAryList.add(type);
 		PostDataType sid_PostData = new PostDataType("sid", m_settings.getAuthId());
@@ -382,8 +382,8 @@ public class PostMachine {
 		
 		PostDataType subFunction = new PostDataType("subfun", "task");
 		postAryList.add(subFunction);
-		PostDataType operatoin = new PostDataType("operation", STOP_TASK);
-		postAryList.add(operatoin);
+		PostDataType operation = new PostDataType("operation", STOP_TASK);
+		postAryList.add(operation);
 		PostDataType type = new PostDataType("type", taskType);
 		postAryList.add(type);
 		PostDataType sid_PostData = new PostDataType("sid", m_settings.getAuthId());
@@ -404,8 +404,8 @@ public class PostMachine {
 		postAryList.add(subFunction);
 		// The posted operation is the literal "stopAll" together with "time" = "0". The STOP_ALL
 		// constant is only handed to the task, not posted.
-		PostDataType operatoin = new PostDataType("operation", "stopAll");
-		postAryList.add(operatoin);
+		PostDataType operation = new PostDataType("operation", "stopAll");
+		postAryList.add(operation);
 		PostDataType type = new PostDataType("type", taskType);
 		postAryList.add(type);
 		PostDataType sid_PostData = new PostDataType("sid", m_settings.getAuthId());
@@ -432,8 +432,8 @@ public class PostMachine {
 		
 		PostDataType subFunction = new PostDataType("subfun", "task");
 		postAryList.add(subFunction);
-		PostDataType operatoin = new PostDataType("operation", DEL_TASK);
-		postAryList.add(operatoin);
+		PostDataType operation = new PostDataType("operation", DEL_TASK);
+		postAryList.add(operation);
 		PostDataType type = new PostDataType("type", taskType);
 		postAryList.add(type);
 		PostDataType sid_PostData = new PostDataType("sid", m_settings.getAuthId());
@@ -454,8 +454,8 @@ public class PostMachine {
 		ArrayList<PostDataType> postAryList = new ArrayList<PostDataType>();
 		PostDataType subFunction = new PostDataType("subfun", "task");
 		postAryList.add(subFunction);
-		PostDataType operatoin = new PostDataType("operation", DEL_ALL);
-		postAryList.add(operatoin);
+		PostDataType operation = new PostDataType("operation", DEL_ALL);
+		postAryList.add(operation);
 		PostDataType type = new PostDataType("type", taskType);
 		postAryList.add(type);
 		PostDataType sid_PostData = new PostDataType("sid", m_settings.getAuthId());
@@ -465,8 +465,8 @@ public class PostMachine {
 		PostDataType delFilePostData = new PostDataType("delFile", delFile);
 		postAryList.add(delFilePostData);
 		// status is posted as given, next to delFile, to narrow the delete-all request.
-		PostDataType stusPostData = new PostDataType("status", status);
-		postAryList.add(stusPostData);
+		PostDataType statusPostData = new PostDataType("status", status);
+		postAryList.add(statusPostData);
 		
 		PostDataType [] postDataAry = new PostDataType[postAryList.size()];
 		postAryList.toArray(postDataAry);
@@ -486,8 +486,8 @@ public class PostMachine {
 				tidString = tidString+","+idList.get(i);
 			}
 		}
-		PostDataType postAryOpterionList = new PostDataType("v", "redownload_task");
-		postAryList.add(postAryOpterionList);
+		PostDataType operationPostData = new PostDataType("v", "redownload_task");
+		postAryList.add(operationPostData);
 		PostDataType tidPostData = new PostDataType("tid", tidString);
 		postAryList.add(tidPostData);
 		PostDataType [] postDataAry = new PostDataType[postAryList.size()];
@@ -506,8 +506,8 @@ public class PostMachine {
 				tidString = tidString+","+idList.get(i);
 			}
 		}
-		PostDataType postAryOpterionList = new PostDataType("v", "cancel_task");
-		postAryList.add(postAryOpterionList);
+		PostDataType operationPostData = new PostDataType("v", "cancel_task");
+		postAryList.add(operationPostData);
 		PostDataType tidPostData = new PostDataType("tid", tidString);
 		postAryList.add(tidPostData);
 		PostDataType [] postDataAry = new PostDataType[postAryList.size()];
@@ -527,8 +527,8 @@ public class PostMachine {
 			}
 		}
 		
-		PostDataType postAryOpterionList = new PostDataType("v", "delete_tasks");
-		postAryList.add(postAryOpterionList);
+		PostDataType operationPostData = new PostDataType("v", "delete_tasks");
+		postAryList.add(operationPostData);
 		PostDataType tidPostData = new PostDataType("tid", tidString);
 		postAryList.add(tidPostData);
 		PostDataType [] postDataAry = new PostDataType[postAryList.size()];
@@ -539,8 +539,8 @@ public class PostMachine {
 	
 	public static void clearHGAllTask(Handler mHandler, GlobalSettingsApplication m_settings){
 		ArrayList<PostDataType> postAryList = new ArrayList<PostDataType>();
-		PostDataType postAryOpterionList = new PostDataType("v", "clear_task");
-		postAryList.add(postAryOpterionList);
+		PostDataType operationPostData = new PostDataType("v", "clear_task");
+		postAryList.add(operationPostData);
 		PostDataType [] postDataAry = new PostDataType[postAryList.size()];
 		postAryList.toArray(postDataAry);
 		HgViewManageAsyncTask hgTask = new HgViewManageAsyncTask(mHandler, CLEAR, m_settings.getHappyGetRequestUrl(), m_settings, null);
@@ -552,8 +552,8 @@ public class PostMachine {
 	 */
 	public static void stopRunningHGAllTask(Handler mHandler, GlobalSettingsApplication m_settings){
 		ArrayList<PostDataType> postAryList = new ArrayList<PostDataType>();
-		PostDataType postAryOpterionList = new PostDataType("v", "pause_server");
-		postAryList.add(postAryOpterionList);
+		PostDataType operationPostData = new PostDataType("v", "pause_server");
+		postAryList.add(operationPostData);
 		PostDataType [] postDataAry = new PostDataType[postAryList.size()];
 		postAryList.toArray(postDataAry);
 		HgViewManageAsyncTask hgTask = new HgViewManageAsyncTask(mHandler, PAUSE_SERVER, m_settings.getHappyGetRequestUrl(), m_settings, null);

@@ -65,9 +65,9 @@ public class Utility
 	/**
 	 * Diagnostic text only, one display metric per line.
 	 */
-	public static String getScreenDPI(Activity content) {
+	public static String getScreenDPI(Activity activity) {
 		DisplayMetrics dm = new DisplayMetrics();
-		content.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		String strScreenDIP = "";
 		strScreenDIP += "The logical density of the display: " + dm.density + "\n";
 		strScreenDIP += "The screen density expressed as dots-per-inch: "
