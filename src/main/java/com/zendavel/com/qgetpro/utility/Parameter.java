@@ -49,8 +49,8 @@ public class Parameter
 	public final static String YOUTUBE_AMPERSAND ="&";
 	public final static String YOUTUBE_VIDEO_INFO_LINK = "www.youtube.com/get_video_info?video_id=";
 	public final static String YOUTUBE_VIDEO_INFO_LINK_TAIL = "&el=vevo&ps=default&eurl=&gl=US&hl=en";
-	public final static String YOUTUBE_SINGLEVIDEO_INFOMATION_PREFIX = "https://gdata.youtube.com/feeds/api/videos/";
-    public final static String YOUTUBE_SINGLEVIDEO_INFOMATIOH_POSTFIX = "?v=2";
+	public final static String YOUTUBE_SINGLEVIDEO_INFORMATION_PREFIX = "https://gdata.youtube.com/feeds/api/videos/";
+    public final static String YOUTUBE_SINGLEVIDEO_INFORMATION_POSTFIX = "?v=2";
     public static int[] resolutionIdDefinition = {18, 22, 37, 38};
     public static String outerFileLink = null;
     public final static String DSHG_STATUS="status";
@@ -70,8 +70,8 @@ public class Parameter
 	public final static String YOUTUBE_BASE_PROPERTY = "qget.youtube.base";
 	public static String getVideoInfoUrl(String videoId){
         if (System.getProperty(YOUTUBE_BASE_PROPERTY) != null)
-            return System.getProperty(YOUTUBE_BASE_PROPERTY) + "/feeds/api/videos/" + videoId + YOUTUBE_SINGLEVIDEO_INFOMATIOH_POSTFIX;
-        return YOUTUBE_SINGLEVIDEO_INFOMATION_PREFIX + videoId + YOUTUBE_SINGLEVIDEO_INFOMATIOH_POSTFIX;
+            return System.getProperty(YOUTUBE_BASE_PROPERTY) + "/feeds/api/videos/" + videoId + YOUTUBE_SINGLEVIDEO_INFORMATION_POSTFIX;
+        return YOUTUBE_SINGLEVIDEO_INFORMATION_PREFIX + videoId + YOUTUBE_SINGLEVIDEO_INFORMATION_POSTFIX;
     }
 
     public static String getVideoResolutionLink(String vid){
