@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Picture;
 import android.os.AsyncTask;
@@ -160,7 +161,7 @@ public class TabView {
 		 */
 		public static Bitmap createWhiteBitmap(){
 			Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);			
-			bmp.eraseColor(0xFFFFFFFF);		
+			bmp.eraseColor(Color.WHITE);		
 			return bmp;
 		}
 		
@@ -213,12 +214,12 @@ public class TabView {
 		 */
 		public void refreshTabImage(WebView w){
 			Bitmap  bitmap = createWhiteBitmap();
-			WebViweTag webviweTag = (WebViweTag)w.getTag();
-			int id = webviweTag.id;
+			WebViweTag webViewTag = (WebViweTag)w.getTag();
+			int id = webViewTag.id;
 			int position = 0;
 			for(int i = 0; i < tabImageArrayList.size(); i++){
-				TabImage obj = (TabImage)tabImageArrayList.get(i);
-				if(obj.getId() == id){
+				TabImage entry = tabImageArrayList.get(i);
+				if(entry.getId() == id){
 					TabImage tabImage = new TabImage(bitmap, w, id);
 					tabImageArrayList.set(i, tabImage);
 					position = i;
@@ -311,7 +312,7 @@ public class TabView {
             }
 
             @Override
-    		protected Integer doInBackground(Integer... arg0) {
+    		protected Integer doInBackground(Integer... params) {
                 
                 if (snapShot != null && snapShot.getWidth() > 0) {
                     // The height is fixed at 1.2 times the page width, whatever the page length.
@@ -331,7 +332,7 @@ public class TabView {
                 } else {
                     // blank white placeholder when nothing could be captured
                     thumbnail = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    thumbnail.eraseColor(0xFFFFFFFF);
+                    thumbnail.eraseColor(Color.WHITE);
                 }
                 
                 return null;
