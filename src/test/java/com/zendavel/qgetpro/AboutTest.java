@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, job 5: AboutQget, its four sub-pages and the feedback mail. */
+/** AboutQget, its four sub-pages and the feedback mail. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

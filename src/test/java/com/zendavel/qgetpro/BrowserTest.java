@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 7: the browser (WebViewActivity), jobs 16 to 19. Robolectric's WebView
+ * The browser (WebViewActivity). Robolectric's WebView
  * renders nothing: the tests read what the app asks it to load and play the page's part through its
  * WebViewClient and DownloadListener.
  */
@@ -54,7 +54,7 @@ public class BrowserTest {
         site = "http://127.0.0.1:" + Nas.standIn.getAdminPort();
     }
 
-    // job 16: typed addresses load, back and forward, new tab, switch, close, close the last, 8 at most
+    // typed addresses load, back and forward, new tab, switch, close, close the last, 8 at most
     @Test
     public void browsesWithTabs() throws Exception {
         Activity b = openBrowser(Nas.loginToHome());
@@ -106,7 +106,7 @@ public class BrowserTest {
         assertFalse(newTab.isEnabled());
     }
 
-    // job 17: links to files (magnet, .torrent, ftp typed, a download the page starts) go to DS; a page link loads
+    // links to files (magnet, .torrent, ftp typed, a download the page starts) go to DS; a page link loads
     @Test
     public void sendsFileLinksToDownloadStation() throws Exception {
         Activity b = openBrowser(Nas.loginToHome());
@@ -132,7 +132,7 @@ public class BrowserTest {
         assertEquals(site + "/files/list.html", shadowOf(web).getLastLoadedUrl());
     }
 
-    // job 17's replies: a duplicate (8031 has no toast of its own in HttpPostAsyncTaskDownload: the failure
+    // the replies to a file link: a duplicate (8031 has no toast of its own in HttpPostAsyncTaskDownload: the failure
     // toast shows), a lost DS session (903: failure, new DS login) and a stopped DS (907: offer to enable)
     @Test
     public void duplicateLostSessionAndStoppedStation() throws Exception {
@@ -161,7 +161,7 @@ public class BrowserTest {
         Host.dialogTitled(b.getString(R.string.downloadstationDisable));
     }
 
-    // job 18: a watch page offers the video to HG; two qualities and a playlist chosen, the task is on the NAS
+    // a watch page offers the video to HG; two qualities and a playlist chosen, the task is on the NAS
     @Test
     public void sendsYoutubeVideoToHappyGet() throws Exception {
         Activity b = openBrowser(Nas.loginToHome());
@@ -188,7 +188,7 @@ public class BrowserTest {
         Host.waitFor("the success toast", 5000, () -> b.getString(R.string.addTaskSuccess).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // job 18's failure: HG refuses the task: one failure toast, and the app offers to enable HG
+    // a video refused: HG refuses the task: one failure toast, and the app offers to enable HG
     @Test
     public void refusedVideoShowsOneFailureToast() throws Exception {
         Activity b = openBrowser(Nas.loginToHome());
@@ -204,7 +204,7 @@ public class BrowserTest {
         assertEquals(b.getString(R.string.addTaskFail), ShadowToast.getTextOfLatestToast());
     }
 
-    // job 19: the page goes to the favourites once (stored without its trailing "/"), shows on the home grid, and opens from there
+    // the page goes to the favourites once (stored without its trailing "/"), shows on the home grid, and opens from there
     @Test
     public void addsPageToFavourites() throws Exception {
         GuideActivity home = Nas.loginToHome();

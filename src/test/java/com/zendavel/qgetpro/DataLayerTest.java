@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 2: rows written and read back through QGProvider's URIs, by the app's own DBUtilityAP. */
+/** Rows written and read back through QGProvider's URIs, by the app's own DBUtilityAP. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 

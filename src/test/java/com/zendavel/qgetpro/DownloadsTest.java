@@ -105,7 +105,7 @@ public class DownloadsTest {
         }
     }
 
-    /** Job 1: both tabs and pages, each list kept current from its table, the empty-list text. */
+    /** Both tabs and pages, each list kept current from its table, the empty-list text. */
     @Test
     public void downloadsViewShowsTheDsAndHgPages() throws Exception {
         Activity home = Nas.loginToHome();
@@ -145,7 +145,7 @@ public class DownloadsTest {
         }
     }
 
-    /** Job 2: the DS filter menu, a row's details and its folder opened in the file manager signed as this app is (or the toast). */
+    /** The DS filter menu, a row's details and its folder opened in the file manager signed as this app is (or the toast). */
     @Test
     public void dsListFiltersShowsDetailsAndOpensTheFolder() throws Exception {
         Activity home = Nas.loginToHome();
@@ -212,7 +212,7 @@ public class DownloadsTest {
         assertEquals("/Download", Host.nextStarted(10000).getStringExtra("nas_folder_path"));
     }
 
-    /** Job 3: the row's status button, the long-press popup, the All menu and edit mode; rows busy, then refreshed. */
+    /** The row's status button, the long-press popup, the All menu and edit mode; rows busy, then refreshed. */
     @Test
     public void dsTaskControl() throws Exception {
         Activity home = Nas.loginToHome();
@@ -253,7 +253,7 @@ public class DownloadsTest {
         assertTrue(Nas.standIn.dsTasks().isEmpty());
     }
 
-    /** Job 4: the HG filter, folder, row button, edit mode, long-press popup and All menu. */
+    /** The HG filter, folder, row button, edit mode, long-press popup and All menu. */
     @Test
     public void hgListAndTaskControl() throws Exception {
         Activity home = Nas.loginToHome();
@@ -309,7 +309,7 @@ public class DownloadsTest {
     }
 
     /**
-     * Job 5: after the login ServiceNotify polls DS and HG into the DB and posts "download complete" once a
+     * After the login ServiceNotify polls DS and HG into the DB and posts "download complete" once a
      * task; the notification opens the downloads view on its tab.
      */
     @Test
@@ -342,7 +342,7 @@ public class DownloadsTest {
     }
 
     /**
-     * Job 6: ServiceNotifyForDLView runs while the downloads view shows and stops when it closes; its
+     * ServiceNotifyForDLView runs while the downloads view shows and stops when it closes; its
      * broadcasts show the connection state in the view.
      */
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** Issue 4, jobs 1-3: the splash, the welcome screen and the introduction up to the LAN search. */
+/** The splash, the welcome screen and the introduction up to the LAN search. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

@@ -54,7 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 6: home screen, slide menu, settings, tutorial and links handed over by other apps (jobs 13, 14, 28, 30, 15). */
+/** Home screen, slide menu, settings, tutorial and links handed over by other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuSettingsTest {
 
@@ -75,7 +75,7 @@ public class HomeMenuSettingsTest {
         Parameter.outerFileLink = null;
     }
 
-    // job 13: first run seeds Google and YouTube; the home grid shows both with picture and title, a tap
+    // first run seeds Google and YouTube; the home grid shows both with picture and title, a tap
     // opens the browser, a long press deletes after asking and the grid follows
     @Test
     public void homeGridShowsOpensAndDeletesFavourites() throws Exception {
@@ -112,7 +112,7 @@ public class HomeMenuSettingsTest {
         assertFalse("deleting spinner closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // job 13: the home screen, once closed, leaves no observer on the favourites and closes their cursor
+    // the home screen, once closed, leaves no observer on the favourites and closes their cursor
     @Test
     public void homeReleasesTheFavouritesWhenClosed() throws Exception {
         GuideActivity home = Nas.loginToHome();
@@ -124,7 +124,7 @@ public class HomeMenuSettingsTest {
         assertTrue(tiles.getCursor().isClosed());
     }
 
-    // job 14: the menu button opens the menu with the NAS name, section titles fold their groups, each
+    // the menu button opens the menu with the NAS name, section titles fold their groups, each
     // entry opens its screen (or none where the user already is) and closes the menu (logout: LogoutTest)
     @Test
     public void slideMenuOpensEveryScreen() throws Exception {
@@ -160,7 +160,7 @@ public class HomeMenuSettingsTest {
         assertEquals("", tapEntry(teach, R.id.teach_slide_btn, R.id.btn_teach));
     }
 
-    // job 28: the settings screen shows the DS and HG shares and current folders from the NAS, saves a
+    // the settings screen shows the DS and HG shares and current folders from the NAS, saves a
     // changed choice to both and sums up in a dialog
     @Test
     public void settingsShowAndSaveDownloadFolders() throws Exception {
@@ -183,7 +183,7 @@ public class HomeMenuSettingsTest {
         assertEquals("/Public/HappyGet", Host.text(again.findViewById(R.id.hgPathTextView)));
     }
 
-    // job 28, its branches: an admin-group user not named "admin" sees only the current HG folder (and home);
+    // the settings screen's branches: an admin-group user not named "admin" sees only the current HG folder (and home);
     // with the DS list failing, "home" is saved to HG alone; an HG failure shows its hint, and a DS-only
     // save sums up without leaving the progress dialog open
     @Test
@@ -217,7 +217,7 @@ public class HomeMenuSettingsTest {
         }
     }
 
-    // job 28: with HG's session ended, a failed HG login from the settings screen says so, after an earlier login succeeded
+    // with HG's session ended, a failed HG login from the settings screen says so, after an earlier login succeeded
     @Test
     public void settingsShowAFailedHgLogin() throws Exception {
         GuideActivity home = Nas.loginToHome();
@@ -228,7 +228,7 @@ public class HomeMenuSettingsTest {
         assertFalse(ShadowToast.showedToast(app.getString(R.string.loginOK)));
     }
 
-    // job 28: a pause and resume without a stop (a dialog over the screen) leaves one refresh timer
+    // the settings screen: a pause and resume without a stop (a dialog over the screen) leaves one refresh timer
     @Test
     public void settingsKeepOneRefreshTimerOverPauseAndResume() throws Exception {
         GuideActivity home = Nas.loginToHome();
@@ -242,7 +242,7 @@ public class HomeMenuSettingsTest {
         Host.waitFor("the first timer's end", 5000, () -> !first.isAlive());
     }
 
-    // job 30: the tutorial from the menu shows five pages, and its dots follow the page
+    // the tutorial from the menu shows five pages, and its dots follow the page
     @Test
     public void tutorialShowsFivePagesWithDots() throws Exception {
         GuideActivity home = Nas.loginToHome();
@@ -261,7 +261,7 @@ public class HomeMenuSettingsTest {
         assertEquals(1, litDot(teach, dots));
     }
 
-    // job 15: a link handed to the server list by another app opens, after the login, in the add-task
+    // a link handed to the server list by another app opens, after the login, in the add-task
     // screen (ftp) or in the browser (anything else), once
     @Test
     public void linkFromAnotherAppOpensOnceAfterLogin() throws Exception {

@@ -31,7 +31,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 
-/** Issue 2: the LAN search screen, against the NAS stand-in's discovery responder. */
+/** The LAN search screen, against the NAS stand-in's discovery responder. */
 @RunWith(RobolectricTestRunner.class)
 public class LanSearchTest {
 

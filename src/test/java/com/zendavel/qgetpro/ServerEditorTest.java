@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 2: EditServer adds, edits and deletes a saved server (a Settings row). */
+/** EditServer adds, edits and deletes a saved server (a Settings row). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEditorTest {
 

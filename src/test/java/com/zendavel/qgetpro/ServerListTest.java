@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, job 4: LoginActivity's list of saved servers and its buttons. */
+/** LoginActivity's list of saved servers and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 

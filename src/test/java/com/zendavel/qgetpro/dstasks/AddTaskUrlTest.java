@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 20: add download tasks by URL (AddTaskUrlActivity, AddTaskUrlAsyncTask). */
+/** Adding download tasks by URL (AddTaskUrlActivity, AddTaskUrlAsyncTask). */
 @RunWith(RobolectricTestRunner.class)
 public class AddTaskUrlTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 25 and 26: BT search on every engine of the NAS, and a result added to Download Station. */
+/** BT search on every engine of the NAS, and a result added to Download Station. */
 @RunWith(RobolectricTestRunner.class)
 public class BtSearchTest {
 

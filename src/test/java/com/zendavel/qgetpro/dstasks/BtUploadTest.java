@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Job 27: torrent files picked on the device and uploaded to Download Station. */
+/** Torrent files picked on the device and uploaded to Download Station. */
 @RunWith(RobolectricTestRunner.class)
 public class BtUploadTest {
 

@@ -43,7 +43,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-/** Jobs 9 and 10: after the NAS login, HG and DS are checked and logged in to, up to the home screen. */
+/** After the NAS login, HG and DS are checked and logged in to, up to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginToHomeTest {
 

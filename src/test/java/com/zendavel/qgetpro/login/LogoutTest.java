@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: log out from the slide menu. */
+/** Logging out from the slide menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
-/** Job 8: log in to the NAS from the server list. */
+/** Logging in to the NAS from the server list. */
 @RunWith(RobolectricTestRunner.class)
 public class NasLoginTest {
 

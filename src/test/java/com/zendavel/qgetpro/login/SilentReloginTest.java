@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: silent re-login; job 12's forced logout after four failures in a row. */
+/** Silent re-login, and the forced logout after four failures in a row. */
 @RunWith(RobolectricTestRunner.class)
 public class SilentReloginTest {
 
