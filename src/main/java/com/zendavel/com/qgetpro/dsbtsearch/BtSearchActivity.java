@@ -94,7 +94,7 @@ public class BtSearchActivity extends QgetSlideMenuActivity {
 		connStateText = (TextView)findViewById(R.id.bt_search_conn_state);
 		connStateText.setText(getString(R.string.ds_status_title) + ": " + getString(R.string.connect_error));
 		IntentFilter filter = new IntentFilter("tw.android.BT_DS_VIEW_BROADCAST");
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(btDsViewReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(btDsViewReceiver, filter);
