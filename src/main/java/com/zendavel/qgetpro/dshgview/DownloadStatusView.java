@@ -106,7 +106,7 @@ public class DownloadStatusView {
 	private Cursor m_dscur = null;
 	private Cursor m_hgcur = null;
 	
-	private MyDsAdapter m_addsapter = null;
+	private MyDsAdapter m_dsadapter = null;
 	private MyHgAdapter m_hgadapter = null;
 	
 	private MyDsObserver m_observer = null;
@@ -191,13 +191,13 @@ public class DownloadStatusView {
 	
 		m_dscur = getDsTaskInfoData(null); 
 		
-		m_addsapter = new MyDsAdapter(m_context, m_dscur,m_settings, dsStatusImgItemHandler,dsEditCheckBtn,dsEditStartBtn,dsEditStopBtn,dsEditDelBtn);
+		m_dsadapter = new MyDsAdapter(m_context, m_dscur,m_settings, dsStatusImgItemHandler,dsEditCheckBtn,dsEditStartBtn,dsEditStopBtn,dsEditDelBtn);
 		m_dslistView = (ListView) dsDownloadStatusLayout.findViewById(R.id.DownloadstationlistView);
 
-        m_dslistView.setAdapter(m_addsapter);
+        m_dslistView.setAdapter(m_dsadapter);
 
-        m_addsapter.inEditStatus = false;
-		m_addsapter.notifyDataSetChanged();
+        m_dsadapter.inEditStatus = false;
+		m_dsadapter.notifyDataSetChanged();
 		
 		/**
 		 * HappyGet Task Cursor, Adapter, ListView
@@ -212,16 +212,16 @@ public class DownloadStatusView {
         m_hgadapter.inEditStatus = false;
         m_hgadapter.notifyDataSetChanged();
 		// Listeners need both list views, so this comes after they are found.
-		setLisener();
+		setListener();
 		viewpagerListViews =  new ArrayList<View>();
 		viewpagerListViews.add(dsDownloadStatusLayout);
 		viewpagerListViews.add(hgDownloadStatusLayout);
-		ArrayList<String> tittleList = new ArrayList<String>();
-		tittleList.add(m_context.getResources().getString(R.string.ds_status_title));
-		tittleList.add(m_context.getResources().getString(R.string.hg_status_title));
+		ArrayList<String> titleList = new ArrayList<String>();
+		titleList.add(m_context.getResources().getString(R.string.ds_status_title));
+		titleList.add(m_context.getResources().getString(R.string.hg_status_title));
 		mTabHost = (TabHost) viewpagerStatusLayout.findViewById(android.R.id.tabhost);
 		mTabHost.setup();
-		statusPagerAdapter = new StatusPagerAdapter(m_context, viewpagerListViews, tittleList, mTabHost, statusPager, dsToolBarLayout, hgToolBarLayout);
+		statusPagerAdapter = new StatusPagerAdapter(m_context, viewpagerListViews, titleList, mTabHost, statusPager, dsToolBarLayout, hgToolBarLayout);
 		statusPagerAdapter.addTab(mTabHost.newTabSpec("DownloadStation").setIndicator(dsTab));
 		statusPagerAdapter.addTab(mTabHost.newTabSpec("HappyGet").setIndicator(hgTab));
 		mTabHost.setCurrentTab(0);
@@ -297,12 +297,12 @@ public class DownloadStatusView {
 		hgEditDelBtn.setEnabled(false);
 		
 		hgTab = LayoutInflater.from(m_context).inflate(R.layout.custom_tab_hg, null);
-		TextView text2 = (TextView) hgTab.findViewById(R.id.tab_text);
-		text2.setText(m_context.getResources().getString(R.string.hg_status_title));
+		TextView hgTabText = (TextView) hgTab.findViewById(R.id.tab_text);
+		hgTabText.setText(m_context.getResources().getString(R.string.hg_status_title));
 		
 	}
 	
-	private void setLisener(){
+	private void setListener(){
 		/**
 		 * DownLoad Station Task ListView
 		 */
@@ -395,8 +395,8 @@ public class DownloadStatusView {
 			public void onClick(View v) {
 				dropdownToolRelativeLayout.setVisibility(LinearLayout.GONE);
 				editToolRelativeLayout.setVisibility(LinearLayout.VISIBLE);
-				m_addsapter.inEditStatus = true;
-				m_addsapter.notifyDataSetChanged();
+				m_dsadapter.inEditStatus = true;
+				m_dsadapter.notifyDataSetChanged();
 				// Edit mode swaps the item click for check toggling and drops the long-press menu.
 				// The back button restores both.
 				m_dslistView.setOnItemClickListener(dsListEditOnItemClickListener);
@@ -439,10 +439,10 @@ public class DownloadStatusView {
 			public void onClick(View v) {
 				dropdownToolRelativeLayout.setVisibility(LinearLayout.VISIBLE);
 				editToolRelativeLayout.setVisibility(LinearLayout.GONE);				
-				m_addsapter.inEditStatus = false;
-				m_addsapter.notifyDataSetChanged();
+				m_dsadapter.inEditStatus = false;
+				m_dsadapter.notifyDataSetChanged();
 				// Leaving edit mode drops the selection and unchecks select-all.
-				m_addsapter.nowCheckedIdList.clear();
+				m_dsadapter.nowCheckedIdList.clear();
 				dsEditCheckBtn.setChecked(false);
 				m_dslistView.setOnItemClickListener(dsListOnItemClickListener);	
 				m_dslistView.setOnItemLongClickListener(dsListOnItemLongClickListener);
@@ -600,9 +600,9 @@ public class DownloadStatusView {
 	public boolean isDsItemInProgress(String taskId){
 		// The adapter-wide inProgress flag is set while a bulk "all" request is pending. While it
 		// is set, every row counts as busy. Otherwise only ids in nowInProgressIdList are busy.
-		if(!m_addsapter.inProgress){
-			for(int i=0; i<m_addsapter.nowInProgressIdList.size(); i++){
-				if(m_addsapter.nowInProgressIdList.get(i).equals(taskId)){
+		if(!m_dsadapter.inProgress){
+			for(int i=0; i<m_dsadapter.nowInProgressIdList.size(); i++){
+				if(m_dsadapter.nowInProgressIdList.get(i).equals(taskId)){
 					return true;
 				}
 			}
@@ -711,7 +711,7 @@ public class DownloadStatusView {
 			if (m_dscur == null || m_dscur.isClosed()) return;
 			
 			m_dscur.requery();
-			m_addsapter.notifyDataSetChanged();
+			m_dsadapter.notifyDataSetChanged();
 			if(m_dscur.getCount()==0){
 				ds_no_task.setVisibility(View.VISIBLE);
 			}else{
@@ -996,24 +996,24 @@ public class DownloadStatusView {
 			// The row's current checkbox state decides the toggle: checked removes the id,
 			// unchecked adds it unless it is already listed.
 			if(checkBox.isChecked()){
-				for(int i=0; i<m_addsapter.nowCheckedIdList.size(); i++){
-					if(m_addsapter.nowCheckedIdList.get(i).equals(viewTag.taskId)){
-						m_addsapter.nowCheckedIdList.remove(i);
+				for(int i=0; i<m_dsadapter.nowCheckedIdList.size(); i++){
+					if(m_dsadapter.nowCheckedIdList.get(i).equals(viewTag.taskId)){
+						m_dsadapter.nowCheckedIdList.remove(i);
 					}
 				}
 			}else{
 				Boolean inList = false;
-				for (int i=0; i<m_addsapter.nowCheckedIdList.size(); i++){
-					if(m_addsapter.nowCheckedIdList.get(i).equals(viewTag.taskId)){
+				for (int i=0; i<m_dsadapter.nowCheckedIdList.size(); i++){
+					if(m_dsadapter.nowCheckedIdList.get(i).equals(viewTag.taskId)){
 						inList = true;
 					}
 				}
 				if(!inList){
-					m_addsapter.nowCheckedIdList.add(viewTag.taskId);
+					m_dsadapter.nowCheckedIdList.add(viewTag.taskId);
 				}
 			}
 			
-			m_addsapter.notifyDataSetChanged();
+			m_dsadapter.notifyDataSetChanged();
 		}
 	};
 
@@ -1210,25 +1210,25 @@ public class DownloadStatusView {
 			// Select-all rebuilds the selection from scratch and skips tasks that are already
 			// busy.
 			if(btn.isChecked()){
-	            m_addsapter.nowCheckedIdList.clear();
+	            m_dsadapter.nowCheckedIdList.clear();
 	
-	            for (int i=0; i<m_addsapter.getCount(); i++) {
-	            	View view = m_addsapter.getView(i, dsDownloadStatusLayout.findViewById(R.layout.ds_list_item),m_dslistView);
+	            for (int i=0; i<m_dsadapter.getCount(); i++) {
+	            	View view = m_dsadapter.getView(i, dsDownloadStatusLayout.findViewById(R.layout.ds_list_item),m_dslistView);
 	            	MyDsViewTag viewTag = (MyDsViewTag)view.getTag();	
 				    boolean isInProgress = false;
-					for(int j=0; j<m_addsapter.nowInProgressIdList.size(); j++){
-						if(m_addsapter.nowInProgressIdList.get(j).equals(viewTag.taskId)){
+					for(int j=0; j<m_dsadapter.nowInProgressIdList.size(); j++){
+						if(m_dsadapter.nowInProgressIdList.get(j).equals(viewTag.taskId)){
 							isInProgress = true;
 						}
 					}
 					if(!isInProgress){
-						m_addsapter.nowCheckedIdList.add(viewTag.taskId);
+						m_dsadapter.nowCheckedIdList.add(viewTag.taskId);
 					}
 				}
 			}else{			
-				m_addsapter.nowCheckedIdList.clear();
+				m_dsadapter.nowCheckedIdList.clear();
 			}
-			m_addsapter.notifyDataSetChanged();
+			m_dsadapter.notifyDataSetChanged();
 		}
 	};
 		
@@ -1270,7 +1270,7 @@ public class DownloadStatusView {
 				
 				public void onClick(DialogInterface dialog, int which) {
 
-					m_addsapter.inEditStatus = true;
+					m_dsadapter.inEditStatus = true;
 
 					ArrayList<String> idListBT = new ArrayList<String>();
 					ArrayList<String> idListHTTP = new ArrayList<String>();
@@ -1280,7 +1280,7 @@ public class DownloadStatusView {
 					// Checked state is read from a row view rebuilt by getView for every position,
 					// not from nowCheckedIdList.
 					for (int i=0; i<m_dslistView.getCount(); i++) {
-						View view = m_addsapter.getView(i, dsDownloadStatusLayout.findViewById(R.layout.ds_list_item),m_dslistView);
+						View view = m_dsadapter.getView(i, dsDownloadStatusLayout.findViewById(R.layout.ds_list_item),m_dslistView);
 						MyDsViewTag viewTag = (MyDsViewTag)view.getTag();
 						CheckBox checkBox = (CheckBox) view.findViewById(R.id.ds_status_checkbox);
 						if(checkBox.isChecked()){
@@ -1303,7 +1303,7 @@ public class DownloadStatusView {
 						}
 					}
 
-					m_addsapter.notifyDataSetChanged();
+					m_dsadapter.notifyDataSetChanged();
 
 					// At most one request per non-empty group, so a selection of only BT tasks
 					// sends a single request.
@@ -1324,7 +1324,7 @@ public class DownloadStatusView {
 
 					// The selection is cleared once the requests are issued. The rows stay in edit
 					// mode, now showing as busy.
-					m_addsapter.nowCheckedIdList.clear();
+					m_dsadapter.nowCheckedIdList.clear();
 				}		
 			});
 		
@@ -1344,7 +1344,7 @@ public class DownloadStatusView {
 	public OnClickListener dsEditStopBtnListener = new OnClickListener(){
 		public void onClick(View v) {
 			
-			m_addsapter.inEditStatus = true;
+			m_dsadapter.inEditStatus = true;
 			
 			ArrayList<String> idListBT = new ArrayList<String>();
 			ArrayList<String> idListHTTP = new ArrayList<String>();
@@ -1352,7 +1352,7 @@ public class DownloadStatusView {
 			ArrayList<String> idListALL = new ArrayList<String>();
 			
 			for (int i=0; i<m_dslistView.getCount(); i++) {
-				View view = m_addsapter.getView(i, dsDownloadStatusLayout.findViewById(R.layout.ds_list_item),m_dslistView);
+				View view = m_dsadapter.getView(i, dsDownloadStatusLayout.findViewById(R.layout.ds_list_item),m_dslistView);
 				MyDsViewTag viewTag = (MyDsViewTag)view.getTag();
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.ds_status_checkbox);
 				if(checkBox.isChecked()){
@@ -1371,7 +1371,7 @@ public class DownloadStatusView {
 				}
 			}
 
-			m_addsapter.notifyDataSetChanged();
+			m_dsadapter.notifyDataSetChanged();
 			
 			if(idListBT.size() != 0){
 				PostMachine.stopDsTask(idListBT, BT, dsStatusImgItemHandler, m_settings);
@@ -1386,7 +1386,7 @@ public class DownloadStatusView {
 				PostMachine.stopDsTask(idListALL, ALL, dsStatusImgItemHandler, m_settings);
 			}
 			
-			m_addsapter.nowCheckedIdList.clear();
+			m_dsadapter.nowCheckedIdList.clear();
 		}
 	};
 	
@@ -1394,7 +1394,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 
 
 	public void onClick(View v) {
-		m_addsapter.inEditStatus = true;
+		m_dsadapter.inEditStatus = true;
 		
 		ArrayList<String> idListBT = new ArrayList<String>();
 		ArrayList<String> idListHTTP = new ArrayList<String>();
@@ -1402,7 +1402,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 		ArrayList<String> idListALL = new ArrayList<String>();
 		
 		for (int i=0; i<m_dslistView.getCount(); i++) {
-			View view = m_addsapter.getView(i, dsDownloadStatusLayout.findViewById(R.layout.ds_list_item),m_dslistView);
+			View view = m_dsadapter.getView(i, dsDownloadStatusLayout.findViewById(R.layout.ds_list_item),m_dslistView);
 			MyDsViewTag viewTag = (MyDsViewTag)view.getTag();
 			CheckBox checkBox = (CheckBox) view.findViewById(R.id.ds_status_checkbox);
 			if(checkBox.isChecked()){
@@ -1421,7 +1421,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 			}
 		}
 
-		m_addsapter.notifyDataSetChanged();
+		m_dsadapter.notifyDataSetChanged();
 
 		if(idListBT.size() != 0){
 			PostMachine.resumeDsTask(idListBT, BT, dsStatusImgItemHandler, m_settings);
@@ -1436,7 +1436,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 			PostMachine.resumeDsTask(idListALL, ALL, dsStatusImgItemHandler, m_settings);
 		}
 	
-		m_addsapter.nowCheckedIdList.clear();
+		m_dsadapter.nowCheckedIdList.clear();
 	}
 };
 	
@@ -1560,8 +1560,8 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 				}else{
 					// On failure no refetch follows, so the flag is cleared here to let the rows
 					// take clicks again.
-					m_addsapter.inProgress = false;
-					m_addsapter.notifyDataSetChanged();
+					m_dsadapter.inProgress = false;
+					m_dsadapter.notifyDataSetChanged();
 				}
 			}else if(operation.equals(STOP_ALL) || operation.equals(DEL_ALL)){
 				boolean result = bundle.getBoolean("result");
@@ -1571,8 +1571,8 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 					getHgDsInfo.getDs(dsRefreshViewHandler,null);
 					
 				}else{
-					m_addsapter.inProgress = false;
-					m_addsapter.notifyDataSetChanged();
+					m_dsadapter.inProgress = false;
+					m_dsadapter.notifyDataSetChanged();
 				}
 			}else if(operation.equals(RESUME_TASK) || operation.equals(STOP_TASK) || operation.equals(DEL_TASK)){
 				ArrayList<String> idList = bundle.getStringArrayList("idList");
@@ -1627,11 +1627,11 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 					}
 				}
 			}else{
-				m_addsapter.inProgress = false;
+				m_dsadapter.inProgress = false;
 				m_dscur.requery();
 			}
 			
-			m_addsapter.notifyDataSetChanged();
+			m_dsadapter.notifyDataSetChanged();
 		}
 	};
 	
@@ -1771,7 +1771,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 		}
 		// An empty result shows the no-task text and hides the list, but the adapter still
 		// receives the new cursor.
-		m_addsapter.changeCursor(m_dscur);
+		m_dsadapter.changeCursor(m_dscur);
 	}
 	
 	
@@ -1782,13 +1782,13 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 			case 0:
 				// The adapter-wide flag marks every row busy until the bulk result arrives in
 				// dsStatusImgItemHandler.
-				m_addsapter.inProgress = true;
-				m_addsapter.notifyDataSetChanged();
+				m_dsadapter.inProgress = true;
+				m_dsadapter.notifyDataSetChanged();
 				PostMachine.resumeDsAllTask(ALL,dsStatusImgItemHandler, m_settings);
 				break;
 			case 1:
-				m_addsapter.inProgress = true;
-				m_addsapter.notifyDataSetChanged();
+				m_dsadapter.inProgress = true;
+				m_dsadapter.notifyDataSetChanged();
 				PostMachine.stopDsAllTask(ALL,dsStatusImgItemHandler, m_settings);
 				break;
 			case 2:
@@ -1798,8 +1798,8 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 				dialog.setPositiveButton(m_context.getResources().getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// ds remove all completed
-						m_addsapter.inProgress = true;
-						m_addsapter.notifyDataSetChanged();
+						m_dsadapter.inProgress = true;
+						m_dsadapter.notifyDataSetChanged();
 						PostMachine.delDsAllTask(ALL,dsStatusImgItemHandler, m_settings,"0","completed");
 					}
 				});
@@ -1816,8 +1816,8 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 				dialog1.setPositiveButton(m_context.getResources().getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// ds delete all completed & files
-						m_addsapter.inProgress = true;
-						m_addsapter.notifyDataSetChanged();
+						m_dsadapter.inProgress = true;
+						m_dsadapter.notifyDataSetChanged();
 						PostMachine.delDsAllTask(ALL,dsStatusImgItemHandler, m_settings,"1","completed");
 						
 					}
@@ -1849,7 +1849,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 				idList.add(viewTag.taskId);
 				// inProgress
 				MyDsAdapter.nowInProgressIdList.add(viewTag.taskId);
-				m_addsapter.notifyDataSetChanged();
+				m_dsadapter.notifyDataSetChanged();
 				PostMachine.resumeDsTask(idList, viewTag.taskType, dsStatusImgItemHandler, m_settings);
 				break;
 			case 1:
@@ -1857,7 +1857,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 				idList.add(viewTag.taskId);
 				// inProgress
 				MyDsAdapter.nowInProgressIdList.add(viewTag.taskId);
-				m_addsapter.notifyDataSetChanged();
+				m_dsadapter.notifyDataSetChanged();
 				PostMachine.stopDsTask(idList, viewTag.taskType,dsStatusImgItemHandler, m_settings);
 				break;	
 			case 2:
@@ -1870,7 +1870,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 						idList.add(viewTag.taskId);
 						// inProgress
 						MyDsAdapter.nowInProgressIdList.add(viewTag.taskId);
-						m_addsapter.notifyDataSetChanged();
+						m_dsadapter.notifyDataSetChanged();
 						// "0" removes the task only.
 						PostMachine.delDsTask(idList, viewTag.taskType,dsStatusImgItemHandler, m_settings,"0");
 					}
@@ -1892,7 +1892,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 						idList.add(viewTag.taskId);
 						// inProgress
 						MyDsAdapter.nowInProgressIdList.add(viewTag.taskId);
-						m_addsapter.notifyDataSetChanged();
+						m_dsadapter.notifyDataSetChanged();
 						// "1" goes with the remove-and-delete confirmation.
 						PostMachine.delDsTask(idList, viewTag.taskType,dsStatusImgItemHandler, m_settings,"1");
 					}
