@@ -906,7 +906,7 @@ public class DownloadStatusView {
 	public OnItemClickListener dsListOnItemClickListener = new OnItemClickListener(){
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
 			final MyDsViewTag viewTag = (MyDsViewTag) view.getTag();
 
@@ -928,7 +928,7 @@ public class DownloadStatusView {
 			dialog.setNegativeButton(m_context.getResources().getString(R.string.watch_detail), new DialogInterface.OnClickListener(){				
 				public void onClick(DialogInterface dialog, int which) {
 
-					final View popview = (View)((Activity)m_context).getLayoutInflater().inflate(R.layout.popup_window, null, false);
+					final View popview = ((Activity)m_context).getLayoutInflater().inflate(R.layout.popup_window, null, false);
 
 					TextView TaskName = (TextView) popview.findViewById(R.id.TaskName_content);
 					TextView TaskSize = (TextView) popview.findViewById(R.id.TaskSize_content);
@@ -980,7 +980,7 @@ public class DownloadStatusView {
 	};
 	
 	public OnItemClickListener dsListEditOnItemClickListener = new OnItemClickListener(){
-		public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
 			MyDsViewTag viewTag = (MyDsViewTag) view.getTag();	
 			
@@ -1022,7 +1022,7 @@ public class DownloadStatusView {
 	
 	public OnItemLongClickListener dsListOnItemLongClickListener = new OnItemLongClickListener(){
 		
-		public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			
 			if( mActivityWeakRef.get() == null ||  mActivityWeakRef.get().isFinishing()){
 				return false;
@@ -1070,7 +1070,7 @@ public class DownloadStatusView {
 				
 					public void onClick(DialogInterface dialog, int which){
 						
-						View popview = (View)((Activity)m_context).getLayoutInflater().inflate(R.layout.popup_window, null, false);
+						View popview = ((Activity)m_context).getLayoutInflater().inflate(R.layout.popup_window, null, false);
 						
 						TextView TaskName = (TextView) popview.findViewById(R.id.TaskName_content);
 						TextView TaskSize = (TextView) popview.findViewById(R.id.TaskSize_content);
@@ -1113,7 +1113,7 @@ public class DownloadStatusView {
 
 	public OnItemClickListener hgListEditOnItemClickListener = new OnItemClickListener(){
 		
-		public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if( mActivityWeakRef.get() == null || mActivityWeakRef.get().isFinishing()){
 				return;
 			}
@@ -1149,7 +1149,7 @@ public class DownloadStatusView {
 	
 	public OnItemLongClickListener hgListOnItemLongClickListener = new OnItemLongClickListener(){
 			
-		public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			
 			MyHgViewTag viewTag = (MyHgViewTag) view.getTag();
 			
@@ -2103,7 +2103,7 @@ public OnClickListener dsEditStartBtnListener = new OnClickListener(){
 	 */
 	
 	public void showPopupWindow(View parent, ArrayList<String> item, String type,MyDsViewTag dsViewTag,MyHgViewTag hgViewTag) {  
-		LayoutInflater layoutInflater = (LayoutInflater) m_context.getSystemService("layout_inflater");
+		LayoutInflater layoutInflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = layoutInflater.inflate(R.layout.popup_window_function, null);
 		
 		// Single-item menus use the black layout and open at the centre of the long-pressed row.
