@@ -61,7 +61,7 @@ public class PopupWindowAdapter extends BaseAdapter {
 		 // Resets to black on every call, because a recycled row may still be white from a
 		 // single-item menu.
 		 ep.item.setTextColor(Color.BLACK);
-		 if(mType.equals("dsSingleItem") || mType.equals("hgSingleItem"))
+		 if(mType.equals(DownloadStatusView.TYPE_DS_SINGLE_ITEM) || mType.equals(DownloadStatusView.TYPE_HG_SINGLE_ITEM))
 			ep.item.setTextColor(Color.WHITE);
 	     
 	     return convertView;
