@@ -132,13 +132,13 @@ public class MyHgAdapter extends CursorAdapter {
 			statusBtnProgressBar.setVisibility(View.VISIBLE);
 		} else if (inEditStatus) {
 			statusCheckbox.setVisibility(View.VISIBLE);
-			Boolean nextStep = false;
+			Boolean isChecked = false;
 			for (int i=0; i<nowCheckedIdList.size(); i++) {
 				if (nowCheckedIdList.get(i).equals(taskId)) {
-					nextStep = true;
+					isChecked = true;
 				}
 			}
-			if (!nextStep) {
+			if (!isChecked) {
 				statusCheckbox.setChecked(false);
 			} else {
 				statusCheckbox.setChecked(true);
@@ -222,14 +222,14 @@ public class MyHgAdapter extends CursorAdapter {
 		@Override
 		public void onClick(View v) {
 			if (parentView != null) {
-				MyHgViewTag ep = (MyHgViewTag) parentView.getTag();
-				if (ep != null) {					
+				MyHgViewTag viewTag = (MyHgViewTag) parentView.getTag();
+				if (viewTag != null) {					
 					v.setVisibility(View.GONE);
 					parentView.findViewById(R.id.hg_status_progress).setVisibility(View.VISIBLE);
-					nowInProgressIdList.add(ep.taskId); 
+					nowInProgressIdList.add(viewTag.taskId); 
 					ArrayList<String> idList = new ArrayList<String>();
-					idList.add(ep.taskId);
-					switch (ep.taskStatus) {
+					idList.add(viewTag.taskId);
+					switch (viewTag.taskStatus) {
 					case 0: // reload
 					case 1: // stopped
 					case 5: // failed
@@ -258,26 +258,26 @@ public class MyHgAdapter extends CursorAdapter {
 		@Override
 		public void onClick(View v) {
 			if (parentView != null) {
-				MyHgViewTag ep = (MyHgViewTag) parentView.getTag();
-				if (ep != null) {
+				MyHgViewTag viewTag = (MyHgViewTag) parentView.getTag();
+				if (viewTag != null) {
 					// v is the checkbox itself, and findViewById returns the view when its own id
 					// matches.
 					CheckBox statusCheckbox = (CheckBox) v.findViewById(R.id.hg_status_checkbox);
 					if (statusCheckbox.isChecked()) {
-						Boolean nextStep = false;
+						Boolean inList = false;
 						for (int i=0; i<nowCheckedIdList.size(); i++) {
-							if (nowCheckedIdList.get(i).equals(ep.taskId)) {
-								nextStep = true;
+							if (nowCheckedIdList.get(i).equals(viewTag.taskId)) {
+								inList = true;
 							}
 						}
 						// Adds the id only once, so the list size stays a count of distinct
 						// checked rows.
-						if (!nextStep) {
-							nowCheckedIdList.add(ep.taskId);
+						if (!inList) {
+							nowCheckedIdList.add(viewTag.taskId);
 						}
 					} else {
 						for (int i=0; i<nowCheckedIdList.size(); i++) {
-							if (nowCheckedIdList.get(i).equals(ep.taskId)) {
+							if (nowCheckedIdList.get(i).equals(viewTag.taskId)) {
 								nowCheckedIdList.remove(i);
 							}
 						}
