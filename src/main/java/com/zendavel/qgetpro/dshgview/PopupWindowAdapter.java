@@ -46,23 +46,23 @@ public class PopupWindowAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-	     PopWindowViewTag ep = null;
+	     PopWindowViewTag viewTag = null;
 	        
 	     if (convertView == null) {
 	    	convertView = LayoutInflater.from(mContext).inflate(R.layout.popup_window_function_ele, null);
-	        ep = new PopWindowViewTag();
-	        convertView.setTag(ep);
-	        ep.item = (TextView) convertView.findViewById(R.id.content_textview);
+	        viewTag = new PopWindowViewTag();
+	        convertView.setTag(viewTag);
+	        viewTag.item = (TextView) convertView.findViewById(R.id.content_textview);
 	     } else {
-	           ep = (PopWindowViewTag) convertView.getTag();
+	           viewTag = (PopWindowViewTag) convertView.getTag();
 	     }      
 
-	     ep.item.setText(mList.get(position));
+	     viewTag.item.setText(mList.get(position));
 		 // Resets to black on every call, because a recycled row may still be white from a
 		 // single-item menu.
-		 ep.item.setTextColor(Color.BLACK);
+		 viewTag.item.setTextColor(Color.BLACK);
 		 if(mType.equals(DownloadStatusView.TYPE_DS_SINGLE_ITEM) || mType.equals(DownloadStatusView.TYPE_HG_SINGLE_ITEM))
-			ep.item.setTextColor(Color.WHITE);
+			viewTag.item.setTextColor(Color.WHITE);
 	     
 	     return convertView;
 	}
