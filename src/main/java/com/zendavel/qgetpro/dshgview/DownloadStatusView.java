@@ -761,9 +761,7 @@ public class DownloadStatusView {
 		sql += " ORDER BY Task_Insert_Id DESC";
 		
 		Uri url = Uri.parse(QGProvider.uriRawQuery + sql);
-		Cursor cur = m_context.getContentResolver().query(url, null, null, null, null);
-		
-		return cur;
+		return m_context.getContentResolver().query(url, null, null, null, null);
 	}
 	
 	
@@ -777,9 +775,7 @@ public class DownloadStatusView {
 		sql += " ORDER BY HGTask_tid DESC";
 		
 		Uri url = Uri.parse(QGProvider.uriRawQuery + sql);
-		Cursor cur = m_context.getContentResolver().query(url, null, null, null, null);
-		
-		return cur;
+		return m_context.getContentResolver().query(url, null, null, null, null);
 	}
 	
 	

@@ -205,8 +205,7 @@ public class MyHgAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		//inflate the layout 
-		View view = inflater.inflate(R.layout.hg_list_item, parent, false);
-		return view;
+		return inflater.inflate(R.layout.hg_list_item, parent, false);
 	}
 
 	/**
