@@ -33,7 +33,7 @@ import java.io.File;
 
 public class LoginNas
 {
-    private NASLoginHandle        loginHangle                                              = null;
+    private NASLoginHandle        loginHandle                                              = null;
     private CvalueToDB            mContentValueToDB;
     private String                serverID                                                 = null;
     private Server                selectedServer                                           = null;
@@ -85,18 +85,18 @@ public class LoginNas
             serverID = serverData.getID();
             serverData.CleanAlreadyConnectList();
             serverData.CleanConnectList();
-            if (loginHangle != null)
+            if (loginHandle != null)
             {
-                loginHangle = null;
+                loginHandle = null;
             }
             DebugLog.log("loginNas:"+serverData.getHost()+","+serverData.getMycloudnas()+","+serverData.getDDNS());
-            loginHangle = new NASLoginHandle(m_context, serverData);
-            loginHangle.NASLoginWithUDP(new login_listener(), serverData, new IPInfoItem(), firstLogin);
+            loginHandle = new NASLoginHandle(m_context, serverData);
+            loginHandle.NASLoginWithUDP(new login_listener(), serverData, new IPInfoItem(), firstLogin);
         }
         else
         {
-            loginHangle = new NASLoginHandle(m_context, serverData);
-            loginHangle.showEditUserPsdDlg(new login_listener(), serverData,
+            loginHandle = new NASLoginHandle(m_context, serverData);
+            loginHandle.showEditUserPsdDlg(new login_listener(), serverData,
                     m_context.getResources().getString(R.string.noPassword));
         }
     }
@@ -107,10 +107,10 @@ public class LoginNas
         public void loginFinished(int errorCode, Session updatedSession, ErrorHandlingContext ehc) {
             if(updatedSession!=null&&updatedSession.getServer()!=null)
     			mContentValueToDB.writeDataToDB(updatedSession.getServer());
-            if (loginHangle != null)
+            if (loginHandle != null)
             {
-            	loginHangle.cancel();
-            	loginHangle.disableProgressDialog();
+            	loginHandle.cancel();
+            	loginHandle.disableProgressDialog();
             }
             if(errorCode==52||errorCode==51)
             {
@@ -172,7 +172,7 @@ public class LoginNas
         Context context = m_context;
         SharedPreferences sharedPrefs = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE);
         String lastID = sharedPrefs.getString("serverID", "");
-        if (!serverID.toString().equals(lastID.toString()))
+        if (!serverID.equals(lastID))
         {
             // Save the serverID in the preferences
             Editor editor = context.getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).edit();
