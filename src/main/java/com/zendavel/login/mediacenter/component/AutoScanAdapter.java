@@ -60,14 +60,14 @@ public class AutoScanAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return serverlist.get(arg0);
+	public Object getItem(int position) {
+		return serverlist.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The id is simply the position.
-		return arg0;
+		return position;
 	}
 	public void setClickItemNotifyHandler(Handler clickItemNotifyHandler){
 		this.mClickItemNotifyHandler = clickItemNotifyHandler;

@@ -20,7 +20,7 @@ import com.zendavel.login.servermanager.ServerIcon;
 public class AutoScanListItem extends LinearLayout {
 	private TextView tv_name_autoscan;
 	private TextView tv_hostip;
-	private ImageView tv_modle_icon;
+	private ImageView iv_model_icon;
 	private Handler mClickItemNotifyHandler;
 	private int position;
 	public AutoScanListItem(Context context, AttributeSet attrs) {
@@ -29,7 +29,7 @@ public class AutoScanListItem extends LinearLayout {
 	private void init(){
 		tv_name_autoscan = (TextView) findViewById(R.id.tv_name_autoscan);
 		tv_hostip = (TextView)findViewById(R.id.tv_hostip);
-		tv_modle_icon = (ImageView)findViewById(R.id.iv_icon_autoscan);
+		iv_model_icon = (ImageView)findViewById(R.id.iv_icon_autoscan);
 		setOnClickListener(onClickEvent);
 		setOnTouchListener(new ItemOnTouchListener());
 	}
@@ -54,11 +54,11 @@ public class AutoScanListItem extends LinearLayout {
 		this.mClickItemNotifyHandler = clickItemNotifyHandler;
 	}
 	/**
-	 * tv_modle_icon is only assigned by init, so setServerName or setServerHost must run first.
+	 * iv_model_icon is only assigned by init, so setServerName or setServerHost must run first.
 	 * The adapter calls them in that order.
 	 */
 	public void setServerIcon(String modelName){
-		ServerIcon.setImage(modelName, tv_modle_icon);
+		ServerIcon.setImage(modelName, iv_model_icon);
 	}
 	private View.OnClickListener onClickEvent = new View.OnClickListener() {
 		
