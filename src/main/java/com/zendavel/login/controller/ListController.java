@@ -42,7 +42,7 @@ public class ListController{
     public static String[] getDomainList( Session session){
 
         String xmlString = "";
-        String questString[] = new String[5];
+        String domains[] = new String[5];
         try {
             String destUrl = session.getSSL() + session.getServerHost() + session.getPort() + "/cgi-bin/filemanager/utilRequest.cgi?func=get_domain_ip_list&sid=" + session.getSid();
             Log.v("getDomainList","destUrl:"+destUrl);
@@ -56,34 +56,34 @@ public class ListController{
 	                tagValue = jsoEntity.optString("local_ip_list", null);
 	            }
 	            if(tagValue != null && !tagValue.equals(""))
-	                questString[0] =  tagValue;
+	                domains[0] =  tagValue;
 	            else{
 	                tagValue = jsoEntity.optString("local_ip", null);
 	                if(tagValue != null)
-	                    questString[0] = tagValue;
+	                    domains[0] = tagValue;
 	            }
 	            tagValue = jsoEntity.optString("mycloudnas_hn", null);
 	            if(tagValue != null)
-	                questString[1] = tagValue;
+	                domains[1] = tagValue;
 	            
 	            tagValue = jsoEntity.optString("ddns_hn", null);
 	            if(tagValue != null)
-	                questString[2] = tagValue;
+	                domains[2] = tagValue;
 	            
 	            tagValue = jsoEntity.optString("external_ip", null);
 	            if(tagValue != null)
-	                questString[3] = tagValue;
+	                domains[3] = tagValue;
 	            
                 tagValue = jsoEntity.optString("local_ip", null);
                 if(tagValue != null)
-                    questString[4] = tagValue;
+                    domains[4] = tagValue;
 	        
             }
         }
         catch(Exception ex){
             ex.printStackTrace();
         }
-        return questString; 
+        return domains; 
     }
 
     public static ArrayList<String> getLocalIpList(Session session){

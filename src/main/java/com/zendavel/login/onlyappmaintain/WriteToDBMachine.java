@@ -11,8 +11,6 @@ import com.zendavel.login.common.component.Session;
 import com.zendavel.login.interfaces.UpdateDbInterface;
 import com.zendavel.login.vo.Server;
 
-import java.util.HashMap;
-
 /**
  * Reads and writes the settings row identified by the application's current NAS IP, user name and
  * NAS name.
@@ -112,8 +110,7 @@ public class WriteToDBMachine implements UpdateDbInterface {
 		String lanIP = settingCur.getString(settingCur.getColumnIndex("Settings_Local_IP"));
 		// A null local IP leaves the Server's local IP list unset.
 		if(lanIP != null){
-			HashMap<String, String> nIPlist = newServer.ConverStringToIPList(lanIP);
-			newServer.setLocalIP(nIPlist);
+			newServer.setLocalIP(newServer.ConverStringToIPList(lanIP));
 		}
 
 		newServer.setMycloudnas(settingCur.getString(settingCur.getColumnIndex("Settings_MyCloudNas")));
