@@ -49,7 +49,7 @@ public class SearchLocalServerList extends CommonActivity {
 	private RelativeLayout warningLayout;
 	private Handler handler = new Handler();
 	private ArrayList<Server> serverList = null;
-	ArrayList<HashMap<String, Object>> mFolderTitleList = null;
+	ArrayList<HashMap<String, Object>> mServerItemList = null;
 	UDPControllPoint udpControllPoint = null;
 	private ListView listView = null;
 	AutoScanAdapter mServerListAdapter = null;
@@ -158,7 +158,7 @@ public class SearchLocalServerList extends CommonActivity {
 					if(e == null)
 						return;
 					
-					byte[] recvData = e.getByteArrayData(); // recvData
+					byte[] recvData = e.getByteArrayData();
 					
 					if(recvData == null)
 						return;
@@ -168,35 +168,32 @@ public class SearchLocalServerList extends CommonActivity {
 					if(cmdId == 0x0001) {
 						// get address string
 						String tmpAddress = e.getLocalAddress();
-						int localEnd = -1;
-						localEnd = tmpAddress.indexOf("/");
-						String localAddr = tmpAddress.substring(localEnd + 1, tmpAddress.length());
-						tmpAddress = localAddr;
-						String localAddress = tmpAddress;
+						int localEnd = tmpAddress.indexOf("/");
+						String localAddress = tmpAddress.substring(localEnd + 1, tmpAddress.length());
                          DebugLog.log("address: "+localAddress);
 						// get server name string
-						byte[] serverNameBuf = new byte[1024];
-						Protocols.getTagData(recvData, recvData.length, 1, serverNameBuf, serverNameBuf.length);
+						byte[] tagBuf = new byte[1024];
+						Protocols.getTagData(recvData, recvData.length, 1, tagBuf, tagBuf.length);
 						// The whole 1024-byte buffer is converted, so unused trailing zero bytes
 						// become NUL characters. trim() strips them, which is why only trimmed
 						// names are logged and stored.
-						String serverName = new String(serverNameBuf, 0, serverNameBuf.length);
+						String serverName = new String(tagBuf, 0, tagBuf.length);
 						
 						DebugLog.log("Server name: "+ serverName.trim());
 																		
 						// get display model name string
-						serverNameBuf = new byte[1024];	
+						tagBuf = new byte[1024];	
 						Protocols.getTagData(recvData, recvData.length, 73,
-								serverNameBuf, serverNameBuf.length);
-						String modelName = new String(serverNameBuf, 0, serverNameBuf.length);
+								tagBuf, tagBuf.length);
+						String modelName = new String(tagBuf, 0, tagBuf.length);
 						DebugLog.log("DisplayModel Name: "+ modelName.trim());
 						
 						// fall back to the model name when no display model name is given
 						if(modelName.trim().equals("")){
-							serverNameBuf = new byte[1024];
+							tagBuf = new byte[1024];
 							Protocols.getTagData(recvData, recvData.length, 40,
-									serverNameBuf, serverNameBuf.length);
-							modelName = new String(serverNameBuf, 0, serverNameBuf.length);
+									tagBuf, tagBuf.length);
+							modelName = new String(tagBuf, 0, tagBuf.length);
 							DebugLog.log("Model Name: "+ modelName.trim());
 						}
 							
@@ -208,16 +205,15 @@ public class SearchLocalServerList extends CommonActivity {
 								recvData.length, 32);
 						DebugLog.log("Server is configured: "+ isConfigured);
 						
-						for (int i = 0; i < serverNameBuf.length; i++) {
-							serverNameBuf[i] = 0;
+						for (int i = 0; i < tagBuf.length; i++) {
+							tagBuf[i] = 0;
 						}
 						
 						// Get real port number
-						int portNumber = Protocols.getTagDataInt(recvData,
+						int adminPortNumber = Protocols.getTagDataInt(recvData,
 								recvData.length, 53);						
 						// A missing or non-positive port falls back to DEFAULT_ADMIN_WEB_PORT,
 						// which is 8080.
-						int adminPortNumber = portNumber;
 						if (adminPortNumber <= 0) {
 							adminPortNumber = SearchLocalServerList.DEFAULT_ADMIN_WEB_PORT;
 						}	
@@ -247,15 +243,15 @@ public class SearchLocalServerList extends CommonActivity {
 							
 							if (!foundInServerList) {
 								
-								ServerDeviceItem SDI = new ServerDeviceItem(serverName.trim(),
-										localAddress.toString(), isConfigured, adminPortNumber, 
+								ServerDeviceItem device = new ServerDeviceItem(serverName.trim(),
+										localAddress, isConfigured, adminPortNumber, 
 										macAddressList, preamble, modelName.trim());
 								
 								synchronized(serverList){
-									serverList.add(new Server(SDI.getServerName(), SDI
-											.getLocalAddress(), SDI.getIsConfigured(), 
-											Integer.toString(SDI.getAdminPortNumber()), 
-											SDI.getPreamble(), SDI.getModelName()	
+									serverList.add(new Server(device.getServerName(), device
+											.getLocalAddress(), device.getIsConfigured(), 
+											Integer.toString(device.getAdminPortNumber()), 
+											device.getPreamble(), device.getModelName()	
 											));
 								}
 							}
@@ -321,8 +317,9 @@ public class SearchLocalServerList extends CommonActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// Results from EditServer with RESULT_OK or code 1 are passed back to this activity's
-		// caller, and the list closes. Any other code leaves the list open for another pick.
+		// Results from EditServer with RESULT_OK or RESULT_FIRST_USER are passed back to this
+		// activity's caller, and the list closes. Any other code leaves the list open for another
+		// pick.
 		switch (requestCode) {
 		case REQUESTCODE_ADDSERVERFROMSERVERSEARCH:
 			if (resultCode == RESULT_OK) {
@@ -330,8 +327,8 @@ public class SearchLocalServerList extends CommonActivity {
 				setResult(RESULT_OK, data);
 				finish();
 			}
-			if(resultCode == 1){
-				setResult(1,data);
+			if(resultCode == RESULT_FIRST_USER){
+				setResult(RESULT_FIRST_USER,data);
 				finish();
 			}
 			break;
@@ -352,9 +349,9 @@ public class SearchLocalServerList extends CommonActivity {
 			iEditServer.setClass(SearchLocalServerList.this, EditServer.class);
 			iEditServer.putExtra("server", SelServer);
 
-			Bundle FolderData = new Bundle();
-			FolderData.putString("serverID", "");
-			iEditServer.putExtras(FolderData);
+			Bundle extras = new Bundle();
+			extras.putString("serverID", "");
+			iEditServer.putExtras(extras);
 
 			startActivityForResult(iEditServer,
 					REQUESTCODE_ADDSERVERFROMSERVERSEARCH);
@@ -384,8 +381,8 @@ public class SearchLocalServerList extends CommonActivity {
 			}
 		}
 		
-		if( mFolderTitleList != null && mFolderTitleList.size() > 0){
-			mFolderTitleList.clear();
+		if( mServerItemList != null && mServerItemList.size() > 0){
+			mServerItemList.clear();
 		}
 		
 		if( mServerListAdapter != null ){
@@ -409,10 +406,10 @@ public class SearchLocalServerList extends CommonActivity {
 		if (listView != null) {
 			// The adapter was built over this list object, so the list is refilled in place rather
 			// than replaced.
-			if (mFolderTitleList == null)
-				mFolderTitleList = new ArrayList<HashMap<String, Object>>();
+			if (mServerItemList == null)
+				mServerItemList = new ArrayList<HashMap<String, Object>>();
 			else
-				mFolderTitleList.clear();
+				mServerItemList.clear();
 			
 			// Rows are built in serverList order, so a row position is also an index into
 			// serverList. clickServerItemHandler relies on this.
@@ -424,14 +421,14 @@ public class SearchLocalServerList extends CommonActivity {
 					map.put("ItemTitle", server.getName());
 					map.put("ItemHost", server.getHost());
 					map.put("ItemModel", server.getModelName());					
-					mFolderTitleList.add(map);
+					mServerItemList.add(map);
 				}
 			}		
 			
 			if(mServerListAdapter == null){
 				String[] from = new String[] { "ItemTitle",	"ItemHost", "ItemModel" };
 				int[] to = new int[] { R.id.tv_name_autoscan, R.id.tv_hostip, R.id.iv_icon_autoscan };
-				mServerListAdapter = new AutoScanAdapter(this, mFolderTitleList,
+				mServerListAdapter = new AutoScanAdapter(this, mServerItemList,
 						R.layout.qnap_login_listview_item_autoscan, from, to);
 				mServerListAdapter.setClickItemNotifyHandler(clickServerItemHandler);
 				listView.setAdapter(mServerListAdapter);
@@ -460,9 +457,9 @@ public class SearchLocalServerList extends CommonActivity {
 					Intent iEditServer = new Intent();
 					iEditServer.setClass(SearchLocalServerList.this, EditServer.class);			
 					iEditServer.putExtra("server", SelServer);
-					Bundle FolderData = new Bundle();
-					FolderData.putString("serverID", "UPNP");
-					iEditServer.putExtras(FolderData);
+					Bundle extras = new Bundle();
+					extras.putString("serverID", "UPNP");
+					iEditServer.putExtras(extras);
 					//add server
 					startActivityForResult(iEditServer, REQUESTCODE_ADDSERVERFROMSERVERSEARCH);
 				}
