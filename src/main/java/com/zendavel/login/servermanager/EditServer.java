@@ -177,7 +177,7 @@ public void onCreate(Bundle savedInstanceState) {
     btnDone.setOnTouchListener(buttonOnTouch);
     
     // The default port matches SSLOFF, since the SSL box starts unticked.
-    editPort.setText("8080");
+    editPort.setText(SSLOFF);
    	rememberPasswordBox.setChecked(true);
 
    	Intent intent = getIntent();
@@ -204,7 +204,7 @@ public void onCreate(Bundle savedInstanceState) {
    	   		// re-enabled only once the user starts a new password.
    	   		btnPwdShow.setEnabled(false);
    	   		// Checking the box fires portChange, which sets the port to 443. The port must
-   	   		// therefore be restored from oriPort after this, as line 204 does.
+   	   		// therefore be restored from oriPort after this, as editPort.setText(oriPort) below does.
    	   		if(oriUseSSL.equals(requestON))
    	   		{
    	   			useSSLBox.setChecked(true);
@@ -222,13 +222,13 @@ public void onCreate(Bundle savedInstanceState) {
 	   		
 	   		if (oriLocalIP.size() != 0 || oriMycloudNas.length() != 0 || oriDDNS.length() != 0 || oriExternalIP.length() != 0 ) {
 	   			domainLinearLayout.setVisibility(View.VISIBLE);
-	    		String temp = "";
+	    		String localIPs = "";
 	    		for (Map.Entry<String, String> entry : oriLocalIP.entrySet()) {
 	    			if (!entry.getValue().isEmpty()) {
-	    				temp += entry.getValue() + ",";
+	    				localIPs += entry.getValue() + ",";
 	    			}
 	    		}
-	    		serverLocalEditText.setText(temp);
+	    		serverLocalEditText.setText(localIPs);
 	    		
 	    		serverMycloudEditText.setText(oriMycloudNas);
 	    		serverDDNSEditText.setText(oriDDNS);
@@ -317,7 +317,7 @@ private void alarm(String errorMessage, View showHere) {
 	 */
 	private Server getServerEditText()
  {
-	 Server rect = null;
+	 Server result = null;
    String errorMessage ="";
    checkFlag = true;
 	 if(serverNameEditText != null && String.valueOf(serverNameEditText.getText()).length()>0){
@@ -349,8 +349,7 @@ private void alarm(String errorMessage, View showHere) {
 
 	 if(rememberPasswordBox != null )
 	 {
-	  	 boolean flag = rememberPasswordBox.isChecked();
-	  	 if(flag){
+	  	 if(rememberPasswordBox.isChecked()){
 	  		 rememberPassword = "1";	  		
 	  	 } else {
 	  		 rememberPassword = "0";	  		 	  			  	
@@ -382,8 +381,7 @@ private void alarm(String errorMessage, View showHere) {
 	 
 	 if(useSSLBox != null )
 	 {
-	  	 boolean flag = useSSLBox.isChecked();
-	  	 if(flag){
+	  	 if(useSSLBox.isChecked()){
 	  		useSSL = "1";
 	  	 } else {
 	  		useSSL = "0";	  			  	
@@ -413,14 +411,14 @@ private void alarm(String errorMessage, View showHere) {
    	 	if (oldServerHost) loginRefresh = "";
    	 	else loginRefresh = requestON;
    	 	onDone();
-   	 	rect = mServer;   	 		
+   	 	result = mServer;   	 		
     } else {
    	 // Restores the Done text colour that buttonOnTouch darkened, since the screen stays open
    	 // after a failed check.
    	 btnDone.setTextColor(getResources().getColor(R.color.black));
    	 alarm(errorMessage, getCurrentFocus());
     }
-    return rect;
+    return result;
  }
  
  private void onDone()
@@ -430,8 +428,7 @@ private void alarm(String errorMessage, View showHere) {
    // A fresh random id is generated on every save, including edits of an existing server.
    ServerId = UUID.randomUUID().toString();
 
-	settingTask st = new settingTask();
-	  st.execute();
+	new settingTask().execute();
  }
  String serverName = "";
  String serverHost = "";
@@ -462,11 +459,10 @@ private void alarm(String errorMessage, View showHere) {
  {
  	 
  	String keyString = "serverID";
- 	String valueString =value;
- 	String strGotServerID = getSharedPreferences("qfile_preferences", 0).getString( keyString, "");
- 	if( !valueString.toString().equals( strGotServerID.toString() ))
+ 	String strGotServerID = getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).getString( keyString, "");
+ 	if( !value.equals( strGotServerID ))
  	{
-         getSharedPreferences("qfile_preferences", 0).edit().putString( keyString, valueString ).commit();
+         getSharedPreferences("qfile_preferences", Context.MODE_PRIVATE).edit().putString( keyString, value ).commit();
 
          File[] childrenFiles = getCacheDir().listFiles();
          for(File f : childrenFiles)
@@ -493,15 +489,15 @@ private void alarm(String errorMessage, View showHere) {
 			   // typed. For example, "secret" plus 'x' typed at the end gives start=6 and leaves
 			   // "x". A change with no character at start, such as a deletion, empties the field.
 			   if (isFirstModifyPwd) { // only for first modify
-					String frstChar = "";
+					String firstChar = "";
 					if (start < s.length())
 					{
-						frstChar = String.valueOf(s.toString().charAt(start));					
+						firstChar = String.valueOf(s.toString().charAt(start));					
 					}
 					// The watcher removes itself before setText so the replacement does not
 					// re-enter this method, and re-adds itself afterwards.
 					userPasswordEditText.removeTextChangedListener(pwdEditTextWatcher);
-					userPasswordEditText.setText(frstChar);
+					userPasswordEditText.setText(firstChar);
 					userPasswordEditText.setSelection(userPasswordEditText.getText().toString().length());
 					btnPwdShow.setEnabled(true);
 					isFirstModifyPwd = false;
@@ -647,7 +643,7 @@ private void alarm(String errorMessage, View showHere) {
 		 }
 
 		 @Override
-		 protected Integer doInBackground(Integer... urls){
+		 protected Integer doInBackground(Integer... params){
 					Calendar c = Calendar.getInstance(); 
 					// Timestamp in local time as "yyyy-MM-dd HH:mm:ss".
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
