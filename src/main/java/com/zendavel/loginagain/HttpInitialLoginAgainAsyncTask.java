@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
@@ -48,8 +49,7 @@ public class HttpInitialLoginAgainAsyncTask extends AsyncTask<PostDataType,Integ
 
 	@Override
 	protected String doInBackground(PostDataType... params) {
-		String result = postData(params);		
-		return result;
+		return postData(params);
 	}
 
 	public String postData(PostDataType[] valueAryToSend){
@@ -87,15 +87,15 @@ public class HttpInitialLoginAgainAsyncTask extends AsyncTask<PostDataType,Integ
 			Parameter.HG2 = "";
 			Parameter.allCookies = "";
 			
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				
 				HttpEntity resEntity = response.getEntity();
 				is = resEntity.getContent();
 				Utility libUtility = new Utility();
 				myEntity = libUtility.convertStreamToString(is);
 				
-				CookieStore mCookieStore = httpclient.getCookieStore();
-				final List<Cookie> cookies = mCookieStore.getCookies();
+				CookieStore cookieStore = httpclient.getCookieStore();
+				final List<Cookie> cookies = cookieStore.getCookies();
 				for(int i=0; i < cookies.size();i++){
 					Parameter.allCookies +=  cookies.get(i).getName()+"="+cookies.get(i).getValue()+";";
 

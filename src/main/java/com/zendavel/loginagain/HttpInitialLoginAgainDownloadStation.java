@@ -56,8 +56,7 @@ public class HttpInitialLoginAgainDownloadStation extends AsyncTask<PostDataType
 
 	@Override
 	protected String doInBackground(PostDataType... params) {
-		String result = postData(params);	
-		return result;
+		return postData(params);
 	}
 
 	public String postData(PostDataType[] valueAryToSend){
@@ -135,9 +134,9 @@ public class HttpInitialLoginAgainDownloadStation extends AsyncTask<PostDataType
 							
 							
 							PostDataType postparamA = new PostDataType("admin","1");
-							PostDataType[] pramAry = { postparamA};
+							PostDataType[] paramAry = { postparamA};
 							HttpInitialLoginAgainDownloadStation task =new HttpInitialLoginAgainDownloadStation(m_context, m_settings.getQdownloadLoginURl(),m_settings);
-							task.execute(pramAry);
+							task.execute(paramAry);
 							return;
 					 }
 				}
@@ -165,10 +164,8 @@ public class HttpInitialLoginAgainDownloadStation extends AsyncTask<PostDataType
 	}
 	
 	private void updateAuthSid() {
-		String NAS_NAME = m_settings.getNasName();
-		
 		String whereClause = "Settings_NAS_Name = ? and Settings_IP = ? and Settings_UserID = ?";
-		String[] whereArgs = { String.valueOf(NAS_NAME), String.valueOf(m_settings.getNasIP()), String.valueOf(m_settings.getUserName()) };
+		String[] whereArgs = { String.valueOf(m_settings.getNasName()), String.valueOf(m_settings.getNasIP()), String.valueOf(m_settings.getUserName()) };
 		ContentValues cv = new ContentValues();
 		if(m_settings.getAuthId()==null)
 			cv.put("Settings_AuthSid", "");

@@ -70,8 +70,7 @@ public class LoginAgain {
 			
 			String lanIP = settingMap.get("FIELD_SETTINGS_Local_IP");
 			
-			HashMap<String, String> nIPlist = m_server.ConverStringToIPList(lanIP);
-			m_server.setLocalIP(nIPlist);
+			m_server.setLocalIP(m_server.ConverStringToIPList(lanIP));
 			m_server.setMycloudnas(settingMap.get("FIELD_SETTINGS_MyCloudNas"));
 			m_server.setDDNS(settingMap.get("FIELD_SETTINGS_DDNS"));
 			m_server.setExternalIP(settingMap.get("FIELD_SETTINGS_External_IP"));
@@ -103,8 +102,8 @@ public class LoginAgain {
 					{
 						Log.v("LoginAgain", "first");
 						boolean useInitialHost =  true;
-						IPInfoItem HostItem = new IPInfoItem(m_server.getHost(),m_server.getPort(), -1,0,1,useInitialHost);
-						newSession = SessionManager.getSingletonObject().acquireSession(m_server,HostItem,mErrorHandlingContext);
+						IPInfoItem hostItem = new IPInfoItem(m_server.getHost(),m_server.getPort(), -1,0,1,useInitialHost);
+						newSession = SessionManager.getSingletonObject().acquireSession(m_server,hostItem,mErrorHandlingContext);
 					}
 					else  
 					{
@@ -152,7 +151,7 @@ public class LoginAgain {
 		
 	}
 	
-	public void updateDBdata(Session session, Server m_server)
+	public void updateDBdata(Session session, Server server)
 	{
 		Log.v("LoginAgain", "updateDBdata");
 		String [] domains = ListController.getDomainList(newSession);
@@ -165,27 +164,27 @@ public class LoginAgain {
 		cv.put("Settings_External_IP", domains[3]);
 		cv.put("Settings_PORT",  String.valueOf(session.getPortInt()));
 		cv.put("Settings_WebDavPort", String.valueOf(Parameter.webServerPort));
-		cv.put("Settings_LastConnectType", Integer.valueOf(m_server.getLastConnectType()));
+		cv.put("Settings_LastConnectType", server.getLastConnectType());
 		cv.put("Settings_NasAuthSid", session.getSid());
 		cv.put("Settings_LoginUseHost", session.getServerHost());
 		
 		DBUtilityAP.updateSettings(m_context,m_settings.getNasIP(),m_settings.getUserName(),m_settings.getNasName(), cv);
 	}
 	
-	public void setSettings(Session session,Server m_server){
-		m_settings.setRememberPwd(m_server.getDoRememberPassword());
+	public void setSettings(Session session,Server server){
+		m_settings.setRememberPwd(server.getDoRememberPassword());
 		m_settings.setportNum(String.valueOf(session.getPortInt()));
 		m_settings.setWebServerPort(String.valueOf(Parameter.webServerPort));
 		m_settings.setNasSid(session.getSid());
-		m_settings.setUserName(m_server.getUsername());
-		m_settings.setPasswd(m_server.getPassword());
+		m_settings.setUserName(server.getUsername());
+		m_settings.setPasswd(server.getPassword());
 		if(session.getServerHost() !=null && !session.getServerHost().equals(""))
 		{
 			m_settings.setNasUrl(session.getServerHost());
 		}
 		else
 		{
-			m_settings.setNasUrl(m_server.getHost());
+			m_settings.setNasUrl(server.getHost());
 		}
 		
 	}
