@@ -16,9 +16,9 @@ import java.lang.ref.WeakReference;
 public class EnableLoginMachine {
 	private Context m_context = null;
 	private GlobalSettingsApplication m_settings = null;
-	public EnableLoginMachine(Context ct, GlobalSettingsApplication st){
-		m_context = ct;
-		m_settings = st;
+	public EnableLoginMachine(Context context, GlobalSettingsApplication settings){
+		m_context = context;
+		m_settings = settings;
 	}
 	public void enableLoginHG(){
 		new GetQpkgInfoTask(m_context, m_settings.getHappyGetQpkgInfo(), m_settings, Parameter.INNER_HAPPYGET2, null).execute();
@@ -31,10 +31,10 @@ public class EnableLoginMachine {
 		m_settings.addServiceTryLoginDsTimes();
 		if (m_settings.getServiceTryLoginDsTimes() < 4){
 			PostDataType postparamA = new PostDataType("admin", "1");
-			PostDataType[] pramAry = {postparamA};
+			PostDataType[] paramAry = {postparamA};
 			
 			WeakReference<Activity> loginActivityWeakRef = new WeakReference<Activity>((Activity)m_context);
-			new HttpInitialLoginDownloadStation(m_context, m_settings.getQdownloadLoginURl(), m_settings, loginActivityWeakRef, Parameter.INNER_DOWNLOADSTATION_OTHER, handler).execute(pramAry);
+			new HttpInitialLoginDownloadStation(m_context, m_settings.getQdownloadLoginURl(), m_settings, loginActivityWeakRef, Parameter.INNER_DOWNLOADSTATION_OTHER, handler).execute(paramAry);
 		}
 		else if (m_settings.getServiceTryLoginDsTimes() == 4)
 		{

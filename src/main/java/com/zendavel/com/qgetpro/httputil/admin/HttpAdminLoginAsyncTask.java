@@ -26,11 +26,11 @@ public class HttpAdminLoginAsyncTask extends AsyncTask<PostDataType, Integer, St
 	
 	
 	private WeakReference<Activity> loginActivityWeakRef = null;
-	public HttpAdminLoginAsyncTask(Context ct, GlobalSettingsApplication settings, Boolean isSameNas, Activity mActivity){
+	public HttpAdminLoginAsyncTask(Context ct, GlobalSettingsApplication settings, Boolean isSameNas, Activity activity){
 		m_context = ct;
 		m_settings = settings;
 		m_isSameNas = isSameNas;
-		loginActivityWeakRef = new WeakReference<Activity>(mActivity);
+		loginActivityWeakRef = new WeakReference<Activity>(activity);
 	
 	}
 	@Override                     
@@ -81,7 +81,7 @@ public class HttpAdminLoginAsyncTask extends AsyncTask<PostDataType, Integer, St
 			DBUtilityAP.deleteHGTaskInfoTable(m_context);
 			while(!DBUtilityAP.isTaskInfoTableClean(m_context) || !DBUtilityAP.isHGTaskInfoClean(m_context))
 			{
-				try { Thread.currentThread(); Thread.sleep(1000);} catch (InterruptedException e1) {e1.printStackTrace(); }
+				try { Thread.sleep(1000);} catch (InterruptedException e1) {e1.printStackTrace(); }
 				DBUtilityAP.deleteTaskInfoTable(m_context);
 				DBUtilityAP.deleteHGTaskInfoTable(m_context);
 			}

@@ -77,7 +77,6 @@ public class HttpEnableWebServerAsyncTask extends AsyncTask<PostDataType, Intege
 
 	public String postData(PostDataType[] valueAryToSend) {
 		String result = null;
-		String xml = null;
 
 		HttpClient httpclient;
 
@@ -97,8 +96,7 @@ public class HttpEnableWebServerAsyncTask extends AsyncTask<PostDataType, Intege
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity httpEntity = response.getEntity();
-			xml = EntityUtils.toString(httpEntity);
-			result = xml;
+			result = EntityUtils.toString(httpEntity);
 		} catch (ClientProtocolException cpe) {
 			return result;
 		} catch (IOException ioe) {
@@ -124,7 +122,7 @@ public class HttpEnableWebServerAsyncTask extends AsyncTask<PostDataType, Intege
 				dialog.setMessage(m_context.getResources().getString(R.string.re_connect));
 				dialog.setNeutralButton(m_context.getResources().getString(R.string.str_ok), new AlertDialog.OnClickListener(){
 					@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							cancel(false);
 						}});
 				dialog.show();
@@ -161,7 +159,7 @@ public class HttpEnableWebServerAsyncTask extends AsyncTask<PostDataType, Intege
 				dialog.setMessage(m_context.getResources().getString(R.string.connect_error));
 				dialog.setNeutralButton(m_context.getResources().getString(R.string.str_ok), new AlertDialog.OnClickListener(){
 					@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							cancel(false);
 						}});
 						dialog.show();

@@ -85,7 +85,6 @@ public class HttpGetWebAppVersion extends AsyncTask<PostDataType, Integer, Strin
 
 	public String postData(PostDataType[] valueAryToSend) {
 		String result = null;
-		String xml = null;
 
 		HttpClient httpclient;
 
@@ -105,8 +104,7 @@ public class HttpGetWebAppVersion extends AsyncTask<PostDataType, Integer, Strin
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity httpEntity = response.getEntity();
-			xml = EntityUtils.toString(httpEntity);
-			result = xml;
+			result = EntityUtils.toString(httpEntity);
 		} catch (ClientProtocolException cpe) {
 			return result;
 		} catch (IOException ioe) {
@@ -131,8 +129,8 @@ public class HttpGetWebAppVersion extends AsyncTask<PostDataType, Integer, Strin
 			} else{
 				String content = result.substring(index);
 				is.setCharacterStream(new StringReader(content));
-				Document docDiceResult = db.parse(is);
-			Element funcItem = (Element) docDiceResult.getElementsByTagName("func").item(0);
+				Document doc = db.parse(is);
+			Element funcItem = (Element) doc.getElementsByTagName("func").item(0);
 			Element ownContent = (Element) funcItem.getElementsByTagName("ownContent").item(0);
 			Element qItem = (Element) ownContent.getElementsByTagName("qItem").item(0);
 			Element attr = (Element) qItem.getElementsByTagName("attr").item(0);

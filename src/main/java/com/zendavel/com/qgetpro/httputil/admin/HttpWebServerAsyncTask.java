@@ -83,13 +83,11 @@ public class HttpWebServerAsyncTask extends AsyncTask<PostDataType, Integer, Str
 	protected String doInBackground(PostDataType... params)
 	{	
 		pAry = params;
-		String result = postData(params);
-		return result;
+		return postData(params);
 	}
 	public String postData(PostDataType[] valueAryToSend)
     {
 		HttpClient httpclient;
-	    String s = null;
         String xml = null;
         if (m_settings.getUseSSL().equals("1"))
         {
@@ -119,18 +117,17 @@ public class HttpWebServerAsyncTask extends AsyncTask<PostDataType, Integer, Str
         }
         catch (ClientProtocolException e)
         {
-            return s;
+            return null;
         }
         catch (IOException e)
         {
-            return s;
+            return null;
         }        
         catch (Exception e)
 		{
         	e.printStackTrace();
 		}
-        s = xml;
-        return s;
+        return xml;
     }
 	@Override
 	protected void onPostExecute(String result)
@@ -228,9 +225,7 @@ public class HttpWebServerAsyncTask extends AsyncTask<PostDataType, Integer, Str
 		 m_context.getContentResolver().update(QGProvider.uriSettings, settingsCV, selection, selectionArgs);
 		 m_settings.setWebServerPort(resultPort);
 		 PostMachine.getAsyncHappyGetServerStatus(m_settings.getHappyGetServerStatusUrl(), m_settings);
-		 HttpInitialLoginAsyncTask HGLogin = null;
-		 HGLogin = new HttpInitialLoginAsyncTask(m_context, m_settings.gethappyGetLoginUrl(), 8, m_settings, loginActivityWeakRef,mType);
-		 HGLogin.execute(pAry);		
+		 new HttpInitialLoginAsyncTask(m_context, m_settings.gethappyGetLoginUrl(), 8, m_settings, loginActivityWeakRef,mType).execute(pAry);		
 	}
 	
 	public void getWebServerCDATA(String result)
@@ -256,30 +251,30 @@ public class HttpWebServerAsyncTask extends AsyncTask<PostDataType, Integer, Str
 		        nl = doc.getElementsByTagName("webServerEnabled");
 		        if(nl != null)
 		        {
-			        Element TitleEle = (Element) nl.item(0);
-			        if(TitleEle != null)
+			        Element element = (Element) nl.item(0);
+			        if(element != null)
 			        {
-			        	webServerEnabled = TitleEle.getFirstChild().getNodeValue();
+			        	webServerEnabled = element.getFirstChild().getNodeValue();
 			        }
 
 		        }
 		        nl = doc.getElementsByTagName("webServerPort");
 		        if(nl != null)
 		        {
-			        Element TitleEle = (Element) nl.item(0);
-			        if(TitleEle != null)
+			        Element element = (Element) nl.item(0);
+			        if(element != null)
 			        {
-			        	webServerPort = TitleEle.getFirstChild().getNodeValue();
+			        	webServerPort = element.getFirstChild().getNodeValue();
 			        }
 		        }
 
 		        nl = doc.getElementsByTagName("webServerSSL");
 		        if(nl != null)
 		        {
-			        Element TitleEle = (Element) nl.item(0);
-			        if(TitleEle != null)
+			        Element element = (Element) nl.item(0);
+			        if(element != null)
 			        {
-			        	webServerSSL = TitleEle.getFirstChild().getNodeValue();
+			        	webServerSSL = element.getFirstChild().getNodeValue();
 			        }
 
 		        }
@@ -288,10 +283,10 @@ public class HttpWebServerAsyncTask extends AsyncTask<PostDataType, Integer, Str
 		        nl = doc.getElementsByTagName("webServerSSLPort");
 		        if(nl != null)
 		        {
-			        Element TitleEle = (Element) nl.item(0);
-			        if(TitleEle != null)
+			        Element element = (Element) nl.item(0);
+			        if(element != null)
 			        {
-			        	webServerSSLPort = TitleEle.getFirstChild().getNodeValue();
+			        	webServerSSLPort = element.getFirstChild().getNodeValue();
 			        }
 
 		        }
