@@ -83,22 +83,17 @@ public class EnableQpkgTask extends AsyncTask<PostDataType, Integer, String>  im
 
         if (result != null && !result.equals("")) {
             if (mType == Parameter.HAPPYGET2) {
-                HttpWebServerAsyncTask httpWebServerAsyncTask = new HttpWebServerAsyncTask(m_context, m_settings.getWebServerUrl(), m_settings, loginActivityWeakRef,mType);
-                httpWebServerAsyncTask.execute(pAry);
+                new HttpWebServerAsyncTask(m_context, m_settings.getWebServerUrl(), m_settings, loginActivityWeakRef,mType).execute(pAry);
             } else if (mType ==Parameter.INNER_HAPPYGET2) {
-                HttpWebServerAsyncTask httpWebServerAsyncTask = new HttpWebServerAsyncTask(m_context, m_settings.getWebServerUrl(), m_settings, loginActivityWeakRef,mType);
-                httpWebServerAsyncTask.execute(pAry);
+                new HttpWebServerAsyncTask(m_context, m_settings.getWebServerUrl(), m_settings, loginActivityWeakRef,mType).execute(pAry);
             } else if (mType == Parameter.DOWNLOADSTATION) {
-                PostDataType pramAry[] = new PostDataType[0];
-                CheckDsAuthIdAsyncTask checkdsauthidasynctask = new CheckDsAuthIdAsyncTask(m_context, m_settings.getCheckDSAuthIdUrl(), m_settings, loginActivityWeakRef);
-                checkdsauthidasynctask.execute(pramAry);
+                new CheckDsAuthIdAsyncTask(m_context, m_settings.getCheckDSAuthIdUrl(), m_settings, loginActivityWeakRef).execute(new PostDataType[0]);
             } else if (mType == Parameter.INNER_DOWNLOADSTATION) {
                 m_settings.addServiceTryLoginDsTimes();
                 if(m_settings.getServiceTryLoginDsTimes()<4) {
                     PostDataType postparam = new PostDataType("admin", "1");
-                    PostDataType pramAry[] = {postparam};
-                    HttpInitialLoginDownloadStation httpinitiallogindownloadstation = new HttpInitialLoginDownloadStation(m_context, m_settings.getQdownloadLoginURl(), m_settings, loginActivityWeakRef, mType,mHandler);
-                    httpinitiallogindownloadstation.execute(pramAry);
+                    PostDataType paramAry[] = {postparam};
+                    new HttpInitialLoginDownloadStation(m_context, m_settings.getQdownloadLoginURl(), m_settings, loginActivityWeakRef, mType,mHandler).execute(paramAry);
                 }else if(m_settings.getServiceTryLoginDsTimes()==4) {
                     LogoutDialog.show(m_context);
                 }else if(m_settings.getServiceTryLoginDsTimes()>4) {
@@ -147,8 +142,7 @@ public class EnableQpkgTask extends AsyncTask<PostDataType, Integer, String>  im
 
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity httpEntity = response.getEntity();
-            String xml = EntityUtils.toString(httpEntity);
-            return xml;
+            return EntityUtils.toString(httpEntity);
         } catch (ClientProtocolException e) {
             return null;
         } catch (IOException e) {

@@ -236,11 +236,11 @@ public class GetQpkgInfoTask extends AsyncTask<PostDataType, Integer, String> im
 					if (m_settings.getServiceTryLoginDsTimes() < 4) {
 						final int pSize = 1;
 						PostDataType postparamA = new PostDataType("admin", "1");
-						PostDataType[] pramAry = new PostDataType[pSize];
-						pramAry[0] = postparamA;
+						PostDataType[] paramAry = new PostDataType[pSize];
+						paramAry[0] = postparamA;
 
 						new HttpInitialLoginDownloadStation(m_context, m_settings.getQdownloadLoginURl(), m_settings,
-								loginActivityWeakRef, Parameter.INNER_DOWNLOADSTATION, mHandler).execute(pramAry);
+								loginActivityWeakRef, Parameter.INNER_DOWNLOADSTATION, mHandler).execute(paramAry);
 					} else if (m_settings.getServiceTryLoginDsTimes() == 4)
 						LogoutDialog.show(m_context);
 					else
@@ -449,8 +449,7 @@ public class GetQpkgInfoTask extends AsyncTask<PostDataType, Integer, String> im
 
 				// Boolean.valueOf gives true only for "true" in any case, so "1" counts as
 				// disabled. This differs from "installed", which compares against "1".
-				Boolean enableBoolean = Boolean.valueOf(attr.getElementsByTagName("enable").item(0).getFirstChild().getNodeValue());
-				isWebAppEnable = enableBoolean;
+				isWebAppEnable = Boolean.valueOf(attr.getElementsByTagName("enable").item(0).getFirstChild().getNodeValue());
 
 			}
 		} catch (ParserConfigurationException e) {

@@ -128,7 +128,6 @@ public class GetQpkgLoactionTask extends AsyncTask<PostDataType, Integer, String
      * failure returns null; otherwise the body is returned.
      */
     private String postData(PostDataType[] valueAryToSend) {
-        String s = null;
         String xml = null;
 
         HttpClient httpclient;
@@ -151,9 +150,9 @@ public class GetQpkgLoactionTask extends AsyncTask<PostDataType, Integer, String
             HttpEntity httpEntity = response.getEntity();
             xml = EntityUtils.toString(httpEntity);
         } catch (ClientProtocolException e) {
-            return s;
+            return null;
         } catch (IOException e) {
-            return s;
+            return null;
         }catch (Exception e){
             e.printStackTrace();
         } finally {
@@ -162,8 +161,7 @@ public class GetQpkgLoactionTask extends AsyncTask<PostDataType, Integer, String
         // The locations are parsed before returning, so both fields are set by the time
         // onPostExecute runs.
         getCdataQpkgLocation(xml);
-        s = xml;
-        return s;
+        return xml;
     }
 
     /**
@@ -201,15 +199,15 @@ public class GetQpkgLoactionTask extends AsyncTask<PostDataType, Integer, String
                     // Expects internalName to have a text child. If it is missing, the exception
                     // lands in the final catch and the remaining items are not read.
                     String appNameString = ((Element) nameNode.item(0)).getFirstChild().getNodeValue();
-                    if (appNameString.equals("DownloadStation") || appNameString.equals("HappyGet2")){
+                    if (appNameString.equals(dsInternalName) || appNameString.equals(hgInternalName)){
                         NodeList nodeListPlatform = eleItem.getElementsByTagName("platform");
                         for (int j = 0; j < nodeListPlatform.getLength(); j++) {
-                            Element eleItem2 = (Element) nodeListPlatform.item(j);
+                            Element elePlatform = (Element) nodeListPlatform.item(j);
                             // platformID and location are read the same way, so a missing element
                             // also ends parsing at this item.
-                            String platformID =  ((Element) eleItem2.getElementsByTagName("platformID").item(0)).getFirstChild().getNodeValue();
+                            String platformID =  ((Element) elePlatform.getElementsByTagName("platformID").item(0)).getFirstChild().getNodeValue();
                             if (platformID.equals(mNasPlatform)) {
-                                NodeList locationNode = eleItem2.getElementsByTagName("location");
+                                NodeList locationNode = elePlatform.getElementsByTagName("location");
                                 Element locationEle = ((Element) locationNode.item(0));
                                 if (appNameString.equals(dsInternalName)){
                                     dsLocation = locationEle.getFirstChild().getNodeValue();
