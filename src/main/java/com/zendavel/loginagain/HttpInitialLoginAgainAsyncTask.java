@@ -36,9 +36,9 @@ public class HttpInitialLoginAgainAsyncTask extends AsyncTask<PostDataType,Integ
 	String mNasUrl = "";
 	int functionId = 0;
 
-	public HttpInitialLoginAgainAsyncTask(String m_nasUrl , int m_functionId,GlobalSettingsApplication settings) {
-		mNasUrl = m_nasUrl;
-		functionId = m_functionId;
+	public HttpInitialLoginAgainAsyncTask(String nasUrl , int funcId,GlobalSettingsApplication settings) {
+		mNasUrl = nasUrl;
+		functionId = funcId;
 		m_setting = settings;
 	}
 

@@ -43,8 +43,8 @@ public class HttpInitialLoginAgainDownloadStation extends AsyncTask<PostDataType
 	private static final int timeoutConnection = 5000;
 	private static final int timeoutSocket = 5000;
 	
-	public HttpInitialLoginAgainDownloadStation(Context context , String m_nasUrl , GlobalSettingsApplication settings) {
-		mNasUrl = m_nasUrl;
+	public HttpInitialLoginAgainDownloadStation(Context context , String nasUrl , GlobalSettingsApplication settings) {
+		mNasUrl = nasUrl;
 		m_context = context;
 		m_settings = settings;
 	}

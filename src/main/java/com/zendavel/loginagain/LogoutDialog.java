@@ -12,22 +12,22 @@ import com.zendavel.com.qgetpro.ServiceNotifyForDLView;
 import com.zendavel.com.qgetprotablet.R;
 
 public class LogoutDialog {
-	public static void show(final Context m_context){
-		Intent notifyIntent = new Intent(m_context, ServiceNotify.class);
-		m_context.stopService(notifyIntent);		
-		notifyIntent = new Intent(m_context, ServiceNotifyForDLView.class);
-		m_context.stopService(notifyIntent);
-		  AlertDialog.Builder dialog = new AlertDialog.Builder(m_context);
+	public static void show(final Context context){
+		Intent notifyIntent = new Intent(context, ServiceNotify.class);
+		context.stopService(notifyIntent);		
+		notifyIntent = new Intent(context, ServiceNotifyForDLView.class);
+		context.stopService(notifyIntent);
+		  AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		  dialog.setTitle("Qget");
-		  dialog.setMessage(m_context.getResources().getString(R.string.connect_error) + "," + m_context.getResources().getString(R.string.wrongUsernameorPassword));
-		  dialog.setNeutralButton(m_context.getResources().getString(R.string.title_section_logout),new DialogInterface.OnClickListener() {
+		  dialog.setMessage(context.getResources().getString(R.string.connect_error) + "," + context.getResources().getString(R.string.wrongUsernameorPassword));
+		  dialog.setNeutralButton(context.getResources().getString(R.string.title_section_logout),new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
             	   Intent intent = new Intent();
 
             	   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setClass(m_context,LoginActivity.class);
-					m_context.startActivity(intent);
+					intent.setClass(context,LoginActivity.class);
+					context.startActivity(intent);
 
                }
 	    });

@@ -79,7 +79,7 @@ public class ServerListAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// convertView is not reused, so every call inflates a new item.
-		ServerListItem serverItem = (ServerListItem) inflater.inflate(R.layout.qnap_login_widget_server_item, null, false);;
+		ServerListItem serverItem = (ServerListItem) inflater.inflate(R.layout.qnap_login_widget_server_item, null, false);
 		serverItem.position = position;
 		serverItem.setServerData(serverData);
 		serverItem.setServerName(serverData.getName());
