@@ -131,7 +131,7 @@ public class SessionManager {
                     readWebServerPort(session, useSSL);
                 }
                 server.setLastConnectType(types.get(i).intValue());
-                ehc.setErrorCode(0);
+                ehc.setErrorCode(RESULT_OK);
                 return session;
             }
             if (result == RESULT_REFUSED) {
