@@ -350,9 +350,9 @@ private void alarm(String errorMessage, View showHere) {
 	 if(rememberPasswordBox != null )
 	 {
 	  	 if(rememberPasswordBox.isChecked()){
-	  		 rememberPassword = "1";	  		
+	  		 rememberPassword = requestON;	  		
 	  	 } else {
-	  		 rememberPassword = "0";	  		 	  			  	
+	  		 rememberPassword = requestOFF;	  		 	  			  	
 	  	 }	  	 	  	 
 	 }
 
@@ -382,9 +382,9 @@ private void alarm(String errorMessage, View showHere) {
 	 if(useSSLBox != null )
 	 {
 	  	 if(useSSLBox.isChecked()){
-	  		useSSL = "1";
+	  		useSSL = requestON;
 	  	 } else {
-	  		useSSL = "0";	  			  	
+	  		useSSL = requestOFF;	  			  	
 	  	 }
 	 }
 	 

@@ -80,7 +80,7 @@ public class HttpEnableWebServerAsyncTask extends AsyncTask<PostDataType, Intege
 
 		HttpClient httpclient;
 
-		if (m_settings.getUseSSL().equals("1")) {
+		if (m_settings.getUseSSL().equals(requestON)) {
 			httpclient = MySSLSocketFactory.createMyHttpClient(m_settings
 					.getPortNum());
 		} else {
@@ -133,7 +133,7 @@ public class HttpEnableWebServerAsyncTask extends AsyncTask<PostDataType, Intege
 		if(result != null && !result.equals(""))
 		{
 			String resultPort;
-			if (m_settings.getUseSSL().equals("1"))
+			if (m_settings.getUseSSL().equals(requestON))
 			{
 				m_settings.setWebServerPort(mWebServerSSLPort);
 				resultPort = mWebServerSSLPort;
