@@ -272,9 +272,9 @@ public class LoginActivity extends CommonActivity {
 		showServerList();
 		if(requestCode == AUTO_SEARCH )
 		{
-			// Result code 1 means the search returned a server. Every row matching host, user name
+			// RESULT_FIRST_USER means the search returned a server. Every row matching host, user name
 			// and NAS name triggers a login, so duplicate rows log in more than once.
-			if(resultCode==1)
+			if(resultCode==RESULT_FIRST_USER)
 			{
 				String addHost = (String) data.getExtras().get("FIELD_SETTINGS_IP");
 				String addUserName = (String) data.getExtras().get("FIELD_SETTINGS_User_NAME");
