@@ -102,7 +102,7 @@ public class ServiceNotify extends Service {
                             settings.getDSRequestUrl(),settings,dsHandler,m_delayTime,null);
                     int TasklistGetDataLength = 6;
                     // The length must match the six assignments below.
-                    PostDataType[] pramAry = new PostDataType[TasklistGetDataLength];
+                    PostDataType[] paramAry = new PostDataType[TasklistGetDataLength];
                     PostDataType subfun = new PostDataType("subfun", "task");
                     PostDataType operation = new PostDataType("operation", "getTaskListEx");
                     PostDataType status = new PostDataType("status", "all");
@@ -113,13 +113,13 @@ public class ServiceNotify extends Service {
                     PostDataType from = new PostDataType("from", "0");
                     PostDataType to = new PostDataType("to", "50");
 
-                    pramAry[0] = subfun;
-                    pramAry[1] = operation;
-                    pramAry[2] = status;
-                    pramAry[3] = type;
-                    pramAry[4] = ver;
-                    pramAry[5] = sid;
-                    task.execute(pramAry);
+                    paramAry[0] = subfun;
+                    paramAry[1] = operation;
+                    paramAry[2] = status;
+                    paramAry[3] = type;
+                    paramAry[4] = ver;
+                    paramAry[5] = sid;
+                    task.execute(paramAry);
                 }
 
             }};

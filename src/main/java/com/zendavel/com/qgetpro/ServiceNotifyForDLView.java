@@ -77,7 +77,7 @@ public class ServiceNotifyForDLView extends Service {
 					task = new TaskListExHttpGETAsyncTask(ServiceNotifyForDLView.this,
 							settings.getDSRequestUrl(),settings,dsHandler,m_delayTime,null);
 					int TasklistGetDataLength = 6;
-					PostDataType[] pramAry = new PostDataType[TasklistGetDataLength];
+					PostDataType[] paramAry = new PostDataType[TasklistGetDataLength];
 					PostDataType subfun = new PostDataType("subfun", "task");
 					PostDataType operation = new PostDataType("operation", "getTaskListEx");
 					PostDataType status = new PostDataType("status", "all");
@@ -85,13 +85,13 @@ public class ServiceNotifyForDLView extends Service {
 					PostDataType ver = new PostDataType("ver", "3.0");
 					PostDataType sid = new PostDataType("sid", Parameter.authSid+"");
 
-					pramAry[0] = subfun;
-					pramAry[1] = operation;
-					pramAry[2] = status;
-					pramAry[3] = type;
-					pramAry[4] = ver;
-					pramAry[5] = sid;
-					task.execute(pramAry);
+					paramAry[0] = subfun;
+					paramAry[1] = operation;
+					paramAry[2] = status;
+					paramAry[3] = type;
+					paramAry[4] = ver;
+					paramAry[5] = sid;
+					task.execute(paramAry);
 				}
 			}
 		};
@@ -138,7 +138,7 @@ public class ServiceNotifyForDLView extends Service {
 		task = new TaskListExHttpGETAsyncTask(this,
 				settings.getDSRequestUrl(),settings,dsHandler,m_delayTime,null);
 		int TasklistGetDataLength = 6;
-		PostDataType[] pramAry = new PostDataType[TasklistGetDataLength];
+		PostDataType[] paramAry = new PostDataType[TasklistGetDataLength];
 		PostDataType subfun = new PostDataType("subfun", "task");
 		PostDataType operation = new PostDataType("operation", "getTaskListEx");
 		PostDataType status = new PostDataType("status", "all");
@@ -146,13 +146,13 @@ public class ServiceNotifyForDLView extends Service {
 		PostDataType ver = new PostDataType("ver", "3.0");
 		PostDataType sid = new PostDataType("sid", Parameter.authSid+"");
 
-		pramAry[0] = subfun;
-		pramAry[1] = operation;
-		pramAry[2] = status;
-		pramAry[3] = type;
-		pramAry[4] = ver;
-		pramAry[5] = sid;
-		task.execute(pramAry);		
+		paramAry[0] = subfun;
+		paramAry[1] = operation;
+		paramAry[2] = status;
+		paramAry[3] = type;
+		paramAry[4] = ver;
+		paramAry[5] = sid;
+		task.execute(paramAry);		
 		
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -425,8 +425,8 @@ public class WebViewActivity extends QgetSlideMenuActivity {
 	/** Adds the link as a Download Station task; HttpPostAsyncTaskDownload shows the result. */
 	private void sendToDs(String url) {
 		String sid = (Parameter.authSid != null) ? Parameter.authSid : sessionId;
-		PostDataType[] pramAry = PostMachine.getPostParamAry(url, 10, sid + "");
-		PostMachine.postDownload(this, settings.getDSRequestUrl(), sid, pramAry, 1, settings, this);
+		PostDataType[] paramAry = PostMachine.getPostParamAry(url, 10, sid + "");
+		PostMachine.postDownload(this, settings.getDSRequestUrl(), sid, paramAry, 1, settings, this);
 	}
 
 	/** Adds the current page to FavoriteWeb with a 200x200 ARGB_8888 thumbnail, as GuideActivity reads it. */

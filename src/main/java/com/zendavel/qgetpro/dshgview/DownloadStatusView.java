@@ -871,7 +871,7 @@ public class DownloadStatusView {
 		GetTaskInfoAsyncTask task = new GetTaskInfoAsyncTask(m_context, m_settings.getDSRequestUrl(), m_settings);
 		// The array length must match the six parameters filled in below.
 		int TasklistGetDataLength = 6;
-		PostDataType[] pramAry = new PostDataType[TasklistGetDataLength];
+		PostDataType[] paramAry = new PostDataType[TasklistGetDataLength];
 		PostDataType subfun = new PostDataType("subfun", "task");
 		PostDataType operation = new PostDataType("operation", "getTaskInfo");
 		PostDataType type = new PostDataType("type", taskType);
@@ -879,13 +879,13 @@ public class DownloadStatusView {
 		PostDataType sid = new PostDataType("sid", "" + Parameter.authSid);
 		PostDataType ver = new PostDataType("ver", "3.0");
 		PostDataType mTaskId = new PostDataType("id", taskId);
-		pramAry[0] = subfun;
-		pramAry[1] = operation;
-		pramAry[2] = type;
-		pramAry[3] = sid;
-		pramAry[4] = ver;
-		pramAry[5] = mTaskId;
-		task.execute(pramAry);
+		paramAry[0] = subfun;
+		paramAry[1] = operation;
+		paramAry[2] = type;
+		paramAry[3] = sid;
+		paramAry[4] = ver;
+		paramAry[5] = mTaskId;
+		task.execute(paramAry);
 	}
 	
 	private void getHGTaskPath(String id, String quality, String playlist) {

@@ -99,9 +99,9 @@ public class CheckDsAuthIdAsyncTask extends AsyncTask<PostDataType, Integer, Str
 			if(errorCode.equals("903"))
 			{
 				PostDataType postparamA = new PostDataType("admin", "1");
-				PostDataType pramAry[] = { postparamA };
+				PostDataType paramAry[] = { postparamA };
 				new HttpInitialLoginDownloadStation(m_context,m_settings.getQdownloadLoginURl(),
-						m_settings,loginActivityWeakRef,Parameter.DOWNLOADSTATION, null).execute(pramAry);
+						m_settings,loginActivityWeakRef,Parameter.DOWNLOADSTATION, null).execute(paramAry);
 				return;
 			}
     	}

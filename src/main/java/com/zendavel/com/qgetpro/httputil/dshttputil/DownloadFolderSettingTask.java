@@ -145,10 +145,10 @@ public class DownloadFolderSettingTask extends AsyncTask<PostDataType, Integer, 
 				if (m_settings.getServiceTryLoginDsTimes()<4)
 				{
 					PostDataType postparamA = new PostDataType("admin","1");
-					PostDataType[] pramAry = new PostDataType[1];
-					pramAry[0] = postparamA;
+					PostDataType[] paramAry = new PostDataType[1];
+					paramAry[0] = postparamA;
 					HttpInitialLoginAgainDownloadStation httpLoginDS = new HttpInitialLoginAgainDownloadStation(m_context, m_settings.getQdownloadLoginURl(), m_settings);
-					httpLoginDS.execute(pramAry);
+					httpLoginDS.execute(paramAry);
 				}
 				else if(m_settings.getServiceTryLoginDsTimes()==4)
 				{

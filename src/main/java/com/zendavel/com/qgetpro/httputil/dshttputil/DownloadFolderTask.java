@@ -116,12 +116,12 @@ public class DownloadFolderTask extends AsyncTask<String, Integer, String> {
 					if (m_settings.getServiceTryLoginDsTimes() < 4) {
 						PostDataType postparamA = new PostDataType("admin",
 								"1");
-						PostDataType[] pramAry = new PostDataType[1];
-						pramAry[0] = postparamA;
+						PostDataType[] paramAry = new PostDataType[1];
+						paramAry[0] = postparamA;
 						HttpInitialLoginAgainDownloadStation httpLoginDS = new HttpInitialLoginAgainDownloadStation(
 								m_context, m_settings.getQdownloadLoginURl(),
 								m_settings);
-						httpLoginDS.execute(pramAry);
+						httpLoginDS.execute(paramAry);
 					} else if (m_settings.getServiceTryLoginDsTimes() == 4) {
 						LogoutDialog.show(m_context);
 					} else if (m_settings.getServiceTryLoginDsTimes() > 4) {

@@ -78,8 +78,8 @@ public class GetTaskInfoAsyncTask extends AsyncTask<PostDataType, Integer, Strin
 				if(m_settings.getServiceTryLoginDsTimes() < 4)
 				{
 					PostDataType postparamA = new PostDataType("admin", "1");
-					PostDataType[] pramAry = { postparamA };
-					new HttpInitialLoginAgainDownloadStation(m_context,m_settings.getQdownloadLoginURl(),m_settings).execute(pramAry);
+					PostDataType[] paramAry = { postparamA };
+					new HttpInitialLoginAgainDownloadStation(m_context,m_settings.getQdownloadLoginURl(),m_settings).execute(paramAry);
 					return;
 				}
 				else if(m_settings.getServiceTryLoginDsTimes() == 4)

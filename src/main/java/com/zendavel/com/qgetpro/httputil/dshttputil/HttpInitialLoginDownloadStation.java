@@ -188,8 +188,8 @@ public class HttpInitialLoginDownloadStation extends AsyncTask<PostDataType, Int
 								PostDataType[] pAry = { sid };
 								new HttpInitialLogoutDownloadStation(m_context,m_settings.getQdownloadLogOutURl(),m_settings).execute(pAry);
 								PostDataType postparamA = new PostDataType("admin", "1");
-								PostDataType[] pramAry = { postparamA };
-								new HttpInitialLoginDownloadStation(m_context,m_settings.getQdownloadLoginURl(),m_settings, loginActivityWeakRef, mType, mHandler).execute(pramAry);
+								PostDataType[] paramAry = { postparamA };
+								new HttpInitialLoginDownloadStation(m_context,m_settings.getQdownloadLoginURl(),m_settings, loginActivityWeakRef, mType, mHandler).execute(paramAry);
 								return;
 							}
 						} catch (JSONException e) {

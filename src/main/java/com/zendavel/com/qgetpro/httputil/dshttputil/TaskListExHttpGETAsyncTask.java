@@ -81,8 +81,8 @@ public class TaskListExHttpGETAsyncTask extends AsyncTask<PostDataType, Integer,
 						if (m_settings.getServiceTryLoginDsTimes() < 4)
 						{
 							PostDataType postparamA = new PostDataType("admin", "1");
-							PostDataType[] pramAry = new PostDataType[]{postparamA};
-							new HttpInitialLoginAgainDownloadStation(m_context,m_settings.getQdownloadLoginURl(),m_settings).execute(pramAry);
+							PostDataType[] paramAry = new PostDataType[]{postparamA};
+							new HttpInitialLoginAgainDownloadStation(m_context,m_settings.getQdownloadLoginURl(),m_settings).execute(paramAry);
 						}
 						else if (m_settings.getServiceTryLoginDsTimes() == 4)
 						{
